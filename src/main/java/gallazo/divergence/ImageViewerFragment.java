@@ -1,0 +1,106 @@
+package gallazo.divergence;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Toast;
+
+import com.a.a.b.c_2;
+import com.a.a.b.d_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.channels.FileChannel;
+
+public class ImageViewerFragment extends Fragment {
+    String imageUrl;
+    ZoomImageView imageView;
+    d_2 imageLoader = d_2.a();
+    c_2 displayOptions = new c_2.a()
+            .b(true)
+            .a(true)
+            .b(android.R.drawable.stat_notify_sync)
+            .a(android.R.drawable.stat_notify_sync)
+            .a(com.a.a.b.a.d.EXACTLY_STRETCHED)
+            .a();
+    Button saveButton;
+    Handler handler;
+    /**
+     * The arguments must hold the image address under "url".
+     */
+    public ImageViewerFragment newInstance(Bundle args){
+        ImageViewerFragment fragment = new ImageViewerFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        handler = new Handler();
+        View view = inflater.inflate(R.layout.image_viewer, null);
+        Bundle extra = getArguments();
+        imageUrl = extra.getString("url");
+        imageView = (ZoomImageView) view.findViewById(R.id.imageView);
+        saveButton = (Button) view.findViewById(R.id.save_image);
+        // Saving runs on a worker thread so the file copy stays off the UI thread.
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Thread thread = new SaveImageThread();
+                thread.start();
+            }
+        });
+        imageLoader.a(imageUrl, imageView, displayOptions);
+        Log.d("image", "imageDL" + imageUrl);
+        return view;
+    }
+
+    /**
+     * Copies the loader's cached file for imageUrl into twitter_image_download on external
+     * storage, then reports the result with a toast.
+     */
+    class SaveImageThread extends Thread{
+        boolean saved = false;
+        @Override
+        public void run() {
+            File src = imageLoader.b().a(imageUrl);
+            File dcim = Environment.getExternalStorageDirectory();
+            // ':' and '/' are stripped to form a file name, e.g. "a:b/c.jpg" becomes "abc.jpg".
+            String name = imageUrl.replaceAll("[:/]","");
+            File dst = new File(dcim.getPath() + "/twitter_image_download/" , name);
+            try {
+                // createNewFile returns false when the file already exists. Nothing is copied
+                // then, and the save is reported as failed. A missing directory throws instead and
+                // also ends in failure.
+                if(dst.createNewFile()) {
+                    FileChannel fromChannel = new FileInputStream(src).getChannel();
+                    FileChannel toChannel = new FileOutputStream(dst).getChannel();
+                    fromChannel.transferTo(0, fromChannel.size(), toChannel);
+                    fromChannel.close();
+                    toChannel.close();
+                    saved = true;
+                }
+            }catch(Exception e) {
+                Log.d("error", "error");
+            }
+            // The handler was created on the main thread in onCreateView, so the toast runs there.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if(saved) {
+                        Toast.makeText(getActivity(), "保存しました", Toast.LENGTH_SHORT).show();
+                    }else {
+                        Toast.makeText(getActivity(), "保存出来ませんでした", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
+        }
+    }
+}
