@@ -53,7 +53,7 @@ public class ConversationFragment extends Fragment {
             getLoaderManager().restartLoader(0, bundle, new LoaderManager.LoaderCallbacks<Object>() {
                 @Override
                 public Loader<Object> onCreateLoader(int i, Bundle bundle) {
-                    // The loader takes its Twitter client from TimelineHost, not from the
+                    // The loader takes its Twitter client from SessionState, not from the
                     // "Twitter" entry put in the bundle.
                     return new TweetActionLoader(getActivity().getApplicationContext(), bundle);
                 }
@@ -80,7 +80,7 @@ public class ConversationFragment extends Fragment {
 
 
     /*インフレートしてリストを設定し、引数のステータスから会話の取得を始める
-    statusAdapterはnew TweetListAdapterで作ってからTimelineHost.adaptersにaddする*/
+    statusAdapterはnew TweetListAdapterで作ってからSessionState.tweetAdaptersにaddする*/
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //表示させるステータスを入れるリスト作成
@@ -91,7 +91,7 @@ public class ConversationFragment extends Fragment {
         MainActivity activity = (MainActivity)getActivity();
         // This registration in the shared adapter list is undone in onDestroy, so each add needs
         // that matching remove.
-        TimelineHost.adapters.add(statusAdapter);
+        SessionState.tweetAdapters.add(statusAdapter);
 
 
 
@@ -99,7 +99,7 @@ public class ConversationFragment extends Fragment {
         Bundle bundle = getArguments();
 
         View view = inflater.inflate(R.layout.operator_fragment, null);
-        view.setBackgroundColor(getResources().getColor(TimelineHost.backgroundColorRes));
+        view.setBackgroundColor(getResources().getColor(SessionState.backgroundColor));
         //広告
         adView = (AdView) view.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -134,7 +134,7 @@ public class ConversationFragment extends Fragment {
         // ancestors follow below it in order.
         Status[] statusHolder = {status};
         statusAdapter.addStatus(statusHolder[0]);
-        loadConversation(MainActivity.twitter, status);
+        loadConversation(SessionState.twitter, status);
 
         return view;
     }
@@ -144,7 +144,7 @@ public class ConversationFragment extends Fragment {
         super.onDestroy();
         // This relies on onCreateView having run, since both the adapter and adView are created
         // there.
-        TimelineHost.adapters.remove(statusAdapter);
+        SessionState.tweetAdapters.remove(statusAdapter);
         adView.destroy();
         Log.d("Tag", "Destroy_conversation");
     }

@@ -83,7 +83,7 @@ public class DirectMessageFragment extends Fragment {
 
     class FetchMessagesThread extends Thread {
         ResponseList<DirectMessage> messages = null;
-        Twitter twitter = Globals.twitter;
+        Twitter twitter = SessionState.twitter;
 
         @Override
         public void run() {

@@ -1,5 +1,6 @@
 package gallazo.divergence;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -26,6 +27,13 @@ public class HistoryFragment extends Fragment {
         historyAdapter.insert(item, 0);
     }
 
+    /**
+     * Makes the adapter before the tab is first shown, so stream events that come earlier are kept.
+     */
+    public void setParentActivity(Activity activity) {
+        initAdapter(activity);
+    }
+
     public void initAdapter(Context context) {
         historyAdapter = new HistoryAdapter(context);
     }
@@ -49,7 +57,7 @@ public class HistoryFragment extends Fragment {
                 args.putString("action", "follow_check");
                 args.putSerializable("target", user);
                 args.putLong("userId", user.getId());
-                args.putSerializable("Twitter", TimelineHost.twitter);
+                args.putSerializable("Twitter", SessionState.twitter);
                 Fragment fragment = new ProfileFragment().newInstance(args);
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                 fragmentTransaction.addToBackStack(null);

@@ -92,7 +92,7 @@ public class HomeTimelineFragment extends TimelineFragment {
         if (getAdapter() != null) {
             // status must be a retweet, because its retweeted status is dereferenced. If it is
             // found it is updated in place, otherwise it is prepended.
-            int index = getAdapter().findStatusIndex(status.getRetweetedStatus().getId());
+            int index = getAdapter().findPosition(status.getRetweetedStatus().getId());
             if (index >= 0) {
                 getAdapter().updateStatus(status);
             }else{

@@ -77,8 +77,8 @@ public class ImageViewerFragment extends Fragment {
             File dst = new File(dcim.getPath() + "/twitter_image_download/" , name);
             try {
                 // createNewFile returns false when the file already exists. Nothing is copied
-                // then, and the save is reported as failed. A missing directory throws instead and
-                // also ends in failure.
+                // then, and the save is reported as failed. The directory is made first if missing.
+                dst.getParentFile().mkdirs();
                 if(dst.createNewFile()) {
                     FileChannel fromChannel = new FileInputStream(src).getChannel();
                     FileChannel toChannel = new FileOutputStream(dst).getChannel();

@@ -80,7 +80,7 @@ public class ListTimelineFragment extends Fragment implements SwipeRefreshLayout
             newerPagers[i] = new NewerPaging();
             olderPagers[i] = new OlderPaging();
             adapters[i] = new TweetListAdapter(context);
-            TimelineHost.tweetAdapters.add(adapters[i]);
+            SessionState.tweetAdapters.add(adapters[i]);
             i++;
         }
     }
@@ -113,7 +113,7 @@ public class ListTimelineFragment extends Fragment implements SwipeRefreshLayout
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        twitter = TimelineHost.twitter;
+        twitter = SessionState.twitter;
         View view = inflater.inflate(R.layout.swipe_listview, null);
         MainActivity activity = (MainActivity) getActivity();
         Log.d("tag", "oncreateview");

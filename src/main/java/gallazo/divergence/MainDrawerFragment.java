@@ -127,8 +127,8 @@ public class MainDrawerFragment extends Fragment {
 			}
 		}else { //通常起動時
 
-			twitter= TwitterAccount.twitter;
-			twitterStream=TwitterProvider.createTwitterStream(getActivity());
+			twitter= SessionState.twitter;
+			twitterStream=AccessTokenStore.createTwitterStream(getActivity());
 			handler = new Handler();
 
 			//各Fragmentをインスタンス化
@@ -183,10 +183,10 @@ public class MainDrawerFragment extends Fragment {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					//現在のUSER名と選択したやつが異なるときのみ動作
-					if (!TwitterAccount.screenName.equals(accountAdapter.getItem(position))) {
+					if (!SessionState.userName.equals(accountAdapter.getItem(position))) {
 						Log.d("MainFragment","onitemselectedspinner");
-						int id_User=TwitterProvider.findUserIndex( (String) accountAdapter.getItem(position));
-						TwitterAccount.accountChangeListener.onAccountChanged(id_User);
+						int id_User=AccessTokenStore.findUserIndex( (String) accountAdapter.getItem(position));
+						SessionState.activity.onAccountChanged(id_User);
 					}
 				}
 
@@ -197,7 +197,7 @@ public class MainDrawerFragment extends Fragment {
 			};
 
 			// The selection is set before the listener is attached, and with no animation.
-			accountSpinner.setSelection(accountAdapter.getPosition(TwitterAccount.screenName), false);
+			accountSpinner.setSelection(accountAdapter.getPosition(SessionState.userName), false);
 			accountSpinner.setOnItemSelectedListener(spinnerListener);
 
 			icon.setOnClickListener(new View.OnClickListener() {
@@ -563,9 +563,9 @@ public class MainDrawerFragment extends Fragment {
 		@Override
 		public void run() {
 			try {
-				// This uses TwitterAccount.userId, not this fragment's userId field. On
+				// This uses SessionState.userId, not this fragment's userId field. On
 				// TwitterException the Lists group keeps no children.
-				userLists = twitter.getUserLists(TwitterAccount.userId);
+				userLists = twitter.getUserLists(SessionState.userId);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -601,7 +601,7 @@ public class MainDrawerFragment extends Fragment {
 				Log.d("tw","onStatus");
 				// Every non-retweet passes, and so do retweets made by accounts other than the
 				// current one. Retweets by the current account are dropped here.
-				if (!status.isRetweet() || status.getUser().getId() != TwitterAccount.userId) {
+				if (!status.isRetweet() || status.getUser().getId() != SessionState.userId) {
 					handler.post(new Runnable() {
 						public void run() {
 
@@ -617,7 +617,7 @@ public class MainDrawerFragment extends Fragment {
 				// Only retweets of the current account's own tweets produce a toast and a history
 				// entry.
 				if (status.isRetweet()) {
-					if (status.getRetweetedStatus().getUser().getId() == TwitterAccount.userId) {
+					if (status.getRetweetedStatus().getUser().getId() == SessionState.userId) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -632,7 +632,7 @@ public class MainDrawerFragment extends Fragment {
 				} else {
 					// A mention is a non-retweet whose text contains "@" plus the current screen
 					// name, and only when mention entities are non-null.
-					if (status.getUserMentionEntities() != null && status.getText().contains("@"+TwitterAccount.screenName)) {
+					if (status.getUserMentionEntities() != null && status.getText().contains("@"+SessionState.userName)) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -666,7 +666,7 @@ public class MainDrawerFragment extends Fragment {
 
 			@Override
 			public void onFavorite(final User source, final User target, final Status favoritedStatus) {
-				if (target.getId() == TwitterAccount.userId) {
+				if (target.getId() == SessionState.userId) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -679,7 +679,7 @@ public class MainDrawerFragment extends Fragment {
 
 			@Override
 			public void onUnfavorite(final User source, final User target, final Status unfavoritedStatus) {
-				if (target.getId() == TwitterAccount.userId) {
+				if (target.getId() == SessionState.userId) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -693,7 +693,7 @@ public class MainDrawerFragment extends Fragment {
 			@Override
 			public void onFollow(final User source, final User followedUser) {
 				Log.d("tw","onFollow"+followedUser.getName());
-				if (followedUser.getId() == TwitterAccount.userId) {
+				if (followedUser.getId() == SessionState.userId) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -708,7 +708,7 @@ public class MainDrawerFragment extends Fragment {
 			public void onUnfollow(final User source, final User unfollowedUser) {
 				Log.d("tw","onUnFollow"+unfollowedUser.getName());
 
-				if (unfollowedUser.getId() == TwitterAccount.userId) {
+				if (unfollowedUser.getId() == SessionState.userId) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -722,7 +722,7 @@ public class MainDrawerFragment extends Fragment {
 			@Override
 			public void onBlock(final User source, final User blockedUser) {
 				Log.d("tw","onBlock"+blockedUser.getName());
-				if (blockedUser.getId() == TwitterAccount.userId) {
+				if (blockedUser.getId() == SessionState.userId) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -737,7 +737,7 @@ public class MainDrawerFragment extends Fragment {
 			@Override
 			public void onUnblock(final User source, final User unblockedUser) {
 				Log.d("tw","onUNBlock"+unblockedUser.getName());
-				if (unblockedUser.getId() == TwitterAccount.userId) {
+				if (unblockedUser.getId() == SessionState.userId) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -825,7 +825,7 @@ public class MainDrawerFragment extends Fragment {
 
 			@Override
 			public void onQuotedTweet(final User source, final User target, final Status quotingTweet) {
-				if (target.getId() == TwitterAccount.userId) {
+				if (target.getId() == SessionState.userId) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -946,7 +946,7 @@ public class MainDrawerFragment extends Fragment {
 						bundle.putLong(getString(R.string.userId), user.getId());
 						bundle.putSerializable(getString(R.string.Twitter), twitter);
 						ProfileFragment f = new ProfileFragment();
-						f = f.withArguments(bundle);
+						f = f.newInstance(bundle);
 						// Add ProfileDialog to current view
 						FragmentTransaction transaction = getFragmentManager().beginTransaction();
 						// The profile is added over android.R.id.content on the back stack, so

@@ -23,12 +23,12 @@ import twitter4j.User;
 
 /**
  * Full-screen dialog that loads the signed-in profile and edits its name, bio, location and URL.
- * It uses the client held in MainActivity.twitter, read when the fragment is constructed.
+ * It uses the client held in SessionState.twitter, read when the fragment is constructed.
  */
 public class ProfileSettingsDialog extends DialogFragment {
 
     Handler handler;
-    Twitter twitter = MainActivity.twitter;
+    Twitter twitter = SessionState.twitter;
     EditText nameField, bioField, locationField, urlField;
     Button updateButton;
     User user;

@@ -113,7 +113,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
                 Bundle arguments = new Bundle();
                 arguments.putSerializable("status", adapter.getStatus(position));
-                DialogFragment dialogTweets = StatusActionsDialog.newInstance(arguments);
+                DialogFragment dialogTweets = TweetMenuDialog.newInstance(arguments);
                 dialogTweets.show(getActivity().getFragmentManager(), "dialog");
 
             }
@@ -124,7 +124,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
                 Bundle arguments = new Bundle();
                 arguments.putSerializable("status", adapter.getStatus(position));
-                DialogFragment dialogTweets = StatusLongPressDialog.newInstance(arguments);
+                DialogFragment dialogTweets = TweetActionDialog.newInstance(arguments);
                 dialogTweets.show(getActivity().getFragmentManager(), "dialog");
 
                 return true;
@@ -170,7 +170,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
         Twitter twitter;
 
         SearchThread() {
-            twitter = TimelineHost.twitter;
+            twitter = SessionState.twitter;
         }
 
         @Override
@@ -220,7 +220,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
         Twitter twitter;
 
         LoadMoreThread() {
-            twitter = TimelineHost.twitter;
+            twitter = SessionState.twitter;
         }
 
         @Override
@@ -264,7 +264,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
         Twitter twitter;
 
         RefreshThread() {
-            twitter = TimelineHost.twitter;
+            twitter = SessionState.twitter;
         }
 
         @Override

@@ -309,9 +309,9 @@ public class SettingsFragment extends PreferenceFragment {
                                 muteManager.removeUserMute(item);
                                 break;
                             case "ClientMute":
-                                // Client mutes are also dropped from TimelineHost.clientMutes as
+                                // Client mutes are also dropped from SessionState.clientMutes as
                                 // well as from the stored set.
-                                TimelineHost.clientMutes.remove(item);
+                                SessionState.clientMutes.remove(item);
                                 muteManager.removeClientMute(item);
                                 break;
                             case "ExceptionMute":

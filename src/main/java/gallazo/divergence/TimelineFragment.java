@@ -1,5 +1,6 @@
 package gallazo.divergence;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
@@ -76,9 +77,16 @@ public abstract class TimelineFragment extends Fragment  implements SwipeRefresh
 		}
 	}
 
+	/**
+	 * Makes the adapter before the tab is first shown, so stream events that come earlier are kept.
+	 */
+	public void setParentActivity(Activity activity) {
+		initAdapter(activity);
+	}
+
 	public void initAdapter(Context context) {
         adapter = new TweetListAdapter(context);
-		SharedData.adapters.add(adapter);
+		SessionState.tweetAdapters.add(adapter);
 	}
 
 
@@ -192,8 +200,8 @@ public abstract class TimelineFragment extends Fragment  implements SwipeRefresh
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		twitter = SharedData.twitter;
-		// The adapter outlives view recreation, so it is added to SharedData.adapters only once.
+		twitter = SessionState.twitter;
+		// The adapter outlives view recreation, so it is added to SessionState.tweetAdapters only once.
 		if(adapter == null) {
 			initAdapter(getActivity());
 		}
@@ -209,13 +217,13 @@ public abstract class TimelineFragment extends Fragment  implements SwipeRefresh
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("status", this.adapter.getStatus(position));
-		StatusDialogFragment.newInstance(bundle).show(getActivity().getFragmentManager(), "dialog");
+		TweetMenuDialog.newInstance(bundle).show(getActivity().getFragmentManager(), "dialog");
 	}
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long itemId) {
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("status", this.adapter.getStatus(position));
-		StatusMenuDialogFragment.newInstance(bundle).show(getActivity().getFragmentManager(), "dialog");
+		TweetActionDialog.newInstance(bundle).show(getActivity().getFragmentManager(), "dialog");
 		// Returning true consumes the long press, so onItemClick does not also fire.
 		return true;
 	}

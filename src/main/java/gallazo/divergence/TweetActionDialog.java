@@ -72,7 +72,7 @@ public class TweetActionDialog extends DialogFragment {
                         editor.apply();
                         // The in-memory set is updated along with the stored one, so the mute
                         // takes effect without reloading the preferences.
-                        Globals.userMutes.add(targetStatus.getUser().getScreenName());
+                        SessionState.userMutes.add(targetStatus.getUser().getScreenName());
                         Toast.makeText(getActivity(), getString(R.string.ADD_USER_MUTE) + targetStatus.getUser().getScreenName(), Toast.LENGTH_SHORT).show();
                         break;
                     case 2:
@@ -87,7 +87,7 @@ public class TweetActionDialog extends DialogFragment {
                         editor3.apply();
                         editor3.putStringSet("ClientMute",list3);
                         editor3.apply();
-                        Globals.clientMutes.add(targetStatus.getSource().replaceAll("<.+?>", ""));
+                        SessionState.clientMutes.add(targetStatus.getSource().replaceAll("<.+?>", ""));
                         Toast.makeText(getActivity(), getString(R.string.ADD_CLIENT_MUTE) + targetStatus.getSource().replaceAll("<.+?>", ""), Toast.LENGTH_SHORT).show();
                         break;
                     case 3:
@@ -104,7 +104,7 @@ public class TweetActionDialog extends DialogFragment {
                         editor4.apply();
                         editor4.putStringSet("HideRT", list4);
                         editor4.apply();
-                        Globals.hideRtUsers.add(targetStatus.getUser().getScreenName());
+                        SessionState.hideRtUsers.add(targetStatus.getUser().getScreenName());
                         Toast.makeText(getActivity(), getString(R.string.ADD_HIDE_RT) + targetStatus.getUser().getScreenName(), Toast.LENGTH_SHORT).show();
                         break;
                     case 5:
@@ -116,7 +116,7 @@ public class TweetActionDialog extends DialogFragment {
                         editor5.apply();
                         editor5.putStringSet("ExceptionMute", list5);
                         editor5.apply();
-                        Globals.exceptionUsers.add(targetStatus.getUser().getScreenName());
+                        SessionState.exceptionMutes.add(targetStatus.getUser().getScreenName());
                         Toast.makeText(getActivity(), getString(R.string.ADD_EXCEPTION_MUTE) + targetStatus.getUser().getScreenName(), Toast.LENGTH_SHORT).show();
                         break;
                     case 6:
@@ -174,7 +174,7 @@ public class TweetActionDialog extends DialogFragment {
                     editor.apply();
                     editor.putStringSet("WordMute", list);
                     editor.apply();
-                    Globals.wordMutes.add(input.getText().toString());
+                    SessionState.wordMutes.add(input.getText().toString());
                     Toast.makeText(getActivity(), getString(R.string.ADD_WORD_MUTE) + input.getText().toString(), Toast.LENGTH_SHORT).show();
                 }
             });

@@ -38,9 +38,9 @@ public class TweetActionLoader extends AsyncTaskLoader {
 
     public TweetActionLoader(Context context, Bundle bundle){
         super(context);
-        // The client and the current user's id come from TimelineHost, not from the bundle.
-        twitter = TimelineHost.twitter;
-        sourceUserId = TimelineHost.userId;
+        // The client and the current user's id come from SessionState, not from the bundle.
+        twitter = SessionState.twitter;
+        sourceUserId = SessionState.userId;
         pendingLoad = false;
         // Most keys are string resources, so callers must store values under the same resource
         // text. "paging" is a literal key.

@@ -155,7 +155,7 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
                 Bundle args = new Bundle();
                 args.putString("url", url);
                 ImageViewerFragment fragment = new ImageViewerFragment().newInstance(args);
-                FragmentTransaction fragmentTransaction = TimelineHost.activity.getFragmentManager().beginTransaction();
+                FragmentTransaction fragmentTransaction = SessionState.activity.getFragmentManager().beginTransaction();
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.add(android.R.id.content, fragment).commit();
             }
@@ -214,7 +214,7 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
                 Bundle args = new Bundle();
                 args.putSerializable("status", status);
                 ConversationFragment fragment = new ConversationFragment().newInstance(args);
-                FragmentTransaction fragmentTransaction = TimelineHost.activity.getFragmentManager().beginTransaction();
+                FragmentTransaction fragmentTransaction = SessionState.activity.getFragmentManager().beginTransaction();
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.add(android.R.id.content, fragment).commit();
             }
@@ -349,7 +349,7 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
     public void onFavoriteCreated(twitter4j.Status status) {
         // Every open timeline gets the result, so the same tweet shows its new favorite state
         // everywhere. Only this adapter's pending flag is cleared.
-        for (TweetListAdapter adapter : TimelineHost.adapters) {
+        for (TweetListAdapter adapter : SessionState.tweetAdapters) {
             adapter.updateStatus(status);
         }
         actionPending = false;
@@ -362,7 +362,7 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
 
     @Override
     public void onFavoriteDestroyed(twitter4j.Status status) {
-        for (TweetListAdapter adapter : TimelineHost.adapters) {
+        for (TweetListAdapter adapter : SessionState.tweetAdapters) {
             adapter.updateStatus(status);
         }
         actionPending = false;
@@ -456,9 +456,9 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
         twitter4j.Status status = getStatus(position);
         if (status.isRetweet()) {
             return 1;
-        } else if (status.getText().contains("@" + TimelineHost.screenName)) {
+        } else if (status.getText().contains("@" + SessionState.userName)) {
             return 2;
-        } else if (TimelineHost.screenName.equals(status.getUser().getScreenName())) {
+        } else if (SessionState.userName.equals(status.getUser().getScreenName())) {
             return 3;
         }
         return 0;

@@ -261,8 +261,8 @@ public class TweetMenuDialog extends DialogFragment implements TwitterActions.Tw
                         if (item.userId != -1) {
                             args3.putLong("userId", item.userId);
                         }
-                        args3.putSerializable("Twitter",MainActivity.twitter);
-                        ProfileFragment newFragment3 = new ProfileFragment().withArguments(args3);
+                        args3.putSerializable("Twitter",SessionState.twitter);
+                        ProfileFragment newFragment3 = new ProfileFragment().newInstance(args3);
                         FragmentTransaction transaction3 =getFragmentManager().beginTransaction();
                         transaction3.addToBackStack(null);
                         transaction3.add(android.R.id.content,newFragment3).commit();
@@ -500,21 +500,21 @@ public class TweetMenuDialog extends DialogFragment implements TwitterActions.Tw
     public void onFavoriteCreated(Status status) {
         // The change is pushed to every open timeline adapter, so the same tweet is updated in
         // every list that shows it.
-        for (TweetListAdapter adapter:SessionState.timelineAdapters) {
+        for (TweetListAdapter adapter:SessionState.tweetAdapters) {
             adapter.updateStatus(status);
         }
     }
 
     @Override
     public void onFavoriteDestroyed(Status status) {
-        for (TweetListAdapter adapter:SessionState.timelineAdapters) {
+        for (TweetListAdapter adapter:SessionState.tweetAdapters) {
             adapter.updateStatus(status);
         }
     }
 
     @Override
     public void onRetweeted(Status status) {
-        for (TweetListAdapter adapter:SessionState.timelineAdapters) {
+        for (TweetListAdapter adapter:SessionState.tweetAdapters) {
             adapter.updateRetweetedStatus(status);
         }
 
