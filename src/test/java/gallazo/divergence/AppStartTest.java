@@ -12,13 +12,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.Status;
 
 /**
  * The app's start (J1, J2): a first launch signs in as a seed user and Home shows the timeline.
- * Run alone with -Dstart.wait=SECONDS, it goes on printing what Home shows while the stand-in
- * runs, so another seed account can post through it.
+ * Run alone with -Dstart.wait=SECONDS, it goes on printing new Home rows and toasts while the
+ * stand-in runs, so that another seed account can act through it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -34,10 +35,15 @@ public class AppStartTest {
 
         System.out.println("Stand-in service: " + AppDriver.BASE);
         int shown = print(home, 0);
+        int toasts = ShadowToast.shownToastCount();
         long end = System.currentTimeMillis() + 1000L * Long.getLong("start.wait", 0);
         while (System.currentTimeMillis() < end) {
             AppDriver.waitFor(() -> true);
             shown = print(home, shown);
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+            }
             Thread.sleep(500);
         }
     }
