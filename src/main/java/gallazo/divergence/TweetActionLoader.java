@@ -96,7 +96,7 @@ public class TweetActionLoader extends AsyncTaskLoader {
 
                     Log.d("RT", "ふぁヴぉした");
                     String userName;
-                    if (result.isRetweet() == true) {
+                    if (status.isRetweet() == true) {
                         userName = status.getRetweetedStatus().getUser().getName();
                     } else {
                         userName = status.getUser().getName();
@@ -116,7 +116,7 @@ public class TweetActionLoader extends AsyncTaskLoader {
                 try {
                     result = twitter.destroyFavorite(status.getId());
                     String userName;
-                    if (result.isRetweet() == true) {
+                    if (status.isRetweet() == true) {
                         userName = status.getRetweetedStatus().getUser().getName();
                     } else {
                         userName = status.getUser().getName();
