@@ -311,9 +311,10 @@ final class Store {
     List<T> all(Predicate<T> f) {
         return tweets.descendingMap().values().stream().filter(f).toList();
     }
+    /** Cursor -1 is the first page; 0, the next_cursor of the last page, is past the end. */
     Map<String, Object> cursor(List<U> all, P p, U v) {
         long c = p.l("cursor", -1); int count = (int) Math.min(200, Math.max(1, p.l("count", 20)));
-        int off = (int) Math.min(all.size(), c > 0 ? c : c < -1 ? -c : 0), prev = Math.max(0, off - count);
+        int off = (int) Math.min(all.size(), c > 0 ? c : c < -1 ? -c : c == 0 ? all.size() : 0), prev = Math.max(0, off - count);
         List<?> us = all.subList(off, Math.min(all.size(), off + count)).stream().map(u -> user(u, v, true)).toList();
         long next = off + count < all.size() ? off + count : 0, previous = off == 0 ? 0 : prev == 0 ? -1 : -prev;
         return m("users", us, "next_cursor", next, "previous_cursor", previous);
