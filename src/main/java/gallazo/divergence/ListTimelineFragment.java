@@ -181,11 +181,11 @@ public class ListTimelineFragment extends Fragment implements SwipeRefreshLayout
         /**
          * With a negative index or an empty adapter, it falls back to page numbers. Otherwise it
          * asks for tweets newer than the status at that position: newest id 1000 gives sinceId
-         * 1001.
+         * 1000, which Twitter excludes.
          */
         public Paging pagingAfter(int ifEmpty) {
             if (ifEmpty < 0 || adapters[currentIndex].getCount() == 0) return nextPage();
-            return new Paging().sinceId(adapters[currentIndex].getStatus(ifEmpty).getId() + 1);
+            return new Paging().sinceId(adapters[currentIndex].getStatus(ifEmpty).getId());
         }
     }
 

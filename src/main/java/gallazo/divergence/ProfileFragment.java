@@ -921,8 +921,8 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public Paging newerPaging()
     {
         // Adapters are kept newest first. An empty list asks for page 1 of 20. Otherwise sinceId
-        // is built from the newest shown id, so id 500 gives sinceId(501).
-        return tweetAdapter.getCount() == 0 ? new Paging(1,20) : new Paging().sinceId(tweetAdapter.getStatus(0).getId() + 1);
+        // is built from the newest shown id, so id 500 gives sinceId(500), which Twitter excludes.
+        return tweetAdapter.getCount() == 0 ? new Paging(1,20) : new Paging().sinceId(tweetAdapter.getStatus(0).getId());
     }
 
     public Paging olderPaging()
@@ -935,7 +935,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public Paging newerFavoritesPaging()
     {
         // Same rule as newerPaging, applied to the favorites list.
-        return favoritesAdapter.getCount() == 0 ? new Paging(1,20) : new Paging().sinceId(favoritesAdapter.getStatus(0).getId() + 1);
+        return favoritesAdapter.getCount() == 0 ? new Paging(1,20) : new Paging().sinceId(favoritesAdapter.getStatus(0).getId());
     }
 
     public Paging olderFavoritesPaging()

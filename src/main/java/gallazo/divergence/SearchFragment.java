@@ -271,11 +271,11 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
         public void run() {
             final Query searchQuery = new Query(query);
             // Only fetches tweets newer than the current top row, which is assumed to be the
-            // newest. Example: top id 1000 gives since_id 1001. With an empty list the whole query
-            // is fetched.
+            // newest. Example: top id 1000 gives since_id 1000, which Twitter excludes. With an empty
+            // list the whole query is fetched.
             if (adapter.getCount() != 0) {
                 searchQuery.setSinceId(
-                        adapter.getStatus(0).getId() + 1);
+                        adapter.getStatus(0).getId());
             }
 
             QueryResult result = null;
