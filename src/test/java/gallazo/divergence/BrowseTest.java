@@ -1,0 +1,208 @@
+package gallazo.divergence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import twitter4j.DirectMessage;
+import twitter4j.Status;
+import twitter4j.Twitter;
+
+/**
+ * The drawer's browsing tabs: direct messages (J6), lists (J7) and search (J8), with their paging.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+    private static final Twitter KENJI = AppDriver.as("1002-kenjiToken", "kenjiSecret");
+    static final Twitter BOT = AppDriver.as("1004-dealbotToken", "dealbotSecret");
+
+    @Test
+    public void directMessagesPageAndOpenTheirLinks() throws Exception {
+        String tag = "dm" + System.nanoTime();
+        for (int i = 0; i < 21; i++) KENJI.sendDirectMessage(1001L, tag + " " + i + (i == 20 ? " https://dm.example.com/" + tag : ""));
+        MainActivity main = AppDriver.signIn("mika_k");
+        drawer(main, 3, -1);
+        ListView dms = AppDriver.list(AppDriver.currentTab(main), R.id.dm_listView);
+        Button footer = footer(dms);
+        AppDriver.waitFor(() -> idle(footer));
+        assertEquals(20, distinct(dms));
+        assertTrue(((DirectMessage) dms.getItemAtPosition(0)).getText().startsWith(tag + " 20 "));
+
+        // A second tap while the next page loads is ignored, so no page comes twice.
+        footer.performClick();
+        footer.performClick();
+        AppDriver.waitFor(() -> idle(footer));
+        assertTrue(distinct(dms) > 20);
+
+        tap(dms, 0);
+        AppDriver.waitFor(() -> main.getFragmentManager().findFragmentByTag("dialog") != null);
+        DialogFragment menu = (DialogFragment) main.getFragmentManager().findFragmentByTag("dialog");
+        ListView items = (ListView) menu.getDialog().findViewById(R.id.listView3);
+        assertEquals(1, items.getCount());
+        tap(items, 0);
+        Intent view = AppDriver.nextStarted(main);
+        assertEquals(Intent.ACTION_VIEW + " https://dm.example.com/" + tag, view.getAction() + " " + view.getDataString());
+    }
+
+    @Test
+    public void listsShowTheirTimelinesPageRefreshAndSwitch() throws Exception {
+        String tag = "list" + System.nanoTime();
+        List<Status> posted = new ArrayList<>();
+        try {
+            for (int i = 0; i < 21; i++) posted.add(KENJI.updateStatus(tag + " " + i));
+            MainActivity main = AppDriver.signIn("mika_k");
+            ExpandableListView drawer = main.findViewById(R.id.left_drawer);
+            AppDriver.waitFor(() -> drawer.getExpandableListAdapter().getChildrenCount(4) == 2);
+            drawer(main, 4, -1);
+            drawer(main, 4, 0);
+            Toolbar toolbar = main.findViewById(R.id.tool_bar);
+            assertEquals("Friends", toolbar.getTitle());
+            Fragment lists = AppDriver.currentTab(main);
+            ListView rows = AppDriver.list(lists, R.id.listView_swipe);
+            Button footer = footer(rows);
+            AppDriver.waitFor(() -> idle(footer));
+            assertEquals(20, distinct(rows));
+            assertEquals(tag + " 20", status(rows, 0).getText());
+
+            // Older ones follow the oldest shown; a second tap while they load is ignored.
+            footer.performClick();
+            footer.performClick();
+            AppDriver.waitFor(() -> idle(footer));
+            assertTrue(distinct(rows) > 20);
+            assertEquals(tag + " 0", status(rows, 20).getText());
+
+            posted.add(KENJI.updateStatus(tag + " new"));
+            pull(lists.getView().findViewById(R.id.swipe));
+            AppDriver.waitFor(() -> status(rows, 0).getText().equals(tag + " new"));
+            assertEquals(tag + " 20", status(rows, 1).getText());
+
+            drawer(main, 4, 1);
+            assertEquals("Photo", toolbar.getTitle());
+            AppDriver.waitFor(() -> idle(footer) && rows.getCount() > 1);
+            for (int i = 0; i < rows.getCount() - 1; i++) assertEquals(1002, status(rows, i).getUser().getId());
+        } finally {
+            for (Status s : posted) KENJI.destroyStatus(s.getId());
+        }
+    }
+
+    @Test
+    public void searchRunsTypedQueriesPagesRefreshesAndHashtags() throws Exception {
+        String tag = "srch" + System.nanoTime(), hashtag = "#ht" + System.nanoTime();
+        List<Status> posted = new ArrayList<>();
+        try {
+            posted.add(KENJI.updateStatus("Tagged " + hashtag));
+            for (int i = 0; i < 16; i++) posted.add(BOT.updateStatus(tag + " " + i));
+            MainActivity main = AppDriver.signIn("mika_k");
+            drawer(main, 5, -1);
+            Fragment search = AppDriver.currentTab(main);
+            ListView rows = AppDriver.list(search, R.id.listView_op);
+            Button footer = footer(rows);
+            // Load more before any search has nothing to go on, and the button comes back.
+            footer.performClick();
+            AppDriver.waitFor(() -> idle(footer));
+            assertEquals(1, rows.getCount());
+
+            SearchView box = search.getView().findViewById(R.id.menu_search);
+            EditText typed = box.findViewById(box.getResources().getIdentifier("search_src_text", "id", "android"));
+            typed.setText(tag);
+            typed.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            AppDriver.waitFor(() -> rows.getCount() > 1 && idle(footer));
+            assertEquals(15, rows.getCount() - 1);
+            assertEquals(tag + " 15", status(rows, 0).getText());
+            footer.performClick();
+            AppDriver.waitFor(() -> rows.getCount() - 1 == 16);
+            assertEquals(tag + " 0", status(rows, 15).getText());
+
+            posted.add(BOT.updateStatus(tag + " new"));
+            pull(search.getView().findViewById(R.id.searchSwipe));
+            AppDriver.waitFor(() -> status(rows, 0).getText().equals(tag + " new"));
+
+            drawer(main, 0, -1);
+            ListView home = AppDriver.list(AppDriver.currentTab(main), R.id.listView_swipe);
+            int at = 0;
+            while (!status(home, at).getText().equals("Tagged " + hashtag)) at++;
+            tap(home, at);
+            AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            int item = 0;
+            while (!menu.getItemAtPosition(item).equals(hashtag)) item++;
+            tap(menu, item);
+            AppDriver.waitFor(() -> AppDriver.currentTab(main) == search && AppDriver.list(search, R.id.listView_op).getCount() == 2);
+            assertEquals(hashtag, ((SearchView) search.getView().findViewById(R.id.menu_search)).getQuery().toString());
+            assertEquals("Tagged " + hashtag, status(AppDriver.list(search, R.id.listView_op), 0).getText());
+        } finally {
+            for (Status s : posted) (s.getUser().getId() == 1002 ? KENJI : BOT).destroyStatus(s.getId());
+        }
+    }
+
+    /** Taps the drawer's group, or its child when child is not -1 (the list's header is the profile). */
+    private static void drawer(MainActivity main, int group, int child) {
+        ExpandableListView drawer = main.findViewById(R.id.left_drawer);
+        ExpandableListAdapter adapter = drawer.getExpandableListAdapter();
+        long packed = child < 0 ? ExpandableListView.getPackedPositionForGroup(group) : ExpandableListView.getPackedPositionForChild(group, child);
+        View row = child < 0 ? adapter.getGroupView(group, false, null, drawer) : adapter.getChildView(group, child, false, null, drawer);
+        drawer.performItemClick(row, drawer.getFlatListPosition(packed), 0);
+        AppDriver.waitFor(() -> true);
+    }
+
+    static void tap(ListView list, int i) {
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    static Status status(ListView list, int i) {
+        return (Status) list.getItemAtPosition(i);
+    }
+
+    /** The number of rows above the footer, each shown once. */
+    static int distinct(ListView list) {
+        Set<Object> seen = new HashSet<>();
+        for (int i = 0; i < list.getCount() - 1; i++) assertTrue(seen.add(list.getItemAtPosition(i)));
+        return seen.size();
+    }
+
+    static Button footer(ListView list) {
+        return (Button) list.getAdapter().getView(list.getCount() - 1, null, list);
+    }
+
+    /** The footer says "load more" again, so no load is under way. */
+    static boolean idle(Button footer) {
+        return footer.getText().toString().equals("さらに読み込む");
+    }
+
+    /** A finger pulling the list down from its top. */
+    static void pull(View swipe) {
+        ListView list = (ListView) ((ViewGroup) swipe).getChildAt(0);
+        list.setSelection(0);
+        AppDriver.waitFor(() -> !list.canScrollVertically(-1));
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 400, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
+    }
+}

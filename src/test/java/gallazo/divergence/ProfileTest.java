@@ -1,0 +1,141 @@
+package gallazo.divergence;
+
+import static gallazo.divergence.BrowseTest.footer;
+import static gallazo.divergence.BrowseTest.idle;
+import static gallazo.divergence.BrowseTest.status;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import twitter4j.Status;
+import twitter4j.Twitter;
+import twitter4j.User;
+
+/**
+ * Profiles (J16): the header, the four tabs with their paging, a user row, follow and the menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+    private static final Twitter MIKA = AppDriver.as("1001-mikaToken", "mikaSecret");
+    private static final Twitter BOT = BrowseTest.BOT;
+
+    @Test
+    public void profileShowsUserTabsAndActsOnTheService() throws Exception {
+        String tag = "prof" + System.nanoTime();
+        List<Status> posted = new ArrayList<>();
+        try {
+            for (int i = 0; i < 21; i++) posted.add(BOT.createFavorite(BOT.updateStatus(tag + " " + i).getId()));
+            MainActivity main = AppDriver.signIn("mika_k");
+            ExpandableListView drawer = main.findViewById(R.id.left_drawer);
+            drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.icon_p).performClick();
+            Fragment mine = profileOn(main, "Mika Kobayashi");
+            User mika = MIKA.showUser(1001L);
+            assertEquals("Android developer in Tokyo. Coffee, cats and #android. Blog: https://mika.example.com/blog", text(mine, R.id.bio));
+            assertEquals("Tokyo \u00b7 https://mika.example.com", text(mine, R.id.location));
+            assertEquals("ツイート\n" + mika.getStatusesCount(), text(mine, R.id.n_tweet));
+            assertEquals("フォロワー\n" + mika.getFollowersCount(), text(mine, R.id.n_follower));
+            assertEquals("フォローされていません", text(mine, R.id.friendship));
+
+            // Followers: a second tap on the tab and load more past the end bring no one twice.
+            ListView users = AppDriver.list(mine, R.id.profile_list);
+            mine.getView().findViewById(R.id.n_follower).performClick();
+            Button footer = footer(users);
+            AppDriver.waitFor(() -> idle(footer) && users.getCount() > 1);
+            mine.getView().findViewById(R.id.n_follower).performClick();
+            footer.performClick();
+            AppDriver.waitFor(() -> idle(footer));
+            assertEquals(mika.getFollowersCount(), BrowseTest.distinct(users));
+            int bot = 0;
+            while (((User) users.getItemAtPosition(bot)).getId() != 1004) bot++;
+            BrowseTest.tap(users, bot);
+            Fragment deals = profileOn(main, "Deal Bot");
+            assertEquals("http://deals.example.org", text(deals, R.id.location));
+            AppDriver.waitFor(() -> text(deals, R.id.follow).equals("フォロー"));
+            assertEquals("フォローされています", text(deals, R.id.friendship));
+
+            // Tweets, then favorites: a first page, older ones, and newer ones by a pull.
+            ListView rows = AppDriver.list(deals, R.id.profile_list);
+            deals.getView().findViewById(R.id.n_tweet).performClick();
+            Button more = footer(rows);
+            pages(rows, more, tag);
+            posted.add(BOT.updateStatus(tag + " new"));
+            BrowseTest.pull(deals.getView().findViewById(R.id.profileSwipe));
+            AppDriver.waitFor(() -> status(rows, 0).getText().equals(tag + " new"));
+            deals.getView().findViewById(R.id.n_favorite).performClick();
+            pages(rows, more, tag);
+            BOT.createFavorite(posted.get(21).getId());
+            BrowseTest.pull(deals.getView().findViewById(R.id.profileSwipe));
+            AppDriver.waitFor(() -> status(rows, 0).getText().equals(tag + " new"));
+            deals.getView().findViewById(R.id.n_follow).performClick();
+            int following = BOT.showUser(1004L).getFriendsCount();
+            AppDriver.waitFor(() -> idle(more) && rows.getCount() - 1 == following);
+
+            deals.getView().findViewById(R.id.follow).performClick();
+            AppDriver.waitFor(() -> text(deals, R.id.follow).equals("フォロー解除"));
+            assertTrue(MIKA.showFriendship(1001L, 1004L).isSourceFollowingTarget());
+            deals.getView().findViewById(R.id.follow).performClick();
+            AppDriver.waitFor(() -> text(deals, R.id.follow).equals("フォロー"));
+            assertFalse(MIKA.showFriendship(1001L, 1004L).isSourceFollowingTarget());
+
+            menu(deals, 0, "ミュートしました：Deal Bot");
+            assertTrue(MIKA.showFriendship(1001L, 1004L).isSourceMutingTarget());
+            menu(deals, 1, "ブロックしました：Deal Bot");
+            assertTrue(MIKA.showFriendship(1001L, 1004L).isSourceBlockingTarget());
+            menu(deals, 2, "スパムとして報告しました");
+        } finally {
+            MIKA.destroyMute(1004L);
+            MIKA.destroyBlock(1004L);
+            BOT.createFriendship(1001L);
+            for (Status s : posted) {
+                if (BOT.showStatus(s.getId()).isFavorited()) BOT.destroyFavorite(s.getId());
+                BOT.destroyStatus(s.getId());
+            }
+        }
+    }
+
+    /** The bot's 21 tweets: 20 first, the oldest by load more. */
+    private static void pages(ListView rows, Button more, String tag) {
+        AppDriver.waitFor(() -> idle(more) && rows.getCount() > 1);
+        assertEquals(tag + " 20", status(rows, 0).getText());
+        more.performClick();
+        AppDriver.waitFor(() -> idle(more) && rows.getCount() - 1 > 20);
+        assertEquals(tag + " 0", status(rows, 20).getText());
+    }
+
+    /** The profile on top, once its user has come. */
+    private static Fragment profileOn(MainActivity main, String name) {
+        AppDriver.waitFor(() -> main.getFragmentManager().findFragmentById(android.R.id.content) instanceof ProfileFragment
+                && text(main.getFragmentManager().findFragmentById(android.R.id.content), R.id.profile_name).equals(name));
+        return main.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Chooses an item of the profile menu and waits for the service's answer. */
+    private static void menu(Fragment profile, int item, String toast) {
+        profile.getView().findViewById(R.id.ProfileMenu).performClick();
+        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(3, items.getCount());
+        BrowseTest.tap(items, item);
+        AppDriver.waitFor(() -> toast.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
+    private static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+}
