@@ -273,8 +273,9 @@ final class Store {
     void emit(Predicate<U> to, java.util.function.Function<U, Object> msg) {
         for (Sub s : subs) if (to.test(s.user)) s.q.offer(TwitterService.json(msg.apply(s.user)));
     }
-    void event(String name, U source, U target, T obj, boolean toTarget) {
-        emit(v -> v == source || toTarget && v == target, v -> {
+    /** An event goes to both users' streams; the app keeps those whose target is its user (History). */
+    void event(String name, U source, U target, T obj) {
+        emit(v -> v == source || v == target, v -> {
             Map<String, Object> e = m("event", name, "created_at", date(now()), "source", user(source, v, false), "target", user(target, v, false));
             if (obj != null) e.put("target_object", tweet(obj, v));
             return e;
@@ -361,7 +362,7 @@ final class Store {
                 T t = make(me, text, nextId++, now, p.l("in_reply_to_status_id", 0), ms);
                 emit(v -> sees(v, t), v -> tweet(t, v));
                 T q = tweets.get(t.quoted);
-                if (q != null && q.uid != me.id && !blocked(me, q.uid)) event("quoted_tweet", me, user(q.uid), t, true);
+                if (q != null && q.uid != me.id && !blocked(me, q.uid)) event("quoted_tweet", me, user(q.uid), t);
                 return tweet(t, me);
             }
             case "statuses/destroy": {
@@ -389,7 +390,7 @@ final class Store {
                 if (create == me.favs.containsKey(b.id))
                     throw create ? err(403, 139, "You have already favorited this status.") : err(404, 144, "No status found with that ID.");
                 if (create) me.favs.put(b.id, ++order); else me.favs.remove(b.id);
-                event(create ? "favorite" : "unfavorite", me, user(b.uid), b, true);
+                event(create ? "favorite" : "unfavorite", me, user(b.uid), b);
                 return tweet(b, me);
             }
             case "favorites/list": {
@@ -401,10 +402,10 @@ final class Store {
             case "users/show": return user(target(p, "", null), me, true);
             case "users/report_spam": case "blocks/create": case "blocks/destroy": {
                 U u = target(p, "", null);
-                if (path.endsWith("destroy")) { if (me.blocks.remove(u.id)) event("unblock", me, u, null, false); }
+                if (path.endsWith("destroy")) { if (me.blocks.remove(u.id)) event("unblock", me, u, null); }
                 else if (me.blocks.add(u.id)) {
                     me.friends.remove(u.id); u.friends.remove(me.id);
-                    event("block", me, u, null, false);
+                    event("block", me, u, null);
                 }
                 return user(u, me, false);
             }
@@ -427,12 +428,12 @@ final class Store {
                 if (u == me) throw err(403, 158, "You can't follow yourself.");
                 if (u.blocks.contains(me.id)) throw err(403, 162, "You have been blocked from following this account at the request of the user.");
                 me.blocks.remove(u.id);
-                if (!me.friends.containsKey(u.id)) { me.friends.put(u.id, ++order); event("follow", me, u, null, true); }
+                if (!me.friends.containsKey(u.id)) { me.friends.put(u.id, ++order); event("follow", me, u, null); }
                 return user(u, me, false);
             }
             case "friendships/destroy": {
                 U u = target(p, "", null);
-                if (me.friends.remove(u.id) != null) event("unfollow", me, u, null, false);
+                if (me.friends.remove(u.id) != null) event("unfollow", me, u, null);
                 return user(u, me, false);
             }
             case "friends/list": return cursor(friends(target(p, "", me)), p, me);

@@ -9,13 +9,15 @@ import twitter4j.Status;
 import twitter4j.TwitterException;
 
 /**
- * Mentions timeline; pull-to-refresh is turned off for it.
+ * Mentions timeline; pull-to-refresh works only while the user stream is off, as on Home.
  */
 public class MentionsTimelineFragment extends TimelineFragment {
     @Override
     public void initView(LayoutInflater inflater) {
         super.initView(inflater);
-        setRefreshEnabled(false);
+        // The drawer turns refresh on and off with the stream, but only for a view that exists:
+        // a tab first opened with the stream off must start with refresh on.
+        setRefreshEnabled(!MainActivity.drawerFragment.isUserStreamRunning());
     }
 
     @Override

@@ -166,8 +166,8 @@ public abstract class TimelineFragment extends Fragment  implements SwipeRefresh
     public Paging newerPaging() {
          // The adapter is kept newest first, so index 0 holds the newest status. With no statuses
          // yet, this asks for the first page of 20; otherwise it asks only for statuses above that
-         // newest id.
-         return (adapter.getCount() == 0) ? new Paging(1, 20) : new Paging().sinceId(adapter.getStatus(0).getId() + 1);
+         // newest id (since_id is exclusive, so the id itself is passed).
+         return (adapter.getCount() == 0) ? new Paging(1, 20) : new Paging().sinceId(adapter.getStatus(0).getId());
     }
 
 	public Paging olderPaging() {
