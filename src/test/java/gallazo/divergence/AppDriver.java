@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -53,8 +55,15 @@ class AppDriver {
      * its redirect to the callback goes back to Oauth, which opens MainActivity.
      */
     static MainActivity signIn(String screenName) throws Exception {
-        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ActivityController<Oauth> oauth = Robolectric.buildActivity(Oauth.class, nextStarted(first)).setup();
+        // A phone starts in touch mode, Robolectric does not: out of it a list selects its footer
+        // button and scrolls down to it.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        return authorize(Robolectric.buildActivity(MainActivity.class).setup().get(), screenName);
+    }
+
+    /** The rest of a sign-in, for the Oauth that the given activity started (as Settings' add account does). */
+    static MainActivity authorize(Activity from, String screenName) throws Exception {
+        ActivityController<Oauth> oauth = Robolectric.buildActivity(Oauth.class, nextStarted(from)).setup();
         Intent browser = nextStarted(oauth.get());
         HttpURLConnection page = (HttpURLConnection) new URL(browser.getData() + "&screen_name=" + screenName).openConnection();
         page.setInstanceFollowRedirects(false);
