@@ -12,7 +12,8 @@ import twitter4j.Status;
 
 /**
  * Decides whether a tweet is hidden, from mute sets kept in the "Set" preferences. The sets are
- * static, so all instances share them, and each new instance reloads them.
+ * static, so all instances share them, and each new instance reloads them. SessionState holds the
+ * same sets, which TweetActionDialog adds to.
  */
 public class MuteFilter {
     Context context;
@@ -30,11 +31,11 @@ public class MuteFilter {
     MuteFilter(Context context) {
         this.context = context;
         SharedPreferences preferences = context.getSharedPreferences("Set", 0);
-        userMutes = preferences.getStringSet(userMuteKey, new HashSet<String>());
-        clientMutes = preferences.getStringSet(clientMuteKey, new HashSet<String>());
-        exceptionMutes = preferences.getStringSet(exceptionMuteKey, new HashSet<String>());
-        wordMutes = preferences.getStringSet(wordMuteKey, new HashSet<String>());
-        hideRtUsers = preferences.getStringSet(hideRtKey, new HashSet<String>());
+        userMutes = SessionState.userMutes = preferences.getStringSet(userMuteKey, new HashSet<String>());
+        clientMutes = SessionState.clientMutes = preferences.getStringSet(clientMuteKey, new HashSet<String>());
+        exceptionMutes = SessionState.exceptionMutes = preferences.getStringSet(exceptionMuteKey, new HashSet<String>());
+        wordMutes = SessionState.wordMutes = preferences.getStringSet(wordMuteKey, new HashSet<String>());
+        hideRtUsers = SessionState.hideRtUsers = preferences.getStringSet(hideRtKey, new HashSet<String>());
     }
 
     /**
