@@ -7,8 +7,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import java.util.HashSet;
-
 /**
  * Launcher. Without a stored account it opens Oauth; otherwise it fills SessionState for the
  * current slot (Idx) and shows MainDrawerFragment.
@@ -33,16 +31,10 @@ public class MainActivity extends Activity {
         SessionState.twitter = AccessTokenStore.createTwitter(this, false);
         SessionState.userId = prefs.getLong("USER_ID" + index, 0);
         SessionState.userName = prefs.getString("USER" + index, null);
-
-        SharedPreferences sets = getSharedPreferences("Set", Context.MODE_PRIVATE);
-        SessionState.userMutes = sets.getStringSet("UserMute", new HashSet<String>());
-        SessionState.clientMutes = sets.getStringSet("ClientMute", new HashSet<String>());
-        SessionState.exceptionMutes = sets.getStringSet("ExceptionMute", new HashSet<String>());
-        SessionState.wordMutes = sets.getStringSet("WordMute", new HashSet<String>());
-        SessionState.hideRtUsers = sets.getStringSet("HideRT", new HashSet<String>());
         SessionState.backgroundColor = R.color.white;
         SessionState.activity = this;
 
+        // The adapter's MuteFilter loads the mute sets into SessionState.
         adapter = new TweetListAdapter(this);
         SessionState.tweetAdapters.add(adapter);
         directMessageAdapter = new DirectMessageAdapter(this);
