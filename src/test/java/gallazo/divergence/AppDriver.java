@@ -28,6 +28,9 @@ import twitterservice.TwitterService;
  */
 class AppDriver {
     static final String BASE = TwitterService.start();
+    /** The seed accounts acting through the stand-in (tokens from seed.json). */
+    static final Twitter MIKA = as("1001-mikaToken", "mikaSecret"), KENJI = as("1002-kenjiToken", "kenjiSecret"),
+            LENA = as("1003-lenaToken", "lenaSecret"), DEALBOT = as("1004-dealbotToken", "dealbotSecret");
 
     /** Runs the main looper until the condition holds, while the app's threads do their work. */
     static void waitFor(BooleanSupplier condition) {

@@ -7,11 +7,8 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,24 +29,21 @@ import java.util.Set;
 
 import twitter4j.DirectMessage;
 import twitter4j.Status;
-import twitter4j.Twitter;
 
 /**
  * The drawer's browsing tabs: direct messages (J6), lists (J7) and search (J8), with their paging.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
-    private static final Twitter KENJI = AppDriver.as("1002-kenjiToken", "kenjiSecret");
-    static final Twitter BOT = AppDriver.as("1004-dealbotToken", "dealbotSecret");
 
     @Test
     public void directMessagesPageAndOpenTheirLinks() throws Exception {
         String tag = "dm" + System.nanoTime();
-        for (int i = 0; i < 21; i++) KENJI.sendDirectMessage(1001L, tag + " " + i + (i == 20 ? " https://dm.example.com/" + tag : ""));
+        for (int i = 0; i < 21; i++) AppDriver.KENJI.sendDirectMessage(1001L, tag + " " + i + (i == 20 ? " https://dm.example.com/" + tag : ""));
         MainActivity main = AppDriver.signIn("mika_k");
         drawer(main, 3, -1);
         ListView dms = AppDriver.list(AppDriver.currentTab(main), R.id.dm_listView);
-        Button footer = footer(dms);
+        Button footer = DrawerDriver.footerButton(dms);
         AppDriver.waitFor(() -> idle(footer));
         assertEquals(20, distinct(dms));
         assertTrue(((DirectMessage) dms.getItemAtPosition(0)).getText().startsWith(tag + " 20 "));
@@ -75,7 +69,7 @@ public class BrowseTest {
         String tag = "list" + System.nanoTime();
         List<Status> posted = new ArrayList<>();
         try {
-            for (int i = 0; i < 21; i++) posted.add(KENJI.updateStatus(tag + " " + i));
+            for (int i = 0; i < 21; i++) posted.add(AppDriver.KENJI.updateStatus(tag + " " + i));
             MainActivity main = AppDriver.signIn("mika_k");
             ExpandableListView drawer = main.findViewById(R.id.left_drawer);
             AppDriver.waitFor(() -> drawer.getExpandableListAdapter().getChildrenCount(4) == 2);
@@ -85,7 +79,7 @@ public class BrowseTest {
             assertEquals("Friends", toolbar.getTitle());
             Fragment lists = AppDriver.currentTab(main);
             ListView rows = AppDriver.list(lists, R.id.listView_swipe);
-            Button footer = footer(rows);
+            Button footer = DrawerDriver.footerButton(rows);
             AppDriver.waitFor(() -> idle(footer));
             assertEquals(20, distinct(rows));
             assertEquals(tag + " 20", status(rows, 0).getText());
@@ -97,8 +91,8 @@ public class BrowseTest {
             assertTrue(distinct(rows) > 20);
             assertEquals(tag + " 0", status(rows, 20).getText());
 
-            posted.add(KENJI.updateStatus(tag + " new"));
-            pull(lists.getView().findViewById(R.id.swipe));
+            posted.add(AppDriver.KENJI.updateStatus(tag + " new"));
+            DrawerDriver.pull(lists.getView().findViewById(R.id.swipe));
             AppDriver.waitFor(() -> status(rows, 0).getText().equals(tag + " new"));
             assertEquals(tag + " 20", status(rows, 1).getText());
 
@@ -107,7 +101,7 @@ public class BrowseTest {
             AppDriver.waitFor(() -> idle(footer) && rows.getCount() > 1);
             for (int i = 0; i < rows.getCount() - 1; i++) assertEquals(1002, status(rows, i).getUser().getId());
         } finally {
-            for (Status s : posted) KENJI.destroyStatus(s.getId());
+            for (Status s : posted) AppDriver.KENJI.destroyStatus(s.getId());
         }
     }
 
@@ -116,13 +110,13 @@ public class BrowseTest {
         String tag = "srch" + System.nanoTime(), hashtag = "#ht" + System.nanoTime();
         List<Status> posted = new ArrayList<>();
         try {
-            posted.add(KENJI.updateStatus("Tagged " + hashtag));
-            for (int i = 0; i < 16; i++) posted.add(BOT.updateStatus(tag + " " + i));
+            posted.add(AppDriver.KENJI.updateStatus("Tagged " + hashtag));
+            for (int i = 0; i < 16; i++) posted.add(AppDriver.DEALBOT.updateStatus(tag + " " + i));
             MainActivity main = AppDriver.signIn("mika_k");
             drawer(main, 5, -1);
             Fragment search = AppDriver.currentTab(main);
             ListView rows = AppDriver.list(search, R.id.listView_op);
-            Button footer = footer(rows);
+            Button footer = DrawerDriver.footerButton(rows);
             // Load more before any search has nothing to go on, and the button comes back.
             footer.performClick();
             AppDriver.waitFor(() -> idle(footer));
@@ -139,8 +133,8 @@ public class BrowseTest {
             AppDriver.waitFor(() -> rows.getCount() - 1 == 16);
             assertEquals(tag + " 0", status(rows, 15).getText());
 
-            posted.add(BOT.updateStatus(tag + " new"));
-            pull(search.getView().findViewById(R.id.searchSwipe));
+            posted.add(AppDriver.DEALBOT.updateStatus(tag + " new"));
+            DrawerDriver.pull(search.getView().findViewById(R.id.searchSwipe));
             AppDriver.waitFor(() -> status(rows, 0).getText().equals(tag + " new"));
 
             drawer(main, 0, -1);
@@ -157,7 +151,7 @@ public class BrowseTest {
             assertEquals(hashtag, ((SearchView) search.getView().findViewById(R.id.menu_search)).getQuery().toString());
             assertEquals("Tagged " + hashtag, status(AppDriver.list(search, R.id.listView_op), 0).getText());
         } finally {
-            for (Status s : posted) (s.getUser().getId() == 1002 ? KENJI : BOT).destroyStatus(s.getId());
+            for (Status s : posted) (s.getUser().getId() == 1002 ? AppDriver.KENJI : AppDriver.DEALBOT).destroyStatus(s.getId());
         }
     }
 
@@ -186,23 +180,8 @@ public class BrowseTest {
         return seen.size();
     }
 
-    static Button footer(ListView list) {
-        return (Button) list.getAdapter().getView(list.getCount() - 1, null, list);
-    }
-
     /** The footer says "load more" again, so no load is under way. */
     static boolean idle(Button footer) {
         return footer.getText().toString().equals("さらに読み込む");
-    }
-
-    /** A finger pulling the list down from its top. */
-    static void pull(View swipe) {
-        ListView list = (ListView) ((ViewGroup) swipe).getChildAt(0);
-        list.setSelection(0);
-        AppDriver.waitFor(() -> !list.canScrollVertically(-1));
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 400, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
     }
 }

@@ -38,14 +38,12 @@ import java.util.UUID;
 
 import twitter4j.Paging;
 import twitter4j.Status;
-import twitter4j.Twitter;
 
 /**
  * Compose (J9), its length rules and split orders, the menu's prefills, and images (J10).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest {
-    private static final Twitter MIKA = AppDriver.as("1001-mikaToken", "mikaSecret");
     private final String mark = UUID.randomUUID().toString().substring(0, 8);
 
     @Test
@@ -106,7 +104,7 @@ public class ComposeTest {
 
     @Test
     public void tweetMenuPrefillsReplyReplyAllQuoteAndUnofficialRt() throws Exception {
-        Status lena = AppDriver.as("1003-lenaToken", "lenaSecret").updateStatus("@mika_k @kenji_s prefill " + mark);
+        Status lena = AppDriver.LENA.updateStatus("@mika_k @kenji_s prefill " + mark);
         MainActivity main = AppDriver.signIn("mika_k");
         ListView home = AppDriver.list(AppDriver.currentTab(main), R.id.listView_swipe);
 
@@ -236,7 +234,7 @@ public class ComposeTest {
         Status[] found = new Status[1];
         AppDriver.waitFor(() -> {
             try {
-                for (Status s : MIKA.getUserTimeline(new Paging(1, 200))) {
+                for (Status s : AppDriver.MIKA.getUserTimeline(new Paging(1, 200))) {
                     if (found[0] == null && s.getText().contains(marker)) found[0] = s;
                 }
             } catch (Exception e) {

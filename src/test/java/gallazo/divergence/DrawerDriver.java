@@ -23,18 +23,11 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import twitter4j.Status;
-import twitter4j.Twitter;
 
 /**
  * Test helper for the drawer, the toolbar, the tabs and the user stream of a running MainActivity.
  */
 class DrawerDriver {
-    /** Seed accounts acting through the stand-in (tokens from seed.json). */
-    static Twitter mika() { return AppDriver.as("1001-mikaToken", "mikaSecret"); }
-    static Twitter kenji() { return AppDriver.as("1002-kenjiToken", "kenjiSecret"); }
-    static Twitter lena() { return AppDriver.as("1003-lenaToken", "lenaSecret"); }
-    static Twitter dealbot() { return AppDriver.as("1004-dealbotToken", "dealbotSecret"); }
-
     private static long unique = System.nanoTime() % 1_000_000_000L;
 
     /** A text no account has posted yet, so the stand-in takes it as no duplicate. */

@@ -99,7 +99,7 @@ public class DrawerTest {
         assertEquals(1, ((Spinner) kenji.findViewById(R.id.spinner)).getSelectedItemPosition());
         HomeTimelineFragment kenjiHome = (HomeTimelineFragment) AppDriver.currentTab(kenji);
         DrawerDriver.waitLoaded(kenjiHome);
-        Status newest = DrawerDriver.kenji().getHomeTimeline().get(0);
+        Status newest = AppDriver.KENJI.getHomeTimeline().get(0);
         assertEquals(newest.getId(), kenjiHome.getAdapter().getStatus(0).getId());
     }
 
@@ -168,7 +168,7 @@ public class DrawerTest {
         assertTrue(ShadowToast.showedToast("Shutdown UserStream"));
         assertTrue("pull while not streaming", swipe.isEnabled());
         AppDriver.waitFor(() -> DrawerDriver.streamStopped(drawer));
-        Status missed = DrawerDriver.kenji().updateStatus(DrawerDriver.text("Nobody hears this one live"));
+        Status missed = AppDriver.KENJI.updateStatus(DrawerDriver.text("Nobody hears this one live"));
         Thread.sleep(1500);
         AppDriver.waitFor(() -> true);
         assertTrue(home.getAdapter().findPosition(missed.getId()) < 0);
@@ -179,7 +179,7 @@ public class DrawerTest {
         assertTrue(ShadowToast.showedToast("Start UserStream"));
         assertFalse(swipe.isEnabled());
         DrawerDriver.waitForStream(drawer);
-        Status heard = DrawerDriver.kenji().updateStatus(DrawerDriver.text("This one comes live again"));
+        Status heard = AppDriver.KENJI.updateStatus(DrawerDriver.text("This one comes live again"));
         DrawerDriver.waitTop(home, heard);
     }
 

@@ -29,7 +29,7 @@ public class ImageViewerTest {
         MainActivity main = AppDriver.signIn("mika_k");
         TimelineFragment home = (TimelineFragment) AppDriver.currentTab(main);
         String image = AppDriver.BASE + "/img/second-" + System.nanoTime() + ".jpg";
-        long id = AppDriver.as("1003-lenaToken", "lenaSecret").updateStatus("Two views " + AppDriver.BASE + "/img/first.png " + image).getId();
+        long id = AppDriver.LENA.updateStatus("Two views " + AppDriver.BASE + "/img/first.png " + image).getId();
         AppDriver.waitFor(() -> home.getAdapter().findPosition(id) >= 0);
         ListView list = home.getListView();
         list.getAdapter().getView(home.getAdapter().findPosition(id), null, list).findViewById(2).performClick();  // 2nd thumbnail
@@ -65,7 +65,7 @@ public class ImageViewerTest {
         View icon = main.getFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(R.id.profile_icon);
         AppDriver.waitFor(icon::hasOnClickListeners);
         icon.performClick();
-        viewer(main, AppDriver.as("1001-mikaToken", "mikaSecret").showUser("mika_k").getOriginalProfileImageURL());
+        viewer(main, AppDriver.MIKA.showUser("mika_k").getOriginalProfileImageURL());
     }
 
     /** Waits for the viewer on top to show the image at url. */

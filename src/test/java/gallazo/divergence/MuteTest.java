@@ -21,16 +21,14 @@ import twitter4j.Twitter;
 /** J13: mutes leave new tweets out of the timelines; an exception user is always shown. */
 @RunWith(RobolectricTestRunner.class)
 public class MuteTest {
-    private static final Twitter kenji = AppDriver.as("1002-kenjiToken", "kenjiSecret");
-    private static final Twitter lena = AppDriver.as("1003-lenaToken", "lenaSecret");
 
     @Test
     public void mutesFromTheLongPressMenuHideNewTweets() throws Exception {
         TimelineFragment home = (TimelineFragment) AppDriver.currentTab(AppDriver.signIn("mika_k"));
         TweetListAdapter rows = home.getAdapter();
         String lenasText = "lena before the mutes " + System.nanoTime();
-        long kenjis = kenji.updateStatus("kenji before the mutes " + System.nanoTime()).getId();
-        long lenas = lena.updateStatus(lenasText).getId();
+        long kenjis = AppDriver.KENJI.updateStatus("kenji before the mutes " + System.nanoTime()).getId();
+        long lenas = AppDriver.LENA.updateStatus(lenasText).getId();
         AppDriver.waitFor(() -> rows.findPosition(lenas) >= 0 && rows.findPosition(kenjis) >= 0);
 
         longPress(home, kenjis, 1);                   // mute the user kenji_s
@@ -41,24 +39,24 @@ public class MuteTest {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextLayout)).setText("se+cret\\d");
         button(DialogInterface.BUTTON_POSITIVE);
 
-        long deal = AppDriver.as("1004-dealbotToken", "dealbotSecret").updateStatus("deal " + System.nanoTime()).getId();
-        long[] hidden = {kenji.updateStatus("@mika_k muted " + System.nanoTime()).getId(), lena.retweetStatus(deal).getRetweetedStatus().getId(),
-                lena.updateStatus("a seeecret7 " + System.nanoTime()).getId()};
-        long shown = lena.updateStatus("again: " + lenasText).getId();
+        long deal = AppDriver.DEALBOT.updateStatus("deal " + System.nanoTime()).getId();
+        long[] hidden = {AppDriver.KENJI.updateStatus("@mika_k muted " + System.nanoTime()).getId(), AppDriver.LENA.retweetStatus(deal).getRetweetedStatus().getId(),
+                AppDriver.LENA.updateStatus("a seeecret7 " + System.nanoTime()).getId()};
+        long shown = AppDriver.LENA.updateStatus("again: " + lenasText).getId();
         AppDriver.waitFor(() -> rows.findPosition(shown) >= 0);
         for (long id : hidden) assertEquals(-1, rows.findPosition(id));
 
         longPress(home, shown, 2);                    // mute its client, Divergence
         longPress(home, kenjis, 5);                   // kenji_s as an exception
-        long clientMuted = lena.updateStatus("client muted " + System.nanoTime()).getId();
-        long excepted = kenji.updateStatus("excepted " + System.nanoTime()).getId();
+        long clientMuted = AppDriver.LENA.updateStatus("client muted " + System.nanoTime()).getId();
+        long excepted = AppDriver.KENJI.updateStatus("excepted " + System.nanoTime()).getId();
         AppDriver.waitFor(() -> rows.findPosition(excepted) >= 0);
         assertEquals(-1, rows.findPosition(clientMuted));
     }
 
     @Test
     public void hiddenRetweetsComeFirstAndExceptionsOverrideMutes() throws Exception {
-        Twitter mika = AppDriver.as("1001-mikaToken", "mikaSecret");
+        Twitter mika = AppDriver.MIKA;
         Status retweet = mika.showStatus(10011);  // kenji_s retweets mika_k's "Lunch: ramen again. ..."
         Status photo = mika.showStatus(10002);    // kenji_s via Twitter for Android
         MuteFilter filter = new MuteFilter(RuntimeEnvironment.getApplication());

@@ -1,6 +1,5 @@
 package gallazo.divergence;
 
-import static gallazo.divergence.BrowseTest.footer;
 import static gallazo.divergence.BrowseTest.idle;
 import static gallazo.divergence.BrowseTest.status;
 import static org.junit.Assert.assertEquals;
@@ -24,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import twitter4j.Status;
-import twitter4j.Twitter;
 import twitter4j.User;
 
 /**
@@ -32,20 +30,18 @@ import twitter4j.User;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-    private static final Twitter MIKA = AppDriver.as("1001-mikaToken", "mikaSecret");
-    private static final Twitter BOT = BrowseTest.BOT;
 
     @Test
     public void profileShowsUserTabsAndActsOnTheService() throws Exception {
         String tag = "prof" + System.nanoTime();
         List<Status> posted = new ArrayList<>();
         try {
-            for (int i = 0; i < 21; i++) posted.add(BOT.createFavorite(BOT.updateStatus(tag + " " + i).getId()));
+            for (int i = 0; i < 21; i++) posted.add(AppDriver.DEALBOT.createFavorite(AppDriver.DEALBOT.updateStatus(tag + " " + i).getId()));
             MainActivity main = AppDriver.signIn("mika_k");
             ExpandableListView drawer = main.findViewById(R.id.left_drawer);
             drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.icon_p).performClick();
             Fragment mine = profileOn(main, "Mika Kobayashi");
-            User mika = MIKA.showUser(1001L);
+            User mika = AppDriver.MIKA.showUser(1001L);
             assertEquals("Android developer in Tokyo. Coffee, cats and #android. Blog: https://mika.example.com/blog", text(mine, R.id.bio));
             assertEquals("Tokyo \u00b7 https://mika.example.com", text(mine, R.id.location));
             assertEquals("ツイート\n" + mika.getStatusesCount(), text(mine, R.id.n_tweet));
@@ -55,7 +51,7 @@ public class ProfileTest {
             // Followers: a second tap on the tab and load more past the end bring no one twice.
             ListView users = AppDriver.list(mine, R.id.profile_list);
             mine.getView().findViewById(R.id.n_follower).performClick();
-            Button footer = footer(users);
+            Button footer = DrawerDriver.footerButton(users);
             AppDriver.waitFor(() -> idle(footer) && users.getCount() > 1);
             mine.getView().findViewById(R.id.n_follower).performClick();
             footer.performClick();
@@ -72,39 +68,39 @@ public class ProfileTest {
             // Tweets, then favorites: a first page, older ones, and newer ones by a pull.
             ListView rows = AppDriver.list(deals, R.id.profile_list);
             deals.getView().findViewById(R.id.n_tweet).performClick();
-            Button more = footer(rows);
+            Button more = DrawerDriver.footerButton(rows);
             pages(rows, more, tag);
-            posted.add(BOT.updateStatus(tag + " new"));
-            BrowseTest.pull(deals.getView().findViewById(R.id.profileSwipe));
+            posted.add(AppDriver.DEALBOT.updateStatus(tag + " new"));
+            DrawerDriver.pull(deals.getView().findViewById(R.id.profileSwipe));
             AppDriver.waitFor(() -> status(rows, 0).getText().equals(tag + " new"));
             deals.getView().findViewById(R.id.n_favorite).performClick();
             pages(rows, more, tag);
-            BOT.createFavorite(posted.get(21).getId());
-            BrowseTest.pull(deals.getView().findViewById(R.id.profileSwipe));
+            AppDriver.DEALBOT.createFavorite(posted.get(21).getId());
+            DrawerDriver.pull(deals.getView().findViewById(R.id.profileSwipe));
             AppDriver.waitFor(() -> status(rows, 0).getText().equals(tag + " new"));
             deals.getView().findViewById(R.id.n_follow).performClick();
-            int following = BOT.showUser(1004L).getFriendsCount();
+            int following = AppDriver.DEALBOT.showUser(1004L).getFriendsCount();
             AppDriver.waitFor(() -> idle(more) && rows.getCount() - 1 == following);
 
             deals.getView().findViewById(R.id.follow).performClick();
             AppDriver.waitFor(() -> text(deals, R.id.follow).equals("フォロー解除"));
-            assertTrue(MIKA.showFriendship(1001L, 1004L).isSourceFollowingTarget());
+            assertTrue(AppDriver.MIKA.showFriendship(1001L, 1004L).isSourceFollowingTarget());
             deals.getView().findViewById(R.id.follow).performClick();
             AppDriver.waitFor(() -> text(deals, R.id.follow).equals("フォロー"));
-            assertFalse(MIKA.showFriendship(1001L, 1004L).isSourceFollowingTarget());
+            assertFalse(AppDriver.MIKA.showFriendship(1001L, 1004L).isSourceFollowingTarget());
 
             menu(deals, 0, "ミュートしました：Deal Bot");
-            assertTrue(MIKA.showFriendship(1001L, 1004L).isSourceMutingTarget());
+            assertTrue(AppDriver.MIKA.showFriendship(1001L, 1004L).isSourceMutingTarget());
             menu(deals, 1, "ブロックしました：Deal Bot");
-            assertTrue(MIKA.showFriendship(1001L, 1004L).isSourceBlockingTarget());
+            assertTrue(AppDriver.MIKA.showFriendship(1001L, 1004L).isSourceBlockingTarget());
             menu(deals, 2, "スパムとして報告しました");
         } finally {
-            MIKA.destroyMute(1004L);
-            MIKA.destroyBlock(1004L);
-            BOT.createFriendship(1001L);
+            AppDriver.MIKA.destroyMute(1004L);
+            AppDriver.MIKA.destroyBlock(1004L);
+            AppDriver.DEALBOT.createFriendship(1001L);
             for (Status s : posted) {
-                if (BOT.showStatus(s.getId()).isFavorited()) BOT.destroyFavorite(s.getId());
-                BOT.destroyStatus(s.getId());
+                if (AppDriver.DEALBOT.showStatus(s.getId()).isFavorited()) AppDriver.DEALBOT.destroyFavorite(s.getId());
+                AppDriver.DEALBOT.destroyStatus(s.getId());
             }
         }
     }

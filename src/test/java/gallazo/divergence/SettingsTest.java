@@ -86,12 +86,12 @@ public class SettingsTest {
         profile.findViewById(R.id.update_settings).performClick();
         AppDriver.waitFor(() -> "プロフィールを更新しました".equals(ShadowToast.getTextOfLatestToast()));
         try {
-            User user = AppDriver.as("1004-dealbotToken", "dealbotSecret").verifyCredentials();
+            User user = AppDriver.DEALBOT.verifyCredentials();
             assertEquals(String.join(" ", values), user.getName() + " " + user.getDescription() + " " + user.getLocation() + " " + user.getURLEntity().getExpandedURL());
             click(settings, "reload");
             AppDriver.waitFor(() -> "Deal Bot Daily".equals(accounts.getString("USER_NAME1", null)));
         } finally {
-            AppDriver.as("1004-dealbotToken", "dealbotSecret").updateProfile("Deal Bot", "http://deals.example.org", "", "Best deals every hour!!! http://deals.example.org");
+            AppDriver.DEALBOT.updateProfile("Deal Bot", "http://deals.example.org", "", "Best deals every hour!!! http://deals.example.org");
         }
     }
 
@@ -119,7 +119,7 @@ public class SettingsTest {
             assertEquals(Set.of(), sets.getStringSet(list[1], null));
             dialog.dismiss();
         }
-        long id = AppDriver.as("1002-kenjiToken", "kenjiSecret").updateStatus("Unmuted " + AppDriver.BASE + "/img/j18.png").getId();
+        long id = AppDriver.KENJI.updateStatus("Unmuted " + AppDriver.BASE + "/img/j18.png").getId();
         assertEquals(1, ((ViewGroup) row(main, id).findViewById(R.id.liner_)).getChildCount());
 
         String[][] display = {{"textSize", "20"}, {"viaSize", "15"}, {"iconSize", "64"}};

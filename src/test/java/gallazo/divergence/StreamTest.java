@@ -54,7 +54,7 @@ public class StreamTest {
     @Test
     public void anotherAccountsTweetAndFavoriteComeThroughTheStream() throws Exception {
         start();
-        Status tweet = DrawerDriver.kenji().updateStatus(DrawerDriver.text("Stream check from the station"));
+        Status tweet = AppDriver.KENJI.updateStatus(DrawerDriver.text("Stream check from the station"));
         DrawerDriver.waitTop(home, tweet);
         View row = home.getAdapter().getView(0, null, home.getListView());
         assertEquals("@kenji_s", text(row, R.id.screen_name_));
@@ -62,8 +62,8 @@ public class StreamTest {
 
         DrawerDriver.tapGroup(main, 2);
         ListView history = historyList();
-        Status mine = DrawerDriver.mika().updateStatus(DrawerDriver.text("A tweet for kenji to like"));
-        DrawerDriver.kenji().createFavorite(mine.getId());
+        Status mine = AppDriver.MIKA.updateStatus(DrawerDriver.text("A tweet for kenji to like"));
+        AppDriver.KENJI.createFavorite(mine.getId());
         AppDriver.waitFor(() -> history.getAdapter().getCount() == 1);
         View fav = history.getAdapter().getView(0, null, history);
         assertEquals("Kenji Sato", text(fav, R.id.history_name));
@@ -82,25 +82,25 @@ public class StreamTest {
         DrawerDriver.toolbar(main).performClick();
         AppDriver.waitFor(() -> AppDriver.currentTab(main) == home);
 
-        Status reply = DrawerDriver.kenji().updateStatus(
+        Status reply = AppDriver.KENJI.updateStatus(
                 new StatusUpdate(DrawerDriver.text("@mika_k Yes, see you at the station")).inReplyToStatusId(10005));
         DrawerDriver.waitTop(home, reply);
         assertTrue(ShadowToast.showedToast("Kenji Sato" + main.getString(R.string.REPLIED_TO_YOU) + "\n" + reply.getText()));
         DrawerDriver.toolbar(main).performClick();
         AppDriver.waitFor(() -> AppDriver.currentTab(main) == mentions);
         assertEquals(reply.getId(), mentions.getAdapter().getStatus(0).getId());
-        assertEquals(ids(DrawerDriver.mika().getMentionsTimeline(new Paging(1, mentions.getAdapter().getCount()))), ids(mentions));
+        assertEquals(ids(AppDriver.MIKA.getMentionsTimeline(new Paging(1, mentions.getAdapter().getCount()))), ids(mentions));
     }
 
     @Test
     public void withTheStreamOffAPullOnHomeFetchesNewerTweets() throws Exception {
         start();
-        Status before = DrawerDriver.kenji().updateStatus(DrawerDriver.text("Last one through the stream"));
+        Status before = AppDriver.KENJI.updateStatus(DrawerDriver.text("Last one through the stream"));
         DrawerDriver.waitTop(home, before);
 
         DrawerDriver.setStream(main, false);
         assertFalse(DrawerDriver.streamToggle(main).isChecked());
-        Status after = DrawerDriver.kenji().updateStatus(DrawerDriver.text("Posted while the stream is off"));
+        Status after = AppDriver.KENJI.updateStatus(DrawerDriver.text("Posted while the stream is off"));
         Thread.sleep(1500);
         AppDriver.waitFor(() -> true);
         assertEquals("the stream is off", before.getId(), home.getAdapter().getStatus(0).getId());
@@ -115,7 +115,7 @@ public class StreamTest {
     @Test
     public void mentionsTabLoadsLoadsOlderAndRefreshes() throws Exception {
         // More mentions than a page, before the app starts.
-        Twitter dealbot = DrawerDriver.dealbot();
+        Twitter dealbot = AppDriver.DEALBOT;
         for (int i = 0; i < 22; i++) dealbot.updateStatus(DrawerDriver.text("@mika_k Deal number " + i));
         start();
 
@@ -123,7 +123,7 @@ public class StreamTest {
         assertEquals(main.getString(R.string.mentions), DrawerDriver.toolbar(main).getTitle());
         MentionsTimelineFragment mentions = (MentionsTimelineFragment) AppDriver.currentTab(main);
         DrawerDriver.waitLoaded(mentions);
-        List<Status> service = DrawerDriver.mika().getMentionsTimeline(new Paging(1, 60));
+        List<Status> service = AppDriver.MIKA.getMentionsTimeline(new Paging(1, 60));
         assertEquals(ids(service.subList(0, 20)), ids(mentions));
 
         DrawerDriver.footerButton(mentions.getListView()).performClick();
@@ -144,7 +144,7 @@ public class StreamTest {
         DrawerDriver.tapGroup(main, 1);
         MentionsTimelineFragment mentions = (MentionsTimelineFragment) AppDriver.currentTab(main);
         DrawerDriver.waitLoaded(mentions);
-        Status newer = DrawerDriver.lena().updateStatus(DrawerDriver.text("@mika_k Are you still up for coffee?"));
+        Status newer = AppDriver.LENA.updateStatus(DrawerDriver.text("@mika_k Are you still up for coffee?"));
         DrawerDriver.pull(mentions.getView().findViewById(R.id.swipe));
         DrawerDriver.waitTop(mentions, newer);
     }
@@ -157,8 +157,8 @@ public class StreamTest {
         DrawerDriver.tapGroup(main, 2);
         assertEquals(main.getString(R.string.history), DrawerDriver.toolbar(main).getTitle());
         ListView history = historyList();
-        Twitter kenji = DrawerDriver.kenji(), dealbot = DrawerDriver.dealbot();
-        Status mine = DrawerDriver.mika().updateStatus(DrawerDriver.text("Ramen review coming soon"));
+        Twitter kenji = AppDriver.KENJI, dealbot = AppDriver.DEALBOT;
+        Status mine = AppDriver.MIKA.updateStatus(DrawerDriver.text("Ramen review coming soon"));
         kenji.createFavorite(mine.getId());
         waitRows(history, 1);
         kenji.destroyFavorite(mine.getId());

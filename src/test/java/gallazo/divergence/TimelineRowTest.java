@@ -21,12 +21,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import twitter4j.Status;
-import twitter4j.Twitter;
 
 /** J14: a tap on a row's icon toggles its favorite, shown in every list; TweetListAdapter's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineRowTest {
-    private static final Twitter mika = AppDriver.as("1001-mikaToken", "mikaSecret");
 
     @Test
     public void tappingTheIconTogglesTheFavoriteInEveryList() throws Exception {
@@ -35,8 +33,8 @@ public class TimelineRowTest {
         ((ExpandableListView) MainActivity.drawerFragment.getView().findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
         AppDriver.waitFor(() -> AppDriver.currentTab(main) instanceof MentionsTimelineFragment);
         TimelineFragment mentions = (TimelineFragment) AppDriver.currentTab(main);
-        long first = AppDriver.as("1003-lenaToken", "lenaSecret").updateStatus("@mika_k fav me " + System.nanoTime()).getId();
-        long second = AppDriver.as("1002-kenjiToken", "kenjiSecret").updateStatus("@mika_k me too " + System.nanoTime()).getId();
+        long first = AppDriver.LENA.updateStatus("@mika_k fav me " + System.nanoTime()).getId();
+        long second = AppDriver.KENJI.updateStatus("@mika_k me too " + System.nanoTime()).getId();
         AppDriver.waitFor(() -> mentions.getAdapter().findPosition(second) >= 0 && home.getAdapter().findPosition(second) >= 0);
 
         tapIcon(mentions, first);
@@ -44,25 +42,25 @@ public class TimelineRowTest {
         AppDriver.waitFor(() -> starred(home, first));
         assertTrue(starred(mentions, first));
         assertFalse(starred(home, second));
-        assertTrue(mika.showStatus(first).isFavorited());
+        assertTrue(AppDriver.MIKA.showStatus(first).isFavorited());
 
         tapIcon(home, second);
         AppDriver.waitFor(() -> starred(mentions, second));
         tapIcon(home, first);
         AppDriver.waitFor(() -> !starred(mentions, first));
-        assertFalse(mika.showStatus(first).isFavorited());
-        assertTrue(mika.showStatus(second).isFavorited());
+        assertFalse(AppDriver.MIKA.showStatus(first).isFavorited());
+        assertTrue(AppDriver.MIKA.showStatus(second).isFavorited());
         assertFalse(ShadowToast.showedToast("You have already favorited this status."));
     }
 
     @Test
     public void rowsAreFoundReplacedAndClassified() throws Exception {
         SessionState.userName = "mika_k";
-        Status retweet = mika.showStatus(10011);  // kenji_s retweets mika_k's 10009: "RT @mika_k: ..."
-        Status original = mika.showStatus(10009);
-        Status toSelf = mika.updateStatus("@mika_k note to self " + System.nanoTime());
-        List<Status> rows = new ArrayList<>(List.of(mika.showStatus(10013), retweet, original,
-                mika.showStatus(10001), mika.showStatus(10003), toSelf));
+        Status retweet = AppDriver.MIKA.showStatus(10011);  // kenji_s retweets mika_k's 10009: "RT @mika_k: ..."
+        Status original = AppDriver.MIKA.showStatus(10009);
+        Status toSelf = AppDriver.MIKA.updateStatus("@mika_k note to self " + System.nanoTime());
+        List<Status> rows = new ArrayList<>(List.of(AppDriver.MIKA.showStatus(10013), retweet, original,
+                AppDriver.MIKA.showStatus(10001), AppDriver.MIKA.showStatus(10003), toSelf));
         TweetListAdapter adapter = new TweetListAdapter(RuntimeEnvironment.getApplication(), rows);
         int[] types = new int[rows.size()];
         for (int i = 0; i < types.length; i++) types[i] = adapter.getItemViewType(i);
@@ -73,13 +71,13 @@ public class TimelineRowTest {
         assertEquals(3, adapter.findPosition(10001));
         assertEquals(-1, adapter.findPosition(10002));
 
-        Status again = mika.showStatus(10009);
+        Status again = AppDriver.MIKA.showStatus(10009);
         adapter.updateStatus(again);
         assertSame(again, adapter.getStatus(1));
         assertSame(original, adapter.getStatus(2));
         adapter.updateRetweetedStatus(retweet);
         assertSame(retweet, adapter.getStatus(1));
-        adapter.updateStatus(mika.showStatus(10002));
+        adapter.updateStatus(AppDriver.MIKA.showStatus(10002));
         assertEquals(6, adapter.getCount());
     }
 

@@ -30,7 +30,7 @@ public class TweetActionLoaderTest {
     @Test
     public void conversationLoadsEachParentUpTheChain() throws Exception {
         main = AppDriver.signIn("mika_k");
-        Twitter kenji = AppDriver.as("1002-kenjiToken", "kenjiSecret");
+        Twitter kenji = AppDriver.KENJI;
         long now = System.nanoTime();
         Status root = SessionState.twitter.updateStatus("loader root " + now);
         Status reply = kenji.updateStatus(new StatusUpdate("@mika_k loader reply " + now).inReplyToStatusId(root.getId()));
@@ -71,7 +71,7 @@ public class TweetActionLoaderTest {
         assertEquals(text, mine.getText());
 
         // Favorited through kenji_s's retweet of it, the toast names the tweet's author.
-        Status retweet = AppDriver.as("1002-kenjiToken", "kenjiSecret").retweetStatus(mine.getId());
+        Status retweet = AppDriver.KENJI.retweetStatus(mine.getId());
         Bundle favorite = args("favorite");
         favorite.putSerializable("status", retweet);
         Bundle faved = load(favorite);

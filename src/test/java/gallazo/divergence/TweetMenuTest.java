@@ -25,21 +25,17 @@ import java.util.UUID;
 
 import twitter4j.Status;
 import twitter4j.StatusUpdate;
-import twitter4j.Twitter;
 
 /**
  * The tweet menu of a tapped row (J11), the long-press menu (J12) and the conversation (J15).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TweetMenuTest {
-    private static final Twitter MIKA = AppDriver.as("1001-mikaToken", "mikaSecret");
-    private static final Twitter KENJI = AppDriver.as("1002-kenjiToken", "kenjiSecret");
-    private static final Twitter LENA = AppDriver.as("1003-lenaToken", "lenaSecret");
     private final String mark = UUID.randomUUID().toString().substring(0, 8);
 
     @Test
     public void tapOpensTheTweetMenu() throws Exception {
-        Status lena = LENA.updateStatus("@mika_k @kenji_s menu #tag" + mark + " https://example.org/" + mark);
+        Status lena = AppDriver.LENA.updateStatus("@mika_k @kenji_s menu #tag" + mark + " https://example.org/" + mark);
         MainActivity main = AppDriver.signIn("mika_k");
         ListView home = AppDriver.list(AppDriver.currentTab(main), R.id.listView_swipe);
 
@@ -59,10 +55,10 @@ public class TweetMenuTest {
         // The fav button favorites, and from the updated row it unfavorites.
         tap(home, lena.getId()).findViewById(R.id.button_fav).performClick();
         AppDriver.waitFor(() -> ((Status) home.getItemAtPosition(row(home, lena.getId()))).isFavorited());
-        assertTrue(MIKA.showStatus(lena.getId()).isFavorited());
+        assertTrue(AppDriver.MIKA.showStatus(lena.getId()).isFavorited());
         tap(home, lena.getId()).findViewById(R.id.button_fav).performClick();
         AppDriver.waitFor(() -> !((Status) home.getItemAtPosition(row(home, lena.getId()))).isFavorited());
-        assertFalse(MIKA.showStatus(lena.getId()).isFavorited());
+        assertFalse(AppDriver.MIKA.showStatus(lena.getId()).isFavorited());
 
         choose(tap(home, lena.getId()), "その他");
         choose(ComposeTest.dialog(main, TweetMenuDialog.MuteMenuDialog.class), "ユーザーをミュート");
@@ -74,8 +70,8 @@ public class TweetMenuTest {
 
     @Test
     public void menuRetweetsAndDeletesOnlyMyOwnTweet() throws Exception {
-        Status mine = MIKA.updateStatus("mine " + mark);
-        Status kenji = KENJI.updateStatus("not mine " + mark);
+        Status mine = AppDriver.MIKA.updateStatus("mine " + mark);
+        Status kenji = AppDriver.KENJI.updateStatus("not mine " + mark);
         MainActivity main = AppDriver.signIn("mika_k");
         ListView home = AppDriver.list(AppDriver.currentTab(main), R.id.listView_swipe);
 
@@ -83,16 +79,16 @@ public class TweetMenuTest {
         tap(home, kenji.getId()).findViewById(R.id.button_rt).performClick();
         choose(ComposeTest.dialog(main, TweetMenuDialog.RetweetMenuDialog.class), "リツイート");
         AppDriver.waitFor(() -> ShadowToast.showedToast("リツイートしました"));
-        assertTrue(MIKA.showStatus(kenji.getId()).isRetweeted());
+        assertTrue(AppDriver.MIKA.showStatus(kenji.getId()).isRetweeted());
         choose(tap(home, mine.getId()), "削除");
         AppDriver.waitFor(() -> ShadowToast.showedToast("ツイートを削除しました"));
-        assertFalse(MIKA.getUserTimeline().stream().anyMatch(s -> s.getId() == mine.getId()));
+        assertFalse(AppDriver.MIKA.getUserTimeline().stream().anyMatch(s -> s.getId() == mine.getId()));
     }
 
     @Test
     public void longPressMenuLinksMutesAndShares() throws Exception {
-        Status lena = LENA.updateStatus("long press " + mark);
-        Status rt = KENJI.retweetStatus(LENA.updateStatus("retweeted " + mark).getId());
+        Status lena = AppDriver.LENA.updateStatus("long press " + mark);
+        Status rt = AppDriver.KENJI.retweetStatus(AppDriver.LENA.updateStatus("retweeted " + mark).getId());
         MainActivity main = AppDriver.signIn("mika_k");
         ListView home = AppDriver.list(AppDriver.currentTab(main), R.id.listView_swipe);
 
@@ -122,9 +118,9 @@ public class TweetMenuTest {
 
     @Test
     public void conversationShowsTheReplyAndEachParent() throws Exception {
-        Status root = LENA.updateStatus("root " + mark);
-        Status middle = KENJI.updateStatus(new StatusUpdate("@lena_w middle " + mark).inReplyToStatusId(root.getId()));
-        Status reply = LENA.updateStatus(new StatusUpdate("@kenji_s reply " + mark).inReplyToStatusId(middle.getId()));
+        Status root = AppDriver.LENA.updateStatus("root " + mark);
+        Status middle = AppDriver.KENJI.updateStatus(new StatusUpdate("@lena_w middle " + mark).inReplyToStatusId(root.getId()));
+        Status reply = AppDriver.LENA.updateStatus(new StatusUpdate("@kenji_s reply " + mark).inReplyToStatusId(middle.getId()));
         MainActivity main = AppDriver.signIn("mika_k");
         ListView home = AppDriver.list(AppDriver.currentTab(main), R.id.listView_swipe);
 
