@@ -37,6 +37,7 @@ public class HomeTimelineFragment extends TimelineFragment {
                         touching = true;
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         touching = false;
                         break;

@@ -108,6 +108,11 @@ public class StreamTest {
         DrawerDriver.pull(home.getView().findViewById(R.id.swipe));
         DrawerDriver.waitTop(home, after);
         assertEquals(before.getId(), home.getAdapter().getStatus(1).getId());
+
+        // The pull ended the touch on Home, so with the stream on again a tweet comes at once.
+        DrawerDriver.setStream(main, true);
+        Status streamed = AppDriver.LENA.updateStatus(DrawerDriver.text("Back on the stream"));
+        DrawerDriver.waitTop(home, streamed);
     }
 
     // ---- J4 ----
