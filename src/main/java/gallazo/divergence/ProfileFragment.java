@@ -156,9 +156,9 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            // Labels are built from lastRelationship only while any slot is empty. After that,
-            // only the mute, block and spam callbacks rewrite them. Being static, they carry over
-            // between dialogs and profiles.
+            // Labels are built from lastRelationship while any slot is empty, as onFriendshipShown
+            // leaves them for each profile. After that, the mute, block and spam callbacks rewrite
+            // them.
             if (actionLabels[0] == null || actionLabels[1] == null || actionLabels[2] == null)
             {
                 if(!lastRelationship.isSourceMutingTarget())
@@ -192,9 +192,9 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     switch (which)
                     {
                         case 0:
-                            // The action is chosen from lastRelationship's flags, not from the
-                            // label text shown.
-                            if(!lastRelationship.isSourceMutingTarget())
+                            // The action follows the label shown, which the callbacks keep
+                            // equal to the current state.
+                            if(actionLabels[0].equals(getString(R.string.CREATE_MUTE)))
                             {
                                 actions.createMute(lastRelationship.getTargetUserId());
                             }
@@ -205,7 +205,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             break;
 
                         case 1:
-                            if(!lastRelationship.isSourceBlockingTarget())
+                            if(actionLabels[1].equals(getString(R.string.CREATE_BLOCK)))
                             {
                                 actions.createBlock(lastRelationship.getTargetUserId());
                             }
@@ -325,6 +325,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
         try
         {
             lastRelationship = relation;
+            actionLabels = new String[3];
             if (relation.isSourceFollowingTarget())
             {
                 followButton.setText(getString(R.string.UNFOLLOW));

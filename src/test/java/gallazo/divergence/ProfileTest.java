@@ -46,7 +46,7 @@ public class ProfileTest {
             assertEquals("Tokyo \u00b7 https://mika.example.com", text(mine, R.id.location));
             assertEquals("ツイート\n" + mika.getStatusesCount(), text(mine, R.id.n_tweet));
             assertEquals("フォロワー\n" + mika.getFollowersCount(), text(mine, R.id.n_follower));
-            assertEquals("フォローされていません", text(mine, R.id.friendship));
+            AppDriver.waitFor(() -> text(mine, R.id.friendship).equals("フォローされていません"));
 
             // Followers: a second tap on the tab and load more past the end bring no one twice.
             ListView users = AppDriver.list(mine, R.id.profile_list);
@@ -89,13 +89,30 @@ public class ProfileTest {
             AppDriver.waitFor(() -> text(deals, R.id.follow).equals("フォロー"));
             assertFalse(AppDriver.MIKA.showFriendship(1001L, 1004L).isSourceFollowingTarget());
 
-            menu(deals, 0, "ミュートしました：Deal Bot");
+            // The menu offers and does what matches the bot's state, after each action too.
+            menu(deals, 0, "ミュートする", "ミュートしました：Deal Bot");
             assertTrue(AppDriver.MIKA.showFriendship(1001L, 1004L).isSourceMutingTarget());
-            menu(deals, 1, "ブロックしました：Deal Bot");
+            menu(deals, 0, "ミュートを解除する", "ミュートを解除しました：Deal Bot");
+            assertFalse(AppDriver.MIKA.showFriendship(1001L, 1004L).isSourceMutingTarget());
+            menu(deals, 1, "ブロックする", "ブロックしました：Deal Bot");
             assertTrue(AppDriver.MIKA.showFriendship(1001L, 1004L).isSourceBlockingTarget());
-            menu(deals, 2, "スパムとして報告しました");
+            menu(deals, 1, "ブロックを解除する", "ブロックを解除しました：Deal Bot");
+            assertFalse(AppDriver.MIKA.showFriendship(1001L, 1004L).isSourceBlockingTarget());
+            menu(deals, 2, "スパムとして報告する", "スパムとして報告しました");
+
+            // Kenji, whom the bot follows, is muted: his menu offers his own state.
+            AppDriver.MIKA.createMute(1002L);
+            int kenjiRow = 0;
+            while (((User) rows.getItemAtPosition(kenjiRow)).getId() != 1002) kenjiRow++;
+            BrowseTest.tap(rows, kenjiRow);
+            Fragment kenji = profileOn(main, "Kenji Sato");
+            AppDriver.waitFor(() -> text(kenji, R.id.follow).equals("フォロー解除"));
+            ListView items = openMenu(kenji);
+            assertEquals("ミュートを解除する", items.getItemAtPosition(0));
+            assertEquals("ブロックする", items.getItemAtPosition(1));
         } finally {
             AppDriver.MIKA.destroyMute(1004L);
+            AppDriver.MIKA.destroyMute(1002L);
             AppDriver.MIKA.destroyBlock(1004L);
             AppDriver.DEALBOT.createFriendship(1001L);
             for (Status s : posted) {
@@ -121,14 +138,20 @@ public class ProfileTest {
         return main.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    /** Chooses an item of the profile menu and waits for the service's answer. */
-    private static void menu(Fragment profile, int item, String toast) {
+    /** Chooses an item of the profile menu, which offers it as label, and waits for the service's answer. */
+    private static void menu(Fragment profile, int item, String label, String toast) {
+        ListView items = openMenu(profile);
+        assertEquals(label, items.getItemAtPosition(item));
+        BrowseTest.tap(items, item);
+        AppDriver.waitFor(() -> toast.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
+    private static ListView openMenu(Fragment profile) {
         profile.getView().findViewById(R.id.ProfileMenu).performClick();
         AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(3, items.getCount());
-        BrowseTest.tap(items, item);
-        AppDriver.waitFor(() -> toast.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        return items;
     }
 
     private static String text(Fragment fragment, int id) {
