@@ -138,10 +138,10 @@ public class BrowseTest {
             AppDriver.waitFor(() -> status(rows, 0).getText().equals(tag + " new"));
 
             drawer(main, 0, -1);
-            ListView home = AppDriver.list(AppDriver.currentTab(main), R.id.listView_swipe);
-            int at = 0;
-            while (!status(home, at).getText().equals("Tagged " + hashtag)) at++;
-            tap(home, at);
+            // Home's first page brings the tagged tweet (posted before the start), maybe only now.
+            TweetListAdapter homeRows = ((TimelineFragment) AppDriver.currentTab(main)).getAdapter();
+            AppDriver.waitFor(() -> homeRows.findPosition(posted.get(0).getId()) >= 0);
+            tap(AppDriver.list(AppDriver.currentTab(main), R.id.listView_swipe), homeRows.findPosition(posted.get(0).getId()));
             AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
             ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
             int item = 0;

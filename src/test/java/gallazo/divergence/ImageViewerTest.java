@@ -27,6 +27,7 @@ public class ImageViewerTest {
     @Test
     public void thumbnailAndProfileIconOpenTheViewerThatZoomsAndSaves() throws Exception {
         MainActivity main = AppDriver.signIn("mika_k");
+        DrawerDriver.waitForStream(MainActivity.drawerFragment);
         TimelineFragment home = (TimelineFragment) AppDriver.currentTab(main);
         String image = AppDriver.BASE + "/img/second-" + System.nanoTime() + ".jpg";
         long id = AppDriver.LENA.updateStatus("Two views " + AppDriver.BASE + "/img/first.png " + image).getId();

@@ -26,6 +26,7 @@ public class MuteTest {
     public void mutesFromTheLongPressMenuHideNewTweets() throws Exception {
         TimelineFragment home = (TimelineFragment) AppDriver.currentTab(AppDriver.signIn("mika_k"));
         TweetListAdapter rows = home.getAdapter();
+        DrawerDriver.waitForStream(MainActivity.drawerFragment);
         String lenasText = "lena before the mutes " + System.nanoTime();
         long kenjis = AppDriver.KENJI.updateStatus("kenji before the mutes " + System.nanoTime()).getId();
         long lenas = AppDriver.LENA.updateStatus(lenasText).getId();

@@ -119,6 +119,7 @@ public class SettingsTest {
             assertEquals(Set.of(), sets.getStringSet(list[1], null));
             dialog.dismiss();
         }
+        DrawerDriver.waitForStream(MainActivity.drawerFragment);
         long id = AppDriver.KENJI.updateStatus("Unmuted " + AppDriver.BASE + "/img/j18.png").getId();
         assertEquals(1, ((ViewGroup) row(main, id).findViewById(R.id.liner_)).getChildCount());
 

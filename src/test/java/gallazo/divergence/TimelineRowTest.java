@@ -33,6 +33,7 @@ public class TimelineRowTest {
         ((ExpandableListView) MainActivity.drawerFragment.getView().findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
         AppDriver.waitFor(() -> AppDriver.currentTab(main) instanceof MentionsTimelineFragment);
         TimelineFragment mentions = (TimelineFragment) AppDriver.currentTab(main);
+        DrawerDriver.waitForStream(MainActivity.drawerFragment);
         long first = AppDriver.LENA.updateStatus("@mika_k fav me " + System.nanoTime()).getId();
         long second = AppDriver.KENJI.updateStatus("@mika_k me too " + System.nanoTime()).getId();
         AppDriver.waitFor(() -> mentions.getAdapter().findPosition(second) >= 0 && home.getAdapter().findPosition(second) >= 0);
