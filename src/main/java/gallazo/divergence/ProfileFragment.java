@@ -69,19 +69,19 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private ImageView headerImage;
 
     /**
-     * Shared by every ProfileFragment and its menu dialog. Index 0 is the mute label, 1 the block
+     * This profile's, read by its menu dialog. Index 0 is the mute label, 1 the block
      * label and 2 the spam-report label, matching the dialog's item positions.
      */
-    private static String[] actionLabels = new String[3];
+    private String[] actionLabels = new String[3];
     /**
-     * Replaced in every onCreate, so its replies go to the most recently created fragment.
+     * Made in onCreate, so its replies go to this fragment.
      */
-    private static TwitterActions actions;
+    private TwitterActions actions;
     /**
      * Set by onFriendshipShown and read by ProfileMenuDialog, which needs it to be non-null before
      * it is built.
      */
-    private static Relationship lastRelationship;
+    private Relationship lastRelationship;
 
 
 
@@ -155,7 +155,11 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-
+            // The profile whose menu button opened this dialog.
+            final ProfileFragment profile = (ProfileFragment) getTargetFragment();
+            final String[] actionLabels = profile.actionLabels;
+            final Relationship lastRelationship = profile.lastRelationship;
+            final TwitterActions actions = profile.actions;
             // Labels are built from lastRelationship while any slot is empty, as onFriendshipShown
             // leaves them for each profile. After that, the mute, block and spam callbacks rewrite
             // them.
@@ -563,11 +567,11 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
             public void onClick(View v) {
 
                 // While the follow button still shows the loading text, the relationship has not
-                // arrived and lastRelationship may not describe this profile, so the menu stays
-                // closed.
+                // arrived and lastRelationship is not set, so the menu stays closed.
                 if(!followButton.getText().toString().equals(getString(R.string.LoadingText_JP)))
                 {
                     ProfileMenuDialog dialog = new ProfileMenuDialog();
+                    dialog.setTargetFragment(ProfileFragment.this, 0);
                     dialog.show(getFragmentManager(), "dialog");
                 }
             }

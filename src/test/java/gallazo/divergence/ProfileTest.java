@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +30,7 @@ import twitter4j.User;
  * Profiles (J16): the header, the four tabs with their paging, a user row, follow and the menu.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DrawerDriver.PlatformBack.class)
 public class ProfileTest {
 
     @Test
@@ -110,7 +112,19 @@ public class ProfileTest {
             ListView items = openMenu(kenji);
             assertEquals("ミュートを解除する", items.getItemAtPosition(0));
             assertEquals("ブロックする", items.getItemAtPosition(1));
+
+            // Back to the bot: its own button and menu act on the bot again.
+            ShadowDialog.getLatestDialog().dismiss();
+            main.onBackPressed();
+            assertEquals(deals, profileOn(main, "Deal Bot"));
+            deals.getView().findViewById(R.id.follow).performClick();
+            AppDriver.waitFor(() -> text(deals, R.id.follow).equals("フォロー解除"));
+            assertEquals("フォローしました：Deal Bot", ShadowToast.getTextOfLatestToast());
+            assertTrue(AppDriver.MIKA.showFriendship(1001L, 1004L).isSourceFollowingTarget());
+            menu(deals, 0, "ミュートする", "ミュートしました：Deal Bot");
+            assertTrue(AppDriver.MIKA.showFriendship(1001L, 1004L).isSourceMutingTarget());
         } finally {
+            AppDriver.MIKA.destroyFriendship(1004L);
             AppDriver.MIKA.destroyMute(1004L);
             AppDriver.MIKA.destroyMute(1002L);
             AppDriver.MIKA.destroyBlock(1004L);
