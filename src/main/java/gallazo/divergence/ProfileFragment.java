@@ -155,14 +155,15 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+
             // The profile whose menu button opened this dialog.
             final ProfileFragment profile = (ProfileFragment) getTargetFragment();
             final String[] actionLabels = profile.actionLabels;
             final Relationship lastRelationship = profile.lastRelationship;
             final TwitterActions actions = profile.actions;
-            // Labels are built from lastRelationship while any slot is empty, as onFriendshipShown
-            // leaves them for each profile. After that, the mute, block and spam callbacks rewrite
-            // them.
+            // Labels are built from lastRelationship only while any slot is empty. After that,
+            // only the mute, block and spam callbacks rewrite them. Being the profile's, they carry
+            // over between its dialogs.
             if (actionLabels[0] == null || actionLabels[1] == null || actionLabels[2] == null)
             {
                 if(!lastRelationship.isSourceMutingTarget())
@@ -329,7 +330,6 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
         try
         {
             lastRelationship = relation;
-            actionLabels = new String[3];
             if (relation.isSourceFollowingTarget())
             {
                 followButton.setText(getString(R.string.UNFOLLOW));
