@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.Arrays;
 
 import twitter4j.Relationship;
 import twitter4j.Status;
@@ -43,7 +44,7 @@ import twitter4j.UserMentionEntity;
 
 /**
  * Compose dialog. The "action" argument decides how the text field is prefilled and whether the
- * post is sent as a reply.
+ * post is sent as a reply or as a direct message.
  */
 public class TweetDialog extends DialogFragment implements TwitterActions.TwitterCallback {
 
@@ -215,15 +216,16 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
                 if (resultCode == getActivity().RESULT_OK) {
 
                     // Picker document ids are split on the colon, and the part after it is used as
-                    // the MediaStore _ID. An id without a colon makes split[1] throw.
+                    // the MediaStore _ID. An id without a colon (as from downloads) is no MediaStore
+                    // _ID, so the picked URI itself is asked for its DATA column, as for code 1.
                     String docId = DocumentsContract.getDocumentId(data.getData());
                     String[] split = docId.split(":");
-                    String id = split[1];
                     String[] column = { MediaStore.Images.Media.DATA };
                     String sel = MediaStore.Images.Media._ID + "=?";
 
-                    Cursor cur = getActivity().getContentResolver().query(
-                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,column,sel, new String[] { id }, null);
+                    Cursor cur = split.length < 2 ? getActivity().getContentResolver().query(data.getData(), column, null, null, null)
+                            : getActivity().getContentResolver().query(
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,column,sel, new String[] { split[1] }, null);
 
                     if (cur.moveToFirst()) {
                         String filePath = cur.getString(0);
@@ -307,6 +309,12 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
             case "normal":{
                 String text=bundle.getString("text");
                 tweetField.setText(text);
+                // Back from SplitTweetDialog, the images uploaded before come along.
+                long[] uploaded=bundle.getLongArray("mediaIds");
+                if(uploaded!=null){
+                    mediaCount=uploaded.length;
+                    System.arraycopy(uploaded,0,mediaIds,0,mediaCount);
+                }
                 break;
             }
             case "rt":{
@@ -324,11 +332,11 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
             }
             case "all_reply":{
                 Status status=(Status)bundle.getSerializable("status");
-                String text="@"+status.getUser().getScreenName()+" ";
+                String text=status.getUser().getId()!=SessionState.userId ? "@"+status.getUser().getScreenName()+" " : "";
                 for(UserMentionEntity entity:status.getUserMentionEntities()){
-                    // The own account is left out of the mentions. The status author is added
-                    // first and again if also mentioned.
-                    if(entity.getId()!= SessionState.userId){
+                    // The own account is left out of the mentions, and so is the status author,
+                    // who is added first.
+                    if(entity.getId()!= SessionState.userId && entity.getId()!=status.getUser().getId()){
                         text += "@"+entity.getScreenName()+" ";
                     }
                 }
@@ -364,8 +372,9 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
             @Override
             public void onClick(View view) {
 
-                // An empty text is rejected and so is anything over 700. Lengths from 141 to 700
-                // go to SplitTweetDialog, and anything else is posted directly.
+                // An empty text is rejected and so is anything over 700. A direct message goes to
+                // the user in "userId". Lengths from 141 to 700 go to SplitTweetDialog with the
+                // uploaded images, and anything else is posted directly.
                 int length = countCharacters(tweetField.getText().toString());
 
                 if(length==0){
@@ -374,9 +383,13 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
 
                 }else if(length>700){
                     Toast.makeText(getActivity(),"文字数が多すぎます",Toast.LENGTH_SHORT).show();
+                }else if(action.equals("dm")){
+                    new DirectMessageThread(bundle.getLong("userId"),tweetField.getText().toString()).start();
+                    dialog.cancel();
                 }else if(length> 140){
                     Bundle b = new Bundle();
                     b.putString("text",tweetField.getText().toString());;
+                    b.putLongArray("mediaIds",Arrays.copyOf(mediaIds,mediaCount));
                     SplitTweetDialog.newInstance(b).show(getFragmentManager(),"dialog");
                     dialog.cancel();
                 }else {
@@ -453,11 +466,12 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
     }
 
     /**
-     * Asks whether to split an over-long text. "No" reopens the composer with the same text as a
-     * normal tweet.
+     * Asks whether to split an over-long text. "No" reopens the composer with the same text and
+     * images as a normal tweet.
      */
     public static class SplitTweetDialog extends DialogFragment{
         String text;
+        long[] mediaIds;
         MainActivity activity;
         Handler handler;
         int partCount;
@@ -475,10 +489,12 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
             activity = (MainActivity)this.getActivity();
             handler = new Handler();
             text = this.getArguments().getString("text");
-            // Uses String.length, not countCharacters, so URLs count at full length here.
-            // partCount + 1 parts are posted. Example: 300 characters give partCount 2 and parts
-            // of 140, 140 and 20. Exactly 280 gives an empty third part.
-            partCount = (text.length()/140);
+            // The uploaded images go with the first part posted.
+            mediaIds = this.getArguments().getLongArray("mediaIds");
+            // Counts code points, not countCharacters, so URLs count at full length here, and a
+            // part never ends inside a surrogate pair. partCount + 1 parts are posted. Example:
+            // 300 characters give partCount 2 and parts of 140, 140 and 20; exactly 280 give two.
+            partCount = (text.codePointCount(0,text.length())-1)/140;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -489,6 +505,7 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
                     Bundle b = new Bundle();
                     b.putString("action","normal");
                     b.putString("text",text);
+                    b.putLongArray("mediaIds",mediaIds);
                     TweetDialog.newInstance(b).show(getFragmentManager(),"dialog");
                 }
             });
@@ -516,13 +533,14 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
             public void run(){
                 StatusUpdate statusUpdate;
                 for(int i=0;i<=partCount;i++){
-                    int headSplitPoint = text.length()-i*140;
+                    int headSplitPoint = text.offsetByCodePoints(text.length(),-i*140);
                     if(i!=partCount){
-                        currentPart = text.substring(headSplitPoint-140,headSplitPoint);
+                        currentPart = text.substring(text.offsetByCodePoints(headSplitPoint,-140),headSplitPoint);
                     }else{
                         currentPart = text.substring(0,headSplitPoint);
                     }
                     statusUpdate = new StatusUpdate(currentPart);
+                    if(i==0) statusUpdate.setMediaIds(mediaIds);
                     twitterActions.updateStatus(statusUpdate);
                     try{
                         // Waits 3 seconds between posts. An interrupt only skips the remaining
@@ -543,13 +561,14 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
             public void run(){
                 StatusUpdate statusUpdate;
                 for(int i=0;i<=partCount;i++){
-                    int headSplitPoint = 140*i;
+                    int headSplitPoint = text.offsetByCodePoints(0,140*i);
                     if(i!=partCount){
-                        currentPart = text.substring(headSplitPoint,headSplitPoint+140);
+                        currentPart = text.substring(headSplitPoint,text.offsetByCodePoints(headSplitPoint,140));
                     }else{
                         currentPart = text.substring(headSplitPoint);
                     }
                     statusUpdate = new StatusUpdate(currentPart);
+                    if(i==0) statusUpdate.setMediaIds(mediaIds);
                     twitterActions.updateStatus(statusUpdate);
                     try{
                         sleep(3000);
@@ -562,12 +581,43 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
     }
 
     /**
+     * Sends the text as a direct message to one user off the main thread, and reports the result
+     * with a toast on the activity that opened the dialog.
+     */
+    class DirectMessageThread extends Thread{
+        long userId;
+        String text;
+        Context context=getActivity();
+        String message="DMを送信しました";
+        DirectMessageThread(long userId,String text){
+            this.userId=userId;
+            this.text=text;
+        }
+        @Override
+        public void run() {
+            try {
+                twitter.sendDirectMessage(userId,text);
+            } catch (TwitterException e) {
+                e.printStackTrace();
+                message="DMを送信できませんでした";
+            }
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+    }
+
+    /**
      * Uploads one image off the main thread. The resulting id is stored through handler, which was
      * created in onCreateDialog, so mediaIds and mediaCount change only on that thread.
      */
     class MediaUploadThread extends Thread{
         String filePath;
         long mediaId;
+        boolean uploaded = false;
         MediaUploadThread(String filePath){
             this.filePath=filePath;
         }
@@ -575,9 +625,9 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
         public void run() {
 
             try {
-                // If the upload throws, mediaId keeps its default 0, and the post below still
-                // stores it and advances mediaCount.
+                // Only a finished upload is stored and counted for the post.
                 mediaId=twitter.uploadMedia(new File(filePath)).getMediaId();
+                uploaded = true;
             } catch (TwitterException e) {
                 e.printStackTrace();
             }
@@ -585,12 +635,14 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mediaIds[mediaCount]=mediaId;
-                    mediaCount++;
+                    if(uploaded) {
+                        mediaIds[mediaCount] = mediaId;
+                        mediaCount++;
+                    }
                     // getActivity() is null once the fragment is detached. Catching the exception
                     // keeps a late toast from crashing the handler thread.
                     try {
-                        Toast.makeText(getActivity(), "画像アップロード完了", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), uploaded ? "画像アップロード完了" : "画像アップロード失敗", Toast.LENGTH_SHORT).show();
                     }catch (NullPointerException e){
                         Log.d("TweetDialog", "NullPo");
                     }

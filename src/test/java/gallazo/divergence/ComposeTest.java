@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -132,16 +133,31 @@ public class ComposeTest {
     }
 
     @Test
+    public void dmComposeSendsADirectMessage() throws Exception {
+        MainActivity main = AppDriver.signIn("mika_k");
+        Bundle args = new Bundle();
+        args.putString("action", "dm");
+        args.putLong("userId", 1002L);
+        TweetDialog.newInstance(args).show(main.getFragmentManager(), "dialog");
+        Dialog compose = dialog(main, TweetDialog.class);
+        type(compose, "dm " + mark);
+        click(compose);
+        AppDriver.waitFor(() -> ShadowToast.showedToast("DMを送信しました"));
+        assertEquals("dm " + mark, AppDriver.KENJI.getDirectMessages().get(0).getText());
+        assertFalse(AppDriver.MIKA.getUserTimeline().get(0).getText().contains(mark));
+    }
+
+    @Test
     public void imageButtonUploadsAndTheNextPostCarriesTheImages() throws Exception {
         File png = File.createTempFile("pick", ".png");
         try (InputStream in = new URL(AppDriver.BASE + "/img/pick.png").openStream()) {
             Files.write(png.toPath(), in.readAllBytes());
         }
-        // The media store answers only for the picked document's id.
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+        // The media store has the file for id 42 and a missing one for others; downloads has it.
+        ContentProvider provider = new ContentProvider() {
             @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
                 MatrixCursor cursor = new MatrixCursor(columns);
-                if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) && "42".equals(args[0])) cursor.addRow(new Object[]{png.getPath()});
+                cursor.addRow(new Object[]{args == null || "42".equals(args[0]) ? png.getPath() : png.getPath() + ".gone"});
                 return cursor;
             }
             @Override public boolean onCreate() { return true; }
@@ -149,19 +165,23 @@ public class ComposeTest {
             @Override public Uri insert(Uri uri, ContentValues values) { return null; }
             @Override public int delete(Uri uri, String where, String[] args) { return 0; }
             @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-        });
+        };
+        ShadowContentResolver.registerProviderInternal("media", provider);
+        ShadowContentResolver.registerProviderInternal("com.android.providers.downloads.documents", provider);
         MainActivity main = AppDriver.signIn("mika_k");
         Dialog compose = compose(main);
-        Intent picked = new Intent().setData(DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:42"));
 
         pick(main, compose, Activity.RESULT_CANCELED, null);
         assertFalse(ShadowToast.showedToast("画像アップロード中"));
-        for (int i = 1; i <= 2; i++) {
-            int toasts = ShadowToast.shownToastCount();
-            pick(main, compose, Activity.RESULT_OK, picked);
-            AppDriver.waitFor(() -> ShadowToast.shownToastCount() == toasts + 2 && "画像アップロード完了".equals(ShadowToast.getTextOfLatestToast()));
-        }
+        upload(main, compose, "media", "image:42", "完了");
+        upload(main, compose, "downloads", "7", "完了");    // an id without a colon
+        upload(main, compose, "media", "image:43", "失敗");  // not counted
         assertTrue(ShadowToast.showedToast("画像アップロード中"));
+        // Back from the split question, the images stay for the post.
+        type(compose, pad(mark, 150));
+        click(compose);
+        split(main, AlertDialog.BUTTON_NEGATIVE);
+        compose = dialog(main, TweetDialog.class);
         type(compose, "images " + mark);
         click(compose);
         Status status = posted("images " + mark);
@@ -169,6 +189,20 @@ public class ComposeTest {
         try (InputStream in = new URL(status.getExtendedMediaEntities()[1].getMediaURL()).openStream()) {
             assertEquals(png.length(), in.readAllBytes().length);
         }
+        // A split post carries them in its first part.
+        compose = compose(main);
+        upload(main, compose, "media", "image:42", "完了");
+        type(compose, pad("S1" + mark, 140) + "S2");
+        click(compose);
+        split(main, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, posted("S1" + mark).getExtendedMediaEntities().length);
+    }
+
+    /** Picks the document, and waits for its upload's outcome toast. */
+    private static void upload(MainActivity main, Dialog compose, String provider, String id, String outcome) {
+        int toasts = ShadowToast.shownToastCount();
+        pick(main, compose, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildDocumentUri("com.android.providers." + provider + ".documents", id)));
+        AppDriver.waitFor(() -> ShadowToast.shownToastCount() == toasts + 2 && ("画像アップロード" + outcome).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The text a compose dialog opened with; the dialog is then cancelled. */
