@@ -1,6 +1,7 @@
 package gallazo.divergence;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -68,6 +69,9 @@ public class ImageViewerFragment extends Fragment {
      */
     class SaveImageThread extends Thread{
         boolean saved = false;
+        // Made on the main thread at the tap, so the toast still has a context after the viewer
+        // is left.
+        Context context = getActivity().getApplicationContext();
         @Override
         public void run() {
             File src = imageLoader.b().a(imageUrl);
@@ -95,9 +99,9 @@ public class ImageViewerFragment extends Fragment {
                 @Override
                 public void run() {
                     if(saved) {
-                        Toast.makeText(getActivity(), "保存しました", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "保存しました", Toast.LENGTH_SHORT).show();
                     }else {
-                        Toast.makeText(getActivity(), "保存出来ませんでした", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "保存出来ませんでした", Toast.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -22,8 +22,8 @@ import twitter4j.Status;
 
 public class TweetActionDialog extends DialogFragment {
     /**
-     * Static so that MuteWordDialog can read it. It is set in onCreateDialog, so MuteWordDialog
-     * must only be shown after this dialog has been created.
+     * The tweet the items act on, set in onCreateDialog. MuteWordDialog gets it in its arguments,
+     * so a dialog the framework rebuilds alone still has it.
      */
     static Status targetStatus;
     Status status;
@@ -92,7 +92,9 @@ public class TweetActionDialog extends DialogFragment {
                         break;
                     case 3:
                         MuteWordDialog dlg = new MuteWordDialog();
-                        // Reads the static targetStatus set above.
+                        Bundle args = new Bundle();
+                        args.putSerializable("status", targetStatus);
+                        dlg.setArguments(args);
                         dlg.show(getFragmentManager(), "dialog");
                         break;
                     case 4:
@@ -160,7 +162,7 @@ public class TweetActionDialog extends DialogFragment {
             final View view = inflater.inflate(R.layout.edittext_layout, null);
             final EditText input = (EditText) view.findViewById(R.id.editTextLayout);
             // Starts from the full tweet text, so the user can trim it down to the word to mute.
-            input.setText(targetStatus.getText());
+            input.setText(((Status) getArguments().getSerializable("status")).getText());
             dialog.setView(view);
             dialog.setPositiveButton(getString(R.string.Add), new DialogInterface.OnClickListener() {
                 @Override

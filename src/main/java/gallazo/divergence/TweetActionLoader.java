@@ -203,8 +203,8 @@ public class TweetActionLoader extends AsyncTaskLoader {
             }
         }else if(action.equals("follow_check")){
             // The target is chosen in this order: targetUser from the bundle, then a lookup by
-            // userId, then the author of status. If none applies or the lookup fails, target stays
-            // null when the counts are read.
+            // userId, then the author of status. If none applies or the lookup fails, the query
+            // gives null.
             User target = targetUser;
             if(userId != -1 && targetUser == null){
                 try {
@@ -215,6 +215,7 @@ public class TweetActionLoader extends AsyncTaskLoader {
             }else if(status != null){
                 target = status.getUser();
             }
+            if(target == null) return null;
 
             int sc = target.getStatusesCount();
             int fc = target.getFriendsCount();

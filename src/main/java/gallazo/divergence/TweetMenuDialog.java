@@ -87,8 +87,8 @@ public class TweetMenuDialog extends DialogFragment implements TwitterActions.Tw
 
         // The arguments must hold the tweet under "status". A retweet is unwrapped, so
         // targetStatus is the original tweet. Display, reply, quote, hashtags and conversation use
-        // targetStatus. Delete, the user entries, mentions, links, reply-all and the fav button
-        // use selectedStatus, the wrapper.
+        // targetStatus. Delete, the user entries, mentions, links, reply-all and the fav button's
+        // id use selectedStatus, the wrapper.
         selectedStatus= (Status) args.getSerializable("status");
         if (selectedStatus.isRetweet()){
             targetStatus = selectedStatus.getRetweetedStatus();
@@ -342,9 +342,9 @@ public class TweetMenuDialog extends DialogFragment implements TwitterActions.Tw
         imageButton_fav.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The action depends on the favourite state of selectedStatus. The button icon
-                // reflects targetStatus.
-                if (selectedStatus.isFavorited()) tweetActions.destroyFavorite(selectedStatus.getId());
+                // The action follows the favourite state of targetStatus, which the button icon
+                // shows.
+                if (targetStatus.isFavorited()) tweetActions.destroyFavorite(selectedStatus.getId());
                 else tweetActions.createFavorite(selectedStatus.getId());
 
                 dialog.cancel();
@@ -395,6 +395,9 @@ public class TweetMenuDialog extends DialogFragment implements TwitterActions.Tw
                                     break;
                                 case 3:
                                     DialogFragment addwordmute = new AddMuteWordDialog();
+                                    Bundle args = new Bundle();
+                                    args.putSerializable("status", targetStatus);
+                                    addwordmute.setArguments(args);
                                     addwordmute.show(getFragmentManager(), "dialog");
                                     break;
                                 case 4:
@@ -431,6 +434,7 @@ public class TweetMenuDialog extends DialogFragment implements TwitterActions.Tw
     }
 
     /**
+     * The tweet comes in the arguments, as this dialog outlives the menu and may be rebuilt alone.
      * The input is pre-filled with the whole tweet text. Whatever text is in the box when Add is
      * pressed becomes the muted word.
      */
@@ -444,13 +448,13 @@ public class TweetMenuDialog extends DialogFragment implements TwitterActions.Tw
 
             View layout2 = inflater3.inflate(R.layout.edittext_layout, null);
             final EditText input = (EditText) layout2.findViewById(R.id.editTextLayout);
-            input.setText(targetStatus.getText());
+            input.setText(((Status) getArguments().getSerializable("status")).getText());
             builder.setView(layout2);
             builder.setPositiveButton(getString(R.string.Add), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    muteFilter.addWordMute(input.getText().toString());
+                    new MuteFilter(getActivity()).addWordMute(input.getText().toString());
                     Toast.makeText(getActivity(), getString(R.string.ADD_WORD_MUTE) + input.getText().toString(), Toast.LENGTH_SHORT).show();
                 }
             });

@@ -60,6 +60,10 @@ public class ImageViewerTest {
         assertArrayEquals(new URL(image).openStream().readAllBytes(), Files.readAllBytes(new File(folder, image.replaceAll("[:/]", "")).toPath()));
         viewer.saveButton.performClick();                            // saved already: refused
         AppDriver.waitFor(() -> "保存出来ませんでした".equals(ShadowToast.getTextOfLatestToast()));
+        int toasts = ShadowToast.shownToastCount();
+        viewer.saveButton.performClick();                            // and the viewer is left at once
+        main.getFragmentManager().popBackStackImmediate();
+        AppDriver.waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
 
         MainActivity.drawerFragment.getView().findViewById(R.id.icon_p).performClick();   // my profile
         AppDriver.waitFor(() -> main.getFragmentManager().findFragmentById(android.R.id.content) instanceof ProfileFragment);

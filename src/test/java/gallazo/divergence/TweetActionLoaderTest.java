@@ -110,6 +110,9 @@ public class TweetActionLoaderTest {
         Bundle relation = load(check);
         assertEquals("kenji_s", ((User) relation.getSerializable("target_user")).getScreenName());
         assertEquals("フォローされています", relation.getString("target"));
+        check.putLong("userId", 999999L);                           // no such user, and no target at all
+        assertNull(load(check));
+        assertNull(load(args("follow_check")));
 
         Bundle favorites = args("getFavorite");
         favorites.putLong("userId", 999999L);

@@ -8,13 +8,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,6 +118,15 @@ public class TweetMenuTest {
         Intent share = AppDriver.nextStarted(main);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("long press " + mark, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The word dialog, rebuilt alone in a new process (statics unset), still has its tweet.
+        choose(longPress(home, lena.getId()), "単語をミュート");
+        ComposeTest.dialog(main, TweetActionDialog.MuteWordDialog.class);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        TweetActionDialog.targetStatus = null;
+        word = ComposeTest.dialog(Robolectric.buildActivity(MainActivity.class).setup(state).get(), TweetActionDialog.MuteWordDialog.class);
+        assertEquals("long press " + mark, ((TextView) word.findViewById(R.id.editTextLayout)).getText().toString());
     }
 
     @Test
