@@ -123,8 +123,8 @@ public class ConversationFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("status",statusAdapter.getStatus(position));
                 TweetActionDialog.newInstance(bundle).show(getActivity().getFragmentManager(),"dialog");
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press, so no item click follows it.
+                return true;
             }
         });
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.a.a.b.c_2;
 import com.a.a.b.d_2;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import twitter4j.DirectMessage;
@@ -85,14 +86,14 @@ public class DirectMessageAdapter extends ArrayAdapter<DirectMessage> {
                 String displayURL = urlEntity.getDisplayURL();
                 // Each short URL is replaced everywhere by its display form. text carries over, so
                 // the media pass works on the result of the URL pass.
-                text = Pattern.compile(urlEntity.getURL()).matcher(text).replaceAll(displayURL);
+                text = Pattern.compile(Pattern.quote(urlEntity.getURL())).matcher(text).replaceAll(Matcher.quoteReplacement(displayURL));
             }
             holder.textView.setText(text);
         }
         if (dm.getMediaEntities() != null) {
             for (MediaEntity mediaEntity : dm.getMediaEntities()) {
                 String displayURL = mediaEntity.getDisplayURL();
-                text = Pattern.compile(mediaEntity.getURL()).matcher(text).replaceAll(displayURL);
+                text = Pattern.compile(Pattern.quote(mediaEntity.getURL())).matcher(text).replaceAll(Matcher.quoteReplacement(displayURL));
             }
             holder.textView.setText(text);
         }

@@ -141,22 +141,22 @@ public class HistoryAdapter extends ArrayAdapter<HistoryItem> {
             if (status.getURLEntities() != null) {
                 for (URLEntity entity : status.getURLEntities()) {
                     String display = entity.getDisplayURL();
-                    Pattern pattern = Pattern.compile(entity.getURL());
+                    Pattern pattern = Pattern.compile(Pattern.quote(entity.getURL()));
                     Matcher matcher = pattern.matcher(text);
-                    // Each entity's URL is compiled as a regex and every match in the text is
-                    // replaced with its display form.
-                    text = matcher.replaceAll(display);
+                    // Each entity's URL, taken literally, is replaced everywhere in the text with its
+                    // display form.
+                    text = matcher.replaceAll(Matcher.quoteReplacement(display));
                 }
                 holder.textView.setText(text);
             }
             if (status.getMediaEntities() != null) {
                 for (MediaEntity entity : status.getMediaEntities()) {
                     String display = entity.getDisplayURL();
-                    Pattern pattern = Pattern.compile(entity.getURL());
+                    Pattern pattern = Pattern.compile(Pattern.quote(entity.getURL()));
                     Matcher matcher = pattern.matcher(text);
                     // The media loop works on text already rewritten by the URL loop, so both
                     // kinds of replacement add up.
-                    text = matcher.replaceAll(display);
+                    text = matcher.replaceAll(Matcher.quoteReplacement(display));
                 }
                 holder.textView.setText(text);
             }

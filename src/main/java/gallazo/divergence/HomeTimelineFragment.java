@@ -95,7 +95,7 @@ public class HomeTimelineFragment extends TimelineFragment {
             // found it is updated in place, otherwise it is prepended.
             int index = getAdapter().findPosition(status.getRetweetedStatus().getId());
             if (index >= 0) {
-                getAdapter().updateStatus(status);
+                getAdapter().updateRetweetedStatus(status);
             }else{
                 prependStatus(status);
             }

@@ -157,7 +157,7 @@ public class ListTimelineFragment extends Fragment implements SwipeRefreshLayout
                 args.putSerializable("status", adapters[currentIndex].getStatus(position));
                 TweetActionDialog dialog = TweetActionDialog.newInstance(args);
                 dialog.show(getActivity().getFragmentManager(), "dialog");
-                return false;
+                return true;
             }
         });
         if(!loadedFlags[currentIndex]) {
@@ -217,13 +217,15 @@ public class ListTimelineFragment extends Fragment implements SwipeRefreshLayout
      */
     class OlderLoader extends Thread {
         List<Status> statuses = null;
+        // The list and its paging are taken on the UI thread when the load starts, so the results
+        // go to that list even if another one is selected meanwhile.
+        final int index = currentIndex;
+        final Paging paging = olderPagers[index].pagingBefore(adapters[index].getCount() - 1);
 
         @Override
         public void run() {
             try {
-                // currentIndex is read when the request is made and read again when the results
-                // are posted.
-                statuses = twitter.getUserListStatuses(listIds[currentIndex], olderPagers[currentIndex].pagingBefore(adapters[currentIndex].getCount() - 1));
+                statuses = twitter.getUserListStatuses(listIds[index], paging);
             } catch (TwitterException e) {
                 e.printStackTrace();
             }
@@ -232,8 +234,11 @@ public class ListTimelineFragment extends Fragment implements SwipeRefreshLayout
                 public void run() {
                     if (statuses != null) {
                         for (Status status : statuses) {
-                            adapters[currentIndex].addStatus(status);
+                            adapters[index].addStatus(status);
                         }
+                    } else if (paging.getPage() > 0) {
+                        // A failed page is asked for again by the next load.
+                        olderPagers[index].page--;
                     }
                     // getString throws IllegalStateException when the fragment is no longer
                     // attached to an activity.
@@ -252,11 +257,13 @@ public class ListTimelineFragment extends Fragment implements SwipeRefreshLayout
      */
     class NewerLoader extends Thread {
         List<Status> statuses = null;
+        final int index = currentIndex;
+        final Paging paging = newerPagers[index].pagingAfter(0);
 
         @Override
         public void run() {
             try {
-                statuses = twitter.getUserListStatuses(listIds[currentIndex], newerPagers[currentIndex].pagingAfter(0));
+                statuses = twitter.getUserListStatuses(listIds[index], paging);
             } catch (TwitterException e) {
                 e.printStackTrace();
             }
@@ -267,7 +274,7 @@ public class ListTimelineFragment extends Fragment implements SwipeRefreshLayout
                         int i = 0;
                         for (Status status : statuses) {
                             // Increasing positions keep the response order at the top of the list.
-                            adapters[currentIndex].insertStatus(status, i);
+                            adapters[index].insertStatus(status, i);
                             i++;
                         }
                     }

@@ -84,6 +84,7 @@ public class MainDrawerFragment extends Fragment {
 	private String iconUrl;
 	private boolean streaming;
 	private TwitterStream twitterStream;
+	private Thread shutdownThread;
 	private Handler handler;
 	private ExpandableListView drawerList;
 	private List<Map<String, String>> groupItems = new ArrayList<Map<String, String>>();
@@ -842,8 +843,14 @@ public class MainDrawerFragment extends Fragment {
 			}
 		};
 
-		// The listener is attached before user() starts the stream, so the first events have
-		// somewhere to go.
+		// A shutdown still under way would stop the new stream and clear its listener, so it ends
+		// first. The listener is attached before user() starts the stream, so the first events
+		// have somewhere to go.
+		try {
+			if (shutdownThread != null) shutdownThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		twitterStream.addListener(userStreamListener);
 		twitterStream.user();
 		streaming = true;
@@ -883,7 +890,8 @@ public class MainDrawerFragment extends Fragment {
 	public void stopUserStream() {
 		// Shutdown and listener clearing run on another thread, so streaming turns false before
 		// the stream has actually stopped.
-		new StreamShutdownThread().start();
+		shutdownThread = new StreamShutdownThread();
+		shutdownThread.start();
 		Toast.makeText(getActivity(), "Shutdown UserStream",Toast.LENGTH_SHORT).show();
 		streaming = false;
 		// Null checks cover the restored-instance path, where onDetach still calls this but the

@@ -43,6 +43,11 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private Query pagingQuery;
     private int pageCount = 1;
     /**
+     * The latest search or page request. Results of an earlier one are dropped, so a new query's
+     * list and paging never take an old query's tweets.
+     */
+    private Thread latestRequest;
+    /**
      * Starts true so onStart submits nothing until setPendingQuery stores a query.
      */
     private boolean queryApplied = true;
@@ -99,7 +104,9 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onClick(View v) {
                 // The label changes on the UI thread before the worker starts. The worker's posted
-                // callback sets it back to LoadText.
+                // callback sets it back to LoadText, and taps while a search or page loads are
+                // ignored.
+                if (!loadMoreButton.getText().toString().equals(getString(R.string.LoadText))) return;
                 loadMoreButton.setText(getString(R.string.LoadingText_JP));
                 new LoadMoreThread().start();
             }
@@ -167,10 +174,12 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
     // Runs a fresh search for the current query and appends the results
     class SearchThread extends Thread {
         List<Status> tweets = null;
+        Query nextQuery;
         Twitter twitter;
 
         SearchThread() {
             twitter = SessionState.twitter;
+            latestRequest = this;
         }
 
         @Override
@@ -180,7 +189,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 // continues from.
                 final Query searchQuery = new Query(query);
                 QueryResult result = twitter.search(searchQuery);
-                pagingQuery = result.nextQuery();
+                nextQuery = result.nextQuery();
                 tweets = result.getTweets();
                 pageCount++;
             } catch (TwitterException e) {
@@ -192,6 +201,8 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (latestRequest != SearchThread.this) return;
+                    pagingQuery = nextQuery;
                     if (tweets != null) {
                         for (Status tweet : tweets) {
                             adapter.addStatus(tweet);
@@ -217,10 +228,12 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
     // Fetches the next page of the last search and appends it
     class LoadMoreThread extends Thread {
         List<Status> tweets = null;
+        Query nextQuery;
         Twitter twitter;
 
         LoadMoreThread() {
             twitter = SessionState.twitter;
+            latestRequest = this;
         }
 
         @Override
@@ -229,7 +242,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 // On either exception tweets stays null, and the posted callback only resets the
                 // button label.
                 QueryResult result = twitter.search(pagingQuery);
-                pagingQuery = result.nextQuery();
+                nextQuery = result.nextQuery();
                 tweets = result.getTweets();
                 pageCount++;
             } catch (TwitterException e) {
@@ -241,7 +254,9 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (latestRequest != LoadMoreThread.this) return;
                     if (tweets != null) {
+                        pagingQuery = nextQuery;
                         for (Status tweet : tweets) {
                             adapter.addStatus(tweet);
                         }
@@ -263,21 +278,21 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
         List<Status> tweets = null;
         Twitter twitter;
 
+        final Query searchQuery = new Query(query);
+
         RefreshThread() {
             twitter = SessionState.twitter;
-        }
-
-        @Override
-        public void run() {
-            final Query searchQuery = new Query(query);
             // Only fetches tweets newer than the current top row, which is assumed to be the
             // newest. Example: top id 1000 gives since_id 1000, which Twitter excludes. With an empty
-            // list the whole query is fetched.
+            // list the whole query is fetched. The adapter is read here, on the UI thread.
             if (adapter.getCount() != 0) {
                 searchQuery.setSinceId(
                         adapter.getStatus(0).getId());
             }
+        }
 
+        @Override
+        public void run() {
             QueryResult result = null;
             try {
                 result = twitter.search(searchQuery);

@@ -395,11 +395,21 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
 
     public void updateStatus(twitter4j.Status status) {
 
-        // A matching retweet row is replaced by the passed status itself. That row is then
-        // classified and drawn from the new status.
+        // A matching row is replaced by the passed status. A retweet row matched by a result for
+        // the tweet it retweets stays a retweet: only the tweet inside it is replaced, so the
+        // retweeter and the retweet's look are kept.
         int position = findPosition(status.getId());
 
-        if (position >= 0) {
+        if (position >= 0 && getStatus(position).isRetweet() && !status.isRetweet()) {
+            try {
+                java.lang.reflect.Field retweeted = getStatus(position).getClass().getDeclaredField("retweetedStatus");
+                retweeted.setAccessible(true);
+                retweeted.set(getStatus(position), status);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            notifyDataSetChanged();
+        } else if (position >= 0) {
             // Removing the old element and adding the new one at the same index keeps the row
             // where it was. remove(Object) drops the first element equal to the old one.
             this.statuses.remove(getStatus(position));
@@ -544,9 +554,9 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
                     for (URLEntity urlEntity : status.getURLEntities()) {
                         String url = urlEntity.getExpandedURL();
                         String displayUrl = urlEntity.getDisplayURL();
-                        Pattern pattern = Pattern.compile(urlEntity.getURL());
+                        Pattern pattern = Pattern.compile(Pattern.quote(urlEntity.getURL()));
                         Matcher matcher = pattern.matcher(text);
-                        text = matcher.replaceAll(displayUrl); /////文字列の置換
+                        text = matcher.replaceAll(Matcher.quoteReplacement(displayUrl)); /////文字列の置換
                         if ((url.endsWith(".jpg") || url.endsWith(".png") || url.endsWith(".jpeg") || url.endsWith("gif")) && inLineEnabled) {
                             holder.linerLayout.addView(createImageView(url, layoutId), createImageParams(layoutId));
                             layoutId++;
@@ -561,9 +571,9 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
                     for (ExtendedMediaEntity mediaEntity :
                             status.getExtendedMediaEntities()) {
                         String displayUrl = mediaEntity.getDisplayURL();
-                        Pattern pattern = Pattern.compile(mediaEntity.getURL());
+                        Pattern pattern = Pattern.compile(Pattern.quote(mediaEntity.getURL()));
                         Matcher matcher = pattern.matcher(text);
-                        text = matcher.replaceAll(displayUrl);
+                        text = matcher.replaceAll(Matcher.quoteReplacement(displayUrl));
                         if (inLineEnabled) {
                             holder.linerLayout.addView(createImageView(mediaEntity.getMediaURL(), layoutId), createImageParams(layoutId));
                             layoutId++;
@@ -664,9 +674,9 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
                     for (URLEntity urlEntity : conStatus2.getURLEntities()) {
                         String url = urlEntity.getExpandedURL();
                         String displayUrl = urlEntity.getDisplayURL();
-                        Pattern pattern = Pattern.compile(urlEntity.getURL());
+                        Pattern pattern = Pattern.compile(Pattern.quote(urlEntity.getURL()));
                         Matcher matcher = pattern.matcher(text2);
-                        text2 = matcher.replaceAll(displayUrl); /////文字列の置換
+                        text2 = matcher.replaceAll(Matcher.quoteReplacement(displayUrl)); /////文字列の置換
 
 
                         if ((url.endsWith(".jpg") || url.endsWith(".png") || url.endsWith(".jpeg") || url.endsWith("gif")) && inLineEnabled) {
@@ -682,9 +692,9 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
                     for (ExtendedMediaEntity mediaEntity :
                             conStatus2.getExtendedMediaEntities()) {
                         String displayUrl = mediaEntity.getDisplayURL();
-                        Pattern pattern = Pattern.compile(mediaEntity.getURL());
+                        Pattern pattern = Pattern.compile(Pattern.quote(mediaEntity.getURL()));
                         Matcher matcher = pattern.matcher(text2);
-                        text2 = matcher.replaceAll(displayUrl);
+                        text2 = matcher.replaceAll(Matcher.quoteReplacement(displayUrl));
                         if (inLineEnabled) {
                             conHolder.linerLayout.addView(createImageView(mediaEntity.getMediaURL(), layoutId2), createImageParams(layoutId2));
                             layoutId2++;
@@ -778,9 +788,9 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
                     for (URLEntity urlEntity : status1.getURLEntities()) {
                         String url = urlEntity.getExpandedURL();
                         String displayUrl = urlEntity.getDisplayURL();
-                        Pattern pattern = Pattern.compile(urlEntity.getURL());
+                        Pattern pattern = Pattern.compile(Pattern.quote(urlEntity.getURL()));
                         Matcher matcher = pattern.matcher(text1);
-                        text1 = matcher.replaceAll(displayUrl); /////文字列の置換
+                        text1 = matcher.replaceAll(Matcher.quoteReplacement(displayUrl)); /////文字列の置換
                         if ((url.endsWith(".jpg") || url.endsWith(".png") || url.endsWith(".jpeg") || url.endsWith("gif")) && inLineEnabled) {
                             holder1.linerLayout.addView(createImageView(url, layoutId1), createImageParams(layoutId1));
                             layoutId1++;
@@ -793,9 +803,9 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
                     for (ExtendedMediaEntity mediaEntity :
                             status1.getExtendedMediaEntities()) {
                         String displayUrl = mediaEntity.getDisplayURL();
-                        Pattern pattern = Pattern.compile(mediaEntity.getURL());
+                        Pattern pattern = Pattern.compile(Pattern.quote(mediaEntity.getURL()));
                         Matcher matcher = pattern.matcher(text1);
-                        text1 = matcher.replaceAll(displayUrl);
+                        text1 = matcher.replaceAll(Matcher.quoteReplacement(displayUrl));
                         if (inLineEnabled) {
                             holder1.linerLayout.addView(createImageView(mediaEntity.getMediaURL(), layoutId1), createImageParams(layoutId1));
                             layoutId1++;
@@ -882,9 +892,9 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
                     for (URLEntity urlEntity : status2.getURLEntities()) {
                         String url = urlEntity.getExpandedURL();
                         String displayUrl = urlEntity.getDisplayURL();
-                        Pattern pattern = Pattern.compile(urlEntity.getURL());
+                        Pattern pattern = Pattern.compile(Pattern.quote(urlEntity.getURL()));
                         Matcher matcher = pattern.matcher(text3);
-                        text3 = matcher.replaceAll(displayUrl); /////文字列の置換
+                        text3 = matcher.replaceAll(Matcher.quoteReplacement(displayUrl)); /////文字列の置換
                         if ((url.endsWith(".jpg") || url.endsWith(".png") || url.endsWith(".jpeg") || url.endsWith("gif")) && inLineEnabled) {
                             holder2.linerLayout.addView(createImageView(url, layoutId3), createImageParams(layoutId3));
                             layoutId3++;
@@ -897,9 +907,9 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
                         for (ExtendedMediaEntity mediaEntity :
                                 status2.getExtendedMediaEntities()) {
                             String displayUrl = mediaEntity.getDisplayURL();
-                            Pattern pattern = Pattern.compile(mediaEntity.getURL());
+                            Pattern pattern = Pattern.compile(Pattern.quote(mediaEntity.getURL()));
                             Matcher matcher = pattern.matcher(text3);
-                            text3 = matcher.replaceAll(displayUrl);
+                            text3 = matcher.replaceAll(Matcher.quoteReplacement(displayUrl));
                             if (inLineEnabled) {
                                 holder2.linerLayout.addView(createImageView(mediaEntity.getMediaURL(), layoutId3), createImageParams(layoutId3));
                                 layoutId3++;

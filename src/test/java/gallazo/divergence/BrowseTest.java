@@ -3,12 +3,16 @@ package gallazo.divergence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,11 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import twitter4j.DirectMessage;
 import twitter4j.Status;
@@ -83,23 +89,28 @@ public class BrowseTest {
             AppDriver.waitFor(() -> idle(footer));
             assertEquals(20, distinct(rows));
             assertEquals(tag + " 20", status(rows, 0).getText());
+            assertTrue(longPress(rows, 0) instanceof TweetActionDialog);
 
-            // Older ones follow the oldest shown; a second tap while they load is ignored.
+            // Older ones follow the oldest shown; a second tap while they load is ignored. They go
+            // to their own list when another one is chosen meanwhile.
             footer.performClick();
             footer.performClick();
-            AppDriver.waitFor(() -> idle(footer));
+            drawer(main, 4, 1);
+            assertEquals("Photo", toolbar.getTitle());
+            AppDriver.waitFor(() -> idle(footer) && rows.getCount() > 1);
+            for (int i = 0; i < rows.getCount() - 1; i++) assertEquals(1002, status(rows, i).getUser().getId());
+            drawer(main, 4, 0);
+            AppDriver.waitFor(() -> rows.getCount() > 21 && idle(footer));
             assertTrue(distinct(rows) > 20);
             assertEquals(tag + " 0", status(rows, 20).getText());
 
             posted.add(AppDriver.KENJI.updateStatus(tag + " new"));
             DrawerDriver.pull(lists.getView().findViewById(R.id.swipe));
+            drawer(main, 4, 1);         // the newer ones too go to their own list
+            Thread.sleep(1500);
+            drawer(main, 4, 0);
             AppDriver.waitFor(() -> status(rows, 0).getText().equals(tag + " new"));
             assertEquals(tag + " 20", status(rows, 1).getText());
-
-            drawer(main, 4, 1);
-            assertEquals("Photo", toolbar.getTitle());
-            AppDriver.waitFor(() -> idle(footer) && rows.getCount() > 1);
-            for (int i = 0; i < rows.getCount() - 1; i++) assertEquals(1002, status(rows, i).getUser().getId());
         } finally {
             for (Status s : posted) AppDriver.KENJI.destroyStatus(s.getId());
         }
@@ -124,6 +135,13 @@ public class BrowseTest {
 
             SearchView box = search.getView().findViewById(R.id.menu_search);
             EditText typed = box.findViewById(box.getResources().getIdentifier("search_src_text", "id", "android"));
+            // A query submitted while another runs replaces it: the earlier one's tweets are dropped.
+            typed.setText(tag);
+            typed.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            typed.setText(hashtag);
+            typed.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            AppDriver.waitFor(() -> rows.getCount() > 1 && idle(footer));
+            assertEquals(2, rows.getCount());
             typed.setText(tag);
             typed.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             AppDriver.waitFor(() -> rows.getCount() > 1 && idle(footer));
@@ -163,6 +181,20 @@ public class BrowseTest {
         View row = child < 0 ? adapter.getGroupView(group, false, null, drawer) : adapter.getChildView(group, child, false, null, drawer);
         drawer.performItemClick(row, drawer.getFlatListPosition(packed), 0);
         AppDriver.waitFor(() -> true);
+    }
+
+    /** Holds a finger on row i past the long-press time, lifts it, and returns the dialog then on top. */
+    static Fragment longPress(ListView list, int i) {
+        View row = list.getChildAt(i - list.getFirstVisiblePosition());
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(2 * ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        AppDriver.waitFor(() -> true);
+        Fragment top = ((Activity) list.getContext()).getFragmentManager().findFragmentByTag("dialog");
+        ((DialogFragment) top).dismiss();
+        return top;
     }
 
     static void tap(ListView list, int i) {

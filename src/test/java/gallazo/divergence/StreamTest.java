@@ -59,6 +59,9 @@ public class StreamTest {
         View row = home.getAdapter().getView(0, null, home.getListView());
         assertEquals("@kenji_s", text(row, R.id.screen_name_));
         assertEquals(tweet.getText(), text(row, R.id.text_));
+        // A followed account's retweet of a tweet Home shows takes that tweet's row.
+        Status retweet = AppDriver.LENA.retweetStatus(tweet.getId());
+        DrawerDriver.waitTop(home, retweet);
 
         DrawerDriver.tapGroup(main, 2);
         ListView history = historyList();

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,13 +75,20 @@ public class TimelineRowTest {
         assertEquals(-1, adapter.findPosition(10002));
 
         Status again = AppDriver.MIKA.showStatus(10009);
-        adapter.updateStatus(again);
-        assertSame(again, adapter.getStatus(1));
+        adapter.updateStatus(again);                    // a retweet row keeps its retweet, with the new tweet in it
+        assertSame(retweet, adapter.getStatus(1));
+        assertSame(again, retweet.getRetweetedStatus());
         assertSame(original, adapter.getStatus(2));
         adapter.updateRetweetedStatus(retweet);
         assertSame(retweet, adapter.getStatus(1));
         adapter.updateStatus(AppDriver.MIKA.showStatus(10002));
         assertEquals(6, adapter.getCount());
+
+        // A link is shown in its display form, even one with a dollar sign.
+        Status priced = AppDriver.KENJI.updateStatus("priced https://shop.example.com/$5 " + System.nanoTime());
+        View row = new TweetListAdapter(RuntimeEnvironment.getApplication(), List.of(priced)).getView(0, null, null);
+        assertEquals(priced.getText().replace(priced.getURLEntities()[0].getURL(), "shop.example.com/$5"),
+                ((TextView) row.findViewById(R.id.text_)).getText().toString());
     }
 
     private static void tapIcon(TimelineFragment tab, long id) {

@@ -143,6 +143,7 @@ public class TweetMenuTest {
         ListView conversation = AppDriver.list(main.getFragmentManager().findFragmentById(android.R.id.content), R.id.listView2);
         AppDriver.waitFor(() -> conversation.getCount() == 3);
         assertEquals(List.of(reply.getId(), middle.getId(), root.getId()), ids(conversation));
+        assertTrue(BrowseTest.longPress(conversation, 1) instanceof TweetActionDialog);
     }
 
     /** Taps the row of the status (a Home row) and returns the tweet menu it opens. */
