@@ -198,14 +198,14 @@ public class TweetMenuDialog extends DialogFragment implements TwitterActions.Tw
         tV_Text.setText(htmlStr);
 
         // Each short URL in the text is replaced by its display form. htmlStr carries over into
-        // the media loop, so both sets of replacements build up. The short URL itself is used as
-        // the regex pattern.
+        // the media loop, so both sets of replacements build up. The short URL and its display
+        // form are taken literally.
         if (targetStatus.getURLEntities() != null) {
             for (URLEntity entity : targetStatus.getURLEntities()) {
                 String toStr = entity.getDisplayURL();
-                Pattern p = Pattern.compile(entity.getURL());
+                Pattern p = Pattern.compile(Pattern.quote(entity.getURL()));
                 Matcher m = p.matcher(htmlStr);
-                htmlStr = m.replaceAll(toStr);
+                htmlStr = m.replaceAll(Matcher.quoteReplacement(toStr));
             }
             tV_Text.setText(htmlStr);
         }
@@ -213,9 +213,9 @@ public class TweetMenuDialog extends DialogFragment implements TwitterActions.Tw
         if (targetStatus.getMediaEntities() != null) {
             for (MediaEntity entity : targetStatus.getMediaEntities()) {
                 String toStr = entity.getDisplayURL();
-                Pattern p = Pattern.compile(entity.getURL());
+                Pattern p = Pattern.compile(Pattern.quote(entity.getURL()));
                 Matcher m = p.matcher(htmlStr);
-                htmlStr = m.replaceAll(toStr);
+                htmlStr = m.replaceAll(Matcher.quoteReplacement(toStr));
             }
             tV_Text.setText(htmlStr);
         }

@@ -39,17 +39,17 @@ public class TweetMenuTest {
 
     @Test
     public void tapOpensTheTweetMenu() throws Exception {
-        Status lena = AppDriver.LENA.updateStatus("@mika_k @kenji_s menu #tag" + mark + " https://example.org/" + mark);
+        Status lena = AppDriver.LENA.updateStatus("@mika_k @kenji_s menu #tag" + mark + " https://example.org/$" + mark);
         MainActivity main = AppDriver.signIn("mika_k");
         ListView home = AppDriver.list(AppDriver.currentTab(main), R.id.listView_swipe);
 
         AlertDialog menu = tap(home, lena.getId());
         assertEquals(List.of("引用ツイート", "@lena_w", "@mika_k", "@kenji_s", "全員に返信", "#tag" + mark,
-                "https://example.org/" + mark, "その他"), items(menu));
-        choose(menu, "https://example.org/" + mark);
+                "https://example.org/$" + mark, "その他"), items(menu));
+        choose(menu, "https://example.org/$" + mark);
         Intent view = AppDriver.nextStarted(main);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://example.org/" + mark, view.getDataString());
+        assertEquals("https://example.org/$" + mark, view.getDataString());
 
         choose(tap(home, lena.getId()), "@kenji_s");
         AppDriver.waitFor(() -> main.getFragmentManager().getBackStackEntryCount() == 1);
