@@ -128,9 +128,9 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onRefresh()
     {
-        // Only the tweet and favorite tabs can fetch newer items. The user tabs just stop the
-        // spinner.
-        switch (currentTab)
+        // Only the tweet and favorite tabs can fetch newer items, once the user has come (the
+        // loaders read user.getId()). Otherwise, as on the user tabs, the spinner just stops.
+        switch (user == null ? -1 : currentTab)
         {
             case TAB_TWEETS:
                 new TimelineNewerLoader().start();
@@ -147,6 +147,9 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
             case TAB_FAVORITES:
                 new FavoritesNewerLoader().start();
                 break;
+
+            default:
+                refreshLayout.setRefreshing(false);
         }
     }
 
@@ -236,19 +239,19 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onMediaUploaded(UploadedMedia media){}
     /**
-     * Each callback flips its label so the next dialog offers the reverse action. A null user
-     * leaves the label unchanged.
+     * Each callback flips its label so the next dialog offers the reverse action. A null user,
+     * or a reply that comes after the profile was left, leaves the label unchanged.
      */
     @Override
-    public void onMuteCreated(twitter4j.User user){if(user != null) actionLabels[0] = getString(R.string.DESTROY_MUTE);}
+    public void onMuteCreated(twitter4j.User user){if(user != null && isAdded()) actionLabels[0] = getString(R.string.DESTROY_MUTE);}
     @Override
-    public void onMuteDestroyed(twitter4j.User user){if(user != null) actionLabels[0] = getString(R.string.CREATE_MUTE);}
+    public void onMuteDestroyed(twitter4j.User user){if(user != null && isAdded()) actionLabels[0] = getString(R.string.CREATE_MUTE);}
     @Override
-    public void onBlockCreated(twitter4j.User user){if(user != null) actionLabels[1] = getString(R.string.DESTROY_BLOCK);}
+    public void onBlockCreated(twitter4j.User user){if(user != null && isAdded()) actionLabels[1] = getString(R.string.DESTROY_BLOCK);}
     @Override
-    public void onBlockDestroyed(twitter4j.User user){if(user != null) actionLabels[1] = getString(R.string.CREATE_BLOCK);}
+    public void onBlockDestroyed(twitter4j.User user){if(user != null && isAdded()) actionLabels[1] = getString(R.string.CREATE_BLOCK);}
     @Override
-    public void onSpamReported(twitter4j.User user){if(user != null) actionLabels[2] = getString(R.string.SPAM_REPORT);}
+    public void onSpamReported(twitter4j.User user){if(user != null && isAdded()) actionLabels[2] = getString(R.string.SPAM_REPORT);}
     @Override
     public void onFavoriteCreated(twitter4j.Status status) {}
     @Override
@@ -260,9 +263,9 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * UNFOLLOW.
      */
     @Override
-    public void onFriendshipCreated(twitter4j.User user){if(user != null)followButton.setText(getString(R.string.UNFOLLOW));}
+    public void onFriendshipCreated(twitter4j.User user){if(user != null)followButton.setText(R.string.UNFOLLOW);}
     @Override
-    public void onFriendshipDestroyed(twitter4j.User user){if(user != null)followButton.setText(getString(R.string.FOLLOW));}
+    public void onFriendshipDestroyed(twitter4j.User user){if(user != null)followButton.setText(R.string.FOLLOW);}
 
     @Override
     public void onUserShown(twitter4j.User user) {
@@ -772,7 +775,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             followersAdapter.add(user);
                         }
                     }
-                    loadMoreButton.setText(getString(R.string.LoadText));
+                    loadMoreButton.setText(R.string.LoadText);
                 }
             });
         }
@@ -804,7 +807,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             followingAdapter.add(user);
                         }
                     }
-                    loadMoreButton.setText(getString(R.string.LoadText));
+                    loadMoreButton.setText(R.string.LoadText);
                 }
             });
         }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -62,6 +63,13 @@ public class ProfileTest {
             int bot = 0;
             while (((User) users.getItemAtPosition(bot)).getId() != 1004) bot++;
             BrowseTest.tap(users, bot);
+            // The tweets tab and a pull before the bot's user has come: the pull only ends, so the
+            // pull below still works (issue 19). The sleep lets a refresh's thread start first.
+            main.getFragmentManager().executePendingTransactions();
+            View early = main.getFragmentManager().findFragmentById(android.R.id.content).getView();
+            early.findViewById(R.id.n_tweet).performClick();
+            DrawerDriver.pull(early.findViewById(R.id.profileSwipe));
+            Thread.sleep(100);
             Fragment deals = profileOn(main, "Deal Bot");
             assertEquals("http://deals.example.org", text(deals, R.id.location));
             AppDriver.waitFor(() -> text(deals, R.id.follow).equals("フォロー"));
@@ -115,7 +123,11 @@ public class ProfileTest {
 
             // Back to the bot: its own button and menu act on the bot again.
             ShadowDialog.getLatestDialog().dismiss();
+            // Back while Kenji's followers load: they come to the profile left (issue 19).
+            ListView kenjiUsers = AppDriver.list(kenji, R.id.profile_list);
+            kenji.getView().findViewById(R.id.n_follower).performClick();
             main.onBackPressed();
+            AppDriver.waitFor(() -> kenjiUsers.getAdapter().getCount() > 1);
             assertEquals(deals, profileOn(main, "Deal Bot"));
             deals.getView().findViewById(R.id.follow).performClick();
             AppDriver.waitFor(() -> text(deals, R.id.follow).equals("フォロー解除"));
@@ -123,6 +135,14 @@ public class ProfileTest {
             assertTrue(AppDriver.MIKA.showFriendship(1001L, 1004L).isSourceFollowingTarget());
             menu(deals, 0, "ミュートする", "ミュートしました：Deal Bot");
             assertTrue(AppDriver.MIKA.showFriendship(1001L, 1004L).isSourceMutingTarget());
+
+            // Unfollow and unmute, then Back before the answers: both are still done (issue 19).
+            ShadowToast.reset();
+            ListView menu = openMenu(deals);
+            deals.getView().findViewById(R.id.follow).performClick();
+            BrowseTest.tap(menu, 0);
+            main.onBackPressed();
+            AppDriver.waitFor(() -> ShadowToast.showedToast("フォローを解除しました：Deal Bot") && ShadowToast.showedToast("ミュートを解除しました：Deal Bot"));
         } finally {
             AppDriver.MIKA.destroyFriendship(1004L);
             AppDriver.MIKA.destroyMute(1004L);
