@@ -50,6 +50,8 @@ public class ProfileSettingsDialog extends DialogFragment {
         locationField = (EditText) view.findViewById(R.id.edit_location);
         urlField = (EditText) view.findViewById(R.id.edit_url);
         updateButton = (Button) view.findViewById(R.id.update_settings);
+        // Enabled once the profile has loaded, so an update never sends the blank fields.
+        updateButton.setEnabled(false);
 
         new VerifyCredentialsTask().start();
 
@@ -82,6 +84,7 @@ public class ProfileSettingsDialog extends DialogFragment {
      * Sends all four fields in one call. A blank field is passed as an empty string.
      */
     class UpdateProfileTask extends Thread {
+        TwitterException error;
         @Override
         public void run() {
             try {
@@ -93,13 +96,16 @@ public class ProfileSettingsDialog extends DialogFragment {
                 );
             } catch (TwitterException e) {
                 e.printStackTrace();
+                error = e;
             }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
 
                     updateButton.setText("プロフィールを更新");
-                    Toast.makeText(getActivity(), "プロフィールを更新しました", Toast.LENGTH_LONG).show();
+                    // The application's context, as the dialog may have been closed meanwhile.
+                    Toast.makeText(MyApplication.getInstance().getApplicationContext(),
+                            error == null ? "プロフィールを更新しました" : "プロフィールを更新できませんでした", Toast.LENGTH_LONG).show();
 
                 }
             });
@@ -136,6 +142,7 @@ public class ProfileSettingsDialog extends DialogFragment {
                     bioField.setText(bio);
                     locationField.setText(user.getLocation());
                     urlField.setText(site);
+                    updateButton.setEnabled(true);
 
                 }
             });

@@ -42,13 +42,14 @@ public class SettingsFragment extends PreferenceFragment {
 
 
     /**
-     * Must run on the UI thread while attached, because it needs getActivity() and shows a Toast.
+     * Must run on the UI thread, because it shows a Toast. It saves and shows through the
+     * application's context, as the screen may have been left by the time
      * VerifyCredentialsThread posts here through the handler.
      */
     public void updateUserInfo(User user) {
-        AccessTokenStore.saveUserInfo(getActivity(), user);
+        AccessTokenStore.saveUserInfo(MyApplication.getInstance().getApplicationContext(), user);
 
-        Toast.makeText(getActivity(),"ユーザー情報を更新しました",Toast.LENGTH_SHORT).show();
+        Toast.makeText(MyApplication.getInstance().getApplicationContext(),"ユーザー情報を更新しました",Toast.LENGTH_SHORT).show();
     }
 
 
@@ -356,13 +357,16 @@ public class SettingsFragment extends PreferenceFragment {
             } catch (TwitterException e) {
                 e.printStackTrace();
             }
-            assert user != null;
-            // Posted to the UI thread because updateUserInfo saves through the activity and shows
-            // a Toast.
+            // Posted to the UI thread because updateUserInfo and the failure's Toast must run
+            // there. A failed check saves nothing.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    updateUserInfo(user);
+                    if (user != null) {
+                        updateUserInfo(user);
+                    } else {
+                        Toast.makeText(MyApplication.getInstance().getApplicationContext(),"ユーザー情報を更新できませんでした",Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }

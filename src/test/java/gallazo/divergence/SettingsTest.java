@@ -34,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Set;
 
+import twitter4j.Twitter;
 import twitter4j.User;
 
 /** J18: the Settings screen, opened from the drawer. */
@@ -83,12 +84,31 @@ public class SettingsTest {
         assertEquals("http://deals.example.org", fields[3].getText().toString());
         String[] values = {"Deal Bot Daily", "Deals, daily.", "Kyoto", "http://daily.example.org"};
         for (int i = 0; i < 4; i++) fields[i].setText(values[i]);
-        profile.findViewById(R.id.update_settings).performClick();
+        // An update that fails (the token expired meanwhile) says so; one sent just before
+        // Settings is left is done all the same (issue 19).
+        ProfileSettingsDialog dialog = (ProfileSettingsDialog) settings.getFragmentManager().findFragmentByTag("dialog");
+        Twitter twitter = dialog.twitter;
+        dialog.twitter = AppDriver.as("1004-expired", "x");
+        TextView update = (TextView) profile.findViewById(R.id.update_settings);
+        update.performClick();
+        AppDriver.waitFor(() -> update.getText().toString().equals("プロフィールを更新"));
+        assertEquals("プロフィールを更新できませんでした", ShadowToast.getTextOfLatestToast());
+        dialog.twitter = twitter;
+        update.performClick();
+        screen.pause().stop().destroy();
         AppDriver.waitFor(() -> "プロフィールを更新しました".equals(ShadowToast.getTextOfLatestToast()));
         try {
             User user = AppDriver.DEALBOT.verifyCredentials();
             assertEquals(String.join(" ", values), user.getName() + " " + user.getDescription() + " " + user.getLocation() + " " + user.getURLEntity().getExpandedURL());
+            // A reload that fails saves nothing and says so; one left before its answer saves it.
+            settings = openSettings(main);
+            String token = accounts.getString("TOKEN1", null);
+            accounts.edit().putString("TOKEN1", "1004-expired").commit();
             click(settings, "reload");
+            AppDriver.waitFor(() -> "ユーザー情報を更新できませんでした".equals(ShadowToast.getTextOfLatestToast()));
+            accounts.edit().putString("TOKEN1", token).commit();
+            click(settings, "reload");
+            screen.pause().stop().destroy();
             AppDriver.waitFor(() -> "Deal Bot Daily".equals(accounts.getString("USER_NAME1", null)));
         } finally {
             AppDriver.DEALBOT.updateProfile("Deal Bot", "http://deals.example.org", "", "Best deals every hour!!! http://deals.example.org");
@@ -147,11 +167,13 @@ public class SettingsTest {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, RuntimeEnvironment.getApplication().getResources().getDisplayMetrics());
     }
 
+    private static ActivityController<Preference> screen;
+
     private static PreferenceFragment openSettings(MainActivity main) {
         ((ExpandableListView) MainActivity.drawerFragment.getView().findViewById(R.id.left_drawer)).performItemClick(null, 7, 7);  // group 6
-        Preference activity = Robolectric.buildActivity(Preference.class, AppDriver.nextStarted(main)).setup().get();
+        screen = Robolectric.buildActivity(Preference.class, AppDriver.nextStarted(main)).setup();
         AppDriver.waitFor(() -> true);
-        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        return (PreferenceFragment) screen.get().getFragmentManager().findFragmentById(android.R.id.content);
     }
 
     /** Taps the row of the preference with this key. */
