@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,8 +27,8 @@ public class DirectMessageAdapter extends ArrayAdapter<DirectMessage> {
      * in the constructor.
      */
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getInstance().getApplicationContext());
-    d_2 imageLoader = d_2.a();
-    c_2 displayOptions = new c_2.a().b(true).a(true).b(android.R.drawable.stat_notify_sync).a(android.R.drawable.stat_notify_sync).a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
+    DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).showImageOnLoading(android.R.drawable.stat_notify_sync).showImageOnFail(android.R.drawable.stat_notify_sync).build();
     float textSize;
     int iconSize;
     private LayoutInflater inflater;
@@ -75,7 +75,7 @@ public class DirectMessageAdapter extends ArrayAdapter<DirectMessage> {
         }
 
         DirectMessage dm = getItem(position);
-        imageLoader.a(dm.getSender().getBiggerProfileImageURL(), holder.iconView, displayOptions);
+        imageLoader.displayImage(dm.getSender().getBiggerProfileImageURL(), holder.iconView, displayOptions);
         holder.nameView.setText(dm.getSender().getName());
         holder.screenNameView.setText("@" + dm.getSenderScreenName());
         String text = dm.getText();

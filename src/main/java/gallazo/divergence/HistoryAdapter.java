@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,8 +29,8 @@ import twitter4j.User;
 public class HistoryAdapter extends ArrayAdapter<HistoryItem> {
     private LayoutInflater inflater;
     SharedPreferences preferences;
-    d_2 imageLoader;
-    c_2 displayOptions;
+    ImageLoader imageLoader;
+    DisplayImageOptions displayOptions;
     float textSize;
     int iconSize;
     String followedText = "あなたをフォローしました";
@@ -49,13 +49,13 @@ public class HistoryAdapter extends ArrayAdapter<HistoryItem> {
     public HistoryAdapter(Context context) {
         super(context, android.R.layout.simple_list_item_1);
         preferences = PreferenceManager.getDefaultSharedPreferences(MyApplication.getInstance().getApplicationContext());
-        imageLoader = d_2.a();
-        displayOptions = new c_2.a()
-                .b(true)
-                .a(true)
-                .b(android.R.drawable.stat_notify_sync)
-                .a(android.R.drawable.stat_notify_sync)
-                .a();
+        imageLoader = ImageLoader.getInstance();
+        displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(android.R.drawable.stat_notify_sync)
+                .showImageOnFail(android.R.drawable.stat_notify_sync)
+                .build();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Both sizes are stored as strings; a non-numeric value throws NumberFormatException here.
@@ -103,7 +103,7 @@ public class HistoryAdapter extends ArrayAdapter<HistoryItem> {
         int action = item.getAction();
         User source = item.getUser();
         Status status = item.getStatus();
-        imageLoader.a(source.getBiggerProfileImageURL(), holder.iconView, displayOptions);
+        imageLoader.displayImage(source.getBiggerProfileImageURL(), holder.iconView, displayOptions);
         holder.nameView.setText(source.getName());
         holder.screenNameView.setText("@" + source.getScreenName());
         // Action codes 1 to 8 map to labels. For any other code actionView is left as it was, so a

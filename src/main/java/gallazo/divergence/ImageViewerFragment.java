@@ -12,8 +12,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,14 +24,14 @@ import java.nio.channels.FileChannel;
 public class ImageViewerFragment extends Fragment {
     String imageUrl;
     ZoomImageView imageView;
-    d_2 imageLoader = d_2.a();
-    c_2 displayOptions = new c_2.a()
-            .b(true)
-            .a(true)
-            .b(android.R.drawable.stat_notify_sync)
-            .a(android.R.drawable.stat_notify_sync)
-            .a(com.a.a.b.a.d.EXACTLY_STRETCHED)
-            .a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
+    DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .showImageOnLoading(android.R.drawable.stat_notify_sync)
+            .showImageOnFail(android.R.drawable.stat_notify_sync)
+            .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+            .build();
     Button saveButton;
     Handler handler;
     /**
@@ -58,7 +59,7 @@ public class ImageViewerFragment extends Fragment {
                 thread.start();
             }
         });
-        imageLoader.a(imageUrl, imageView, displayOptions);
+        imageLoader.displayImage(imageUrl, imageView, displayOptions);
         Log.d("image", "imageDL" + imageUrl);
         return view;
     }
@@ -74,7 +75,7 @@ public class ImageViewerFragment extends Fragment {
         Context context = getActivity().getApplicationContext();
         @Override
         public void run() {
-            File src = imageLoader.b().a(imageUrl);
+            File src = imageLoader.getDiskCache().get(imageUrl);
             File dcim = Environment.getExternalStorageDirectory();
             // ':' and '/' are stripped to form a file name, e.g. "a:b/c.jpg" becomes "abc.jpg".
             String name = imageUrl.replaceAll("[:/]","");

@@ -25,8 +25,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,8 +62,8 @@ public class MainDrawerFragment extends Fragment {
 
 	private SharedPreferences prefs = MyApplication.getInstance().getApplicationContext().getSharedPreferences("twitter_access_token", Context.MODE_PRIVATE);
 
-	private d_2 imageLoader = d_2.a();
-	private c_2 imageOptions = new c_2.a().b(true).a(true).b(android.R.drawable.stat_notify_sync).a(android.R.drawable.stat_notify_sync).a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).showImageOnLoading(android.R.drawable.stat_notify_sync).showImageOnFail(android.R.drawable.stat_notify_sync).build();
 	public static ResponseList<UserList> userLists;
 	private HomeTimelineFragment homeFragment;
 	private MentionsTimelineFragment mentionsFragment;
@@ -229,21 +229,21 @@ public class MainDrawerFragment extends Fragment {
 				userId = sharedPreferences.getString("USER1", null);
 				userName = sharedPreferences.getString("USER_NAME1", null);
 				iconUrl = sharedPreferences.getString("ICON1", null);
-				imageLoader.a( iconUrl ,icon, imageOptions);
+				imageLoader.displayImage( iconUrl ,icon, imageOptions);
 				name.setText(userName);
 				break;
 			case 2:
 				userId = sharedPreferences.getString("USER2", null);
 				userName = sharedPreferences.getString("USER_NAME2", null);
 				iconUrl = sharedPreferences.getString("ICON2", null);
-				imageLoader.a(iconUrl, icon, imageOptions);
+				imageLoader.displayImage(iconUrl, icon, imageOptions);
 				name.setText(userName);
 				break;
 			case 3:
 				userId = sharedPreferences.getString("USER3", null);
 				userName = sharedPreferences.getString("USER_NAME3", null);
 				iconUrl = sharedPreferences.getString("ICON3", null);
-				imageLoader.a( iconUrl ,icon, imageOptions);
+				imageLoader.displayImage( iconUrl ,icon, imageOptions);
 				name.setText(userName);
 				break;
 			default:

@@ -20,8 +20,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +49,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private twitter4j.Twitter twitter;
     private long userId;
     private SwipeRefreshLayout refreshLayout;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     private Handler handler;
 
     private TextView nameView;
@@ -99,20 +100,20 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
     // cursors[0]: friends list, cursors[1]: followers list
     private final long cursors[] = {-1,-1};
 
-    c_2 bannerOptions = new c_2.a()
-            .b(false)
-            .a(true)
-            .b(android.R.color.transparent)
-            .a(android.R.color.transparent)
-            .a(com.a.a.b.a.d.EXACTLY_STRETCHED)
-            .a();
+    DisplayImageOptions bannerOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(false)
+            .cacheOnDisk(true)
+            .showImageOnLoading(android.R.color.transparent)
+            .showImageOnFail(android.R.color.transparent)
+            .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+            .build();
 
-    c_2 iconOptions =  new c_2.a()
-            .b(true)
-            .a(true)
-            .b(android.R.drawable.stat_notify_sync)
-            .a(android.R.drawable.stat_notify_sync)
-            .a();
+    DisplayImageOptions iconOptions =  new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .showImageOnLoading(android.R.drawable.stat_notify_sync)
+            .showImageOnFail(android.R.drawable.stat_notify_sync)
+            .build();
 
     /**
      * This is an instance method: callers write new ProfileFragment().newInstance(args) and the
@@ -299,7 +300,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
             bioView.setText(bio);
             locationView.setText(location+join_url+url);
 
-            imageLoader.a(this.user.getBiggerProfileImageURL(),iconView,iconOptions);
+            imageLoader.displayImage(this.user.getBiggerProfileImageURL(),iconView,iconOptions);
 
             iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -316,7 +317,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 }
             });
 
-            imageLoader.a(this.user.getProfileBannerMobileURL(),headerImage,bannerOptions);
+            imageLoader.displayImage(this.user.getProfileBannerMobileURL(),headerImage,bannerOptions);
         }
         catch (IllegalStateException e)
         {
@@ -405,7 +406,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // A Handler made here is bound to the main thread, so work posted by the loader threads
         // runs on the UI thread.
         handler = new Handler();
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
 
         nameView = (TextView)rootView.findViewById(R.id.profile_name);
         screenNameView = (TextView)rootView.findViewById(R.id.profile_screenname);

@@ -14,8 +14,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -64,10 +66,10 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
     int iconSize;
     int thumbnailSize;
     
-    d_2 imageLoader;
+    ImageLoader imageLoader;
 
-    c_2 profileImageOptions;
-    c_2 stretchedImageOptions;
+    DisplayImageOptions profileImageOptions;
+    DisplayImageOptions stretchedImageOptions;
 
     TwitterActions actionHelper;
 
@@ -81,21 +83,21 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
         inLineEnabled = preferences.getBoolean("inLine", true);
         displayPreferences = PreferenceManager.getDefaultSharedPreferences(MyApplication.getInstance().getApplicationContext());
 
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
 
-        profileImageOptions = new c_2.a()
-                .b(true)
-                .a(true)
-                .b(android.R.drawable.stat_notify_sync)
-                .a(android.R.drawable.stat_notify_sync)
-                .a();
-        stretchedImageOptions = new c_2.a()
-                .b(true)
-                .a(true)
-                .b(android.R.drawable.stat_notify_sync)
-                .a(android.R.drawable.stat_notify_sync)
-                .a(com.a.a.b.a.d.EXACTLY_STRETCHED)
-                .a();
+        profileImageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(android.R.drawable.stat_notify_sync)
+                .showImageOnFail(android.R.drawable.stat_notify_sync)
+                .build();
+        stretchedImageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(android.R.drawable.stat_notify_sync)
+                .showImageOnFail(android.R.drawable.stat_notify_sync)
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .build();
     }
 
     public TweetListAdapter(Context context) {
@@ -164,7 +166,7 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
         // layoutId passed to them for the same view.
         imageView.setId(id);
 
-        imageLoader.a(url, imageView, stretchedImageOptions, new com.a.a.b.f.c());
+        imageLoader.displayImage(url, imageView, stretchedImageOptions, new SimpleImageLoadingListener());
 
         return imageView;
 
@@ -525,7 +527,7 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
                     holder = (TweetViewHolder) view.getTag();
                 }
 
-                imageLoader.a(status.getUser().getBiggerProfileImageURL(), holder.iconView, profileImageOptions, new com.a.a.b.f.c());
+                imageLoader.displayImage(status.getUser().getBiggerProfileImageURL(), holder.iconView, profileImageOptions, new SimpleImageLoadingListener());
 
                 // The listener is set on every bind, not only on inflate. Otherwise a recycled
                 // holder would act on the status it showed before. Tapping the icon toggles the
@@ -649,7 +651,7 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
 
                 view.setBackgroundResource(R.drawable.rt_tweet);
 
-                imageLoader.a(conStatus2.getUser().getBiggerProfileImageURL(), conHolder.iconView, profileImageOptions, new com.a.a.b.f.c());
+                imageLoader.displayImage(conStatus2.getUser().getBiggerProfileImageURL(), conHolder.iconView, profileImageOptions, new SimpleImageLoadingListener());
 
                 conHolder.iconView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -762,7 +764,7 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
                     holder1 = (TweetViewHolder) view.getTag();
                 }
 
-                imageLoader.a(status1.getUser().getBiggerProfileImageURL(), holder1.iconView, profileImageOptions, new com.a.a.b.f.c());
+                imageLoader.displayImage(status1.getUser().getBiggerProfileImageURL(), holder1.iconView, profileImageOptions, new SimpleImageLoadingListener());
 
                 holder1.iconView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -869,7 +871,7 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
                     holder2 = (TweetViewHolder) view.getTag();
                 }
 
-                imageLoader.a(status2.getUser().getBiggerProfileImageURL(), holder2.iconView, profileImageOptions, new com.a.a.b.f.c());
+                imageLoader.displayImage(status2.getUser().getBiggerProfileImageURL(), holder2.iconView, profileImageOptions, new SimpleImageLoadingListener());
 
                 holder2.iconView.setOnClickListener(new View.OnClickListener() {
                     @Override

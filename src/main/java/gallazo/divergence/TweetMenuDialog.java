@@ -18,7 +18,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -62,11 +63,11 @@ public class TweetMenuDialog extends DialogFragment implements TwitterActions.Tw
     MainDrawerFragment hashtagSearcher= MainActivity.drawerFragment;
     List<MenuItem> menuItems = new ArrayList<>();
 
-    com.a.a.b.d_2 imageLoader= com.a.a.b.d_2.a();
-    c_2 imageOptions = new c_2.a()
-            .b(true).a(true)
-            .b(android.R.drawable.stat_notify_sync)
-            .a(android.R.drawable.stat_notify_sync).a();
+    ImageLoader imageLoader= ImageLoader.getInstance();
+    DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true).cacheOnDisk(true)
+            .showImageOnLoading(android.R.drawable.stat_notify_sync)
+            .showImageOnFail(android.R.drawable.stat_notify_sync).build();
 
     public static TweetMenuDialog newInstance(Bundle args) {
         TweetMenuDialog instance = new TweetMenuDialog();
@@ -190,7 +191,7 @@ public class TweetMenuDialog extends DialogFragment implements TwitterActions.Tw
         if (targetStatus.isFavorited()) imageButton_fav.setImageResource(R.drawable.favorite_on);
         if (targetStatus.isRetweeted()) imageButton_rt.setImageResource(R.drawable.retweet_on);
 
-        imageLoader.a(targetStatus.getUser().getBiggerProfileImageURL(),
+        imageLoader.displayImage(targetStatus.getUser().getBiggerProfileImageURL(),
                 tV_icon,imageOptions);
         tV_name.setText(targetStatus.getUser().getName());
         tV_screenName.setText("@"+targetStatus.getUser().getScreenName());

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import twitter4j.User;
 
@@ -22,8 +22,8 @@ public class UserAdapter extends ArrayAdapter<User> {
      * in the constructor.
      */
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getInstance().getApplicationContext());
-    d_2 imageLoader = d_2.a();
-    c_2 displayOptions = new c_2.a().b(true).a(true).b(android.R.drawable.stat_notify_sync).a(android.R.drawable.stat_notify_sync).a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
+    DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).showImageOnLoading(android.R.drawable.stat_notify_sync).showImageOnFail(android.R.drawable.stat_notify_sync).build();
     float textSize;
     int iconSize;
     private LayoutInflater inflater;
@@ -67,7 +67,7 @@ public class UserAdapter extends ArrayAdapter<User> {
         }
 
         User user = getItem(position);
-        imageLoader.a(user.getBiggerProfileImageURL(), holder.iconView, displayOptions);
+        imageLoader.displayImage(user.getBiggerProfileImageURL(), holder.iconView, displayOptions);
         holder.nameView.setText(user.getName());
         holder.screenNameView.setText("@" + user.getScreenName());
 
