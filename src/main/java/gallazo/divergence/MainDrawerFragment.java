@@ -275,7 +275,7 @@ public class MainDrawerFragment extends Fragment {
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					drawerLayout.e(Gravity.START);
+					drawerLayout.openDrawer(Gravity.START);
 				}
 			});
 			//Homeでなければ Homeへ、HomeならlastTabへ切り替え
@@ -474,7 +474,7 @@ public class MainDrawerFragment extends Fragment {
 							}
 						}
 
-						drawerLayout.b();
+						drawerLayout.closeDrawers();
 					}
 					return true;
 				}
@@ -552,7 +552,7 @@ public class MainDrawerFragment extends Fragment {
 						}
 						// Returning true consumes the click, so groups other than Lists never
 						// expand.
-						drawerLayout.b();
+						drawerLayout.closeDrawers();
 						return true;
 					}
 				}

@@ -89,7 +89,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
         final View operatorView = inflater.inflate(R.layout.operator, null);
         toolbar = (Toolbar) operatorView.findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(getResources().getColor(R.color.bar_search));
-        toolbar.a(R.menu.menu_main);
+        toolbar.inflateMenu(R.menu.menu_main);
         searchView = (android.widget.SearchView) operatorView.findViewById(R.id.menu_search);
         searchView.setIconifiedByDefault(false);
         searchView.setOnQueryTextListener(this);

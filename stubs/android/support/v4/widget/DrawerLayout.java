@@ -27,7 +27,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** Opens the drawer. There is only one drawer, so gravity is not looked at. */
-    public void e(int gravity) {
+    public void openDrawer(int gravity) {
         View drawer = getChildAt(1);
         if (drawer != null) {
             drawer.setVisibility(View.VISIBLE);
@@ -35,7 +35,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** Closes the drawer. */
-    public void b() {
+    public void closeDrawers() {
         View drawer = getChildAt(1);
         if (drawer != null) {
             drawer.setVisibility(View.GONE);

@@ -1,5 +1,5 @@
 // Stand-in for the support library's Toolbar, which can't be had here: the framework's own
-// Toolbar, with a(menuRes) to inflate a menu into it.
+// Toolbar under the support library's name.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -13,10 +13,5 @@ public class Toolbar extends android.widget.Toolbar {
 
     public Toolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    /** Inflates the menu resource menuRes into this toolbar's menu. */
-    public void a(int menuRes) {
-        inflateMenu(menuRes);
     }
 }
