@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** AccessTokenStore (J24): the three account slots, the current slot (Idx), look-up, clients. */
+/** AccessTokenStore: the three account slots, the current slot (Idx), look-up, clients. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessTokenStoreTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import twitter4j.Status;
 
 /**
- * The app's start (J1, J2): a first launch signs in as a seed user and Home shows the timeline.
+ * The app's start: a first launch signs in as a seed user and Home shows the timeline.
  * Run alone with -Dstart.wait=SECONDS, it goes on printing new Home rows and toasts while the
  * stand-in runs, so that another seed account can act through it.
  */

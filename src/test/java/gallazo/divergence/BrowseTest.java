@@ -37,7 +37,7 @@ import twitter4j.DirectMessage;
 import twitter4j.Status;
 
 /**
- * The drawer's browsing tabs: direct messages (J6), lists (J7) and search (J8), with their paging.
+ * The drawer's browsing tabs: direct messages, lists and search, with their paging.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {

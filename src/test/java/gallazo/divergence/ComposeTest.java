@@ -41,7 +41,7 @@ import twitter4j.Paging;
 import twitter4j.Status;
 
 /**
- * Compose (J9), its length rules and split orders, the menu's prefills, and images (J10).
+ * Compose, its length rules and split orders, the menu's prefills, and images.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest {

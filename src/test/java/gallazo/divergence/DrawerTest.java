@@ -34,7 +34,7 @@ import java.util.List;
 import twitter4j.Status;
 
 /**
- * Account switch (J19), the drawer and the toolbar (J20) and exit (J21), from the app's start.
+ * Account switch, the drawer and the toolbar and exit, from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DrawerDriver.PlatformBack.class)
@@ -60,7 +60,7 @@ public class DrawerTest {
         for (MainDrawerFragment drawer : drawers) DrawerDriver.stopStream(drawer);
     }
 
-    // ---- J19 ----
+    // ---- Account switch ----
 
     @Test
     public void choosingAnotherAccountRestartsAsThatAccount() throws Exception {
@@ -103,7 +103,7 @@ public class DrawerTest {
         assertEquals(newest.getId(), kenjiHome.getAdapter().getStatus(0).getId());
     }
 
-    // ---- J20 ----
+    // ---- Drawer and toolbar ----
 
     @Test
     public void profileHeaderShowsNameAndIconAndTheIconOpensMyProfile() throws Exception {
@@ -183,7 +183,7 @@ public class DrawerTest {
         DrawerDriver.waitTop(home, heard);
     }
 
-    // ---- J21 ----
+    // ---- Exit ----
 
     @Test
     public void backAtTheRootAsksBeforeExiting() throws Exception {

@@ -21,7 +21,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** J17: a thumbnail or a profile icon opens the image viewer, which zooms and saves. */
+/** A thumbnail or a profile icon opens the image viewer, which zooms and saves. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import twitter4j.Status;
 import twitter4j.Twitter;
 
-/** J13: mutes leave new tweets out of the timelines; an exception user is always shown. */
+/** Mutes leave new tweets out of the timelines; an exception user is always shown. */
 @RunWith(RobolectricTestRunner.class)
 public class MuteTest {
 

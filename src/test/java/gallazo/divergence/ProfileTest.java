@@ -28,7 +28,7 @@ import twitter4j.Status;
 import twitter4j.User;
 
 /**
- * Profiles (J16): the header, the four tabs with their paging, a user row, follow and the menu.
+ * Profiles: the header, the four tabs with their paging, a user row, follow and the menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DrawerDriver.PlatformBack.class)
@@ -64,7 +64,7 @@ public class ProfileTest {
             while (((User) users.getItemAtPosition(bot)).getId() != 1004) bot++;
             BrowseTest.tap(users, bot);
             // The tweets tab and a pull before the bot's user has come: the pull only ends, so the
-            // pull below still works (issue 19). The sleep lets a refresh's thread start first.
+            // pull below still works. The sleep lets a refresh's thread start first.
             main.getFragmentManager().executePendingTransactions();
             View early = main.getFragmentManager().findFragmentById(android.R.id.content).getView();
             early.findViewById(R.id.n_tweet).performClick();
@@ -123,7 +123,7 @@ public class ProfileTest {
 
             // Back to the bot: its own button and menu act on the bot again.
             ShadowDialog.getLatestDialog().dismiss();
-            // Back while Kenji's followers load: they come to the profile left (issue 19).
+            // Back while Kenji's followers load: they come to the profile left.
             ListView kenjiUsers = AppDriver.list(kenji, R.id.profile_list);
             kenji.getView().findViewById(R.id.n_follower).performClick();
             main.onBackPressed();
@@ -136,7 +136,7 @@ public class ProfileTest {
             menu(deals, 0, "ミュートする", "ミュートしました：Deal Bot");
             assertTrue(AppDriver.MIKA.showFriendship(1001L, 1004L).isSourceMutingTarget());
 
-            // Unfollow and unmute, then Back before the answers: both are still done (issue 19).
+            // Unfollow and unmute, then Back before the answers: both are still done.
             ShadowToast.reset();
             ListView menu = openMenu(deals);
             deals.getView().findViewById(R.id.follow).performClick();

@@ -37,7 +37,7 @@ import java.util.Set;
 import twitter4j.Twitter;
 import twitter4j.User;
 
-/** J18: the Settings screen, opened from the drawer. */
+/** The Settings screen, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Test
@@ -85,7 +85,7 @@ public class SettingsTest {
         String[] values = {"Deal Bot Daily", "Deals, daily.", "Kyoto", "http://daily.example.org"};
         for (int i = 0; i < 4; i++) fields[i].setText(values[i]);
         // An update that fails (the token expired meanwhile) says so; one sent just before
-        // Settings is left is done all the same (issue 19).
+        // Settings is left is done all the same.
         ProfileSettingsDialog dialog = (ProfileSettingsDialog) settings.getFragmentManager().findFragmentByTag("dialog");
         Twitter twitter = dialog.twitter;
         dialog.twitter = AppDriver.as("1004-expired", "x");

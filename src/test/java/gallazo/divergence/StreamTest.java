@@ -25,7 +25,7 @@ import twitter4j.StatusUpdate;
 import twitter4j.Twitter;
 
 /**
- * The user stream (J3), the Mentions tab (J4) and the History tab (J5), signed in as mika_k while
+ * The user stream, the Mentions tab and the History tab, signed in as mika_k while
  * other seed accounts act through the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,7 @@ public class StreamTest {
         DrawerDriver.stopStream(drawer);
     }
 
-    // ---- J3 ----
+    // ---- User stream ----
 
     @Test
     public void anotherAccountsTweetAndFavoriteComeThroughTheStream() throws Exception {
@@ -118,7 +118,7 @@ public class StreamTest {
         DrawerDriver.waitTop(home, streamed);
     }
 
-    // ---- J4 ----
+    // ---- Mentions ----
 
     @Test
     public void mentionsTabLoadsLoadsOlderAndRefreshes() throws Exception {
@@ -157,7 +157,7 @@ public class StreamTest {
         DrawerDriver.waitTop(mentions, newer);
     }
 
-    // ---- J5 ----
+    // ---- History ----
 
     @Test
     public void eventsOnMyTweetsAndAccountBecomeHistoryRows() throws Exception {

@@ -24,7 +24,7 @@ import java.util.List;
 
 import twitter4j.Status;
 
-/** J14: a tap on a row's icon toggles its favorite, shown in every list; TweetListAdapter's rules. */
+/** A tap on a row's icon toggles its favorite, shown in every list; TweetListAdapter's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineRowTest {
 

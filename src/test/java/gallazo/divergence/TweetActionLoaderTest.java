@@ -22,7 +22,7 @@ import twitter4j.StatusUpdate;
 import twitter4j.Twitter;
 import twitter4j.User;
 
-/** TweetActionLoader (J22): each action string gives its documented result. */
+/** TweetActionLoader: each action string gives its documented result. */
 @RunWith(RobolectricTestRunner.class)
 public class TweetActionLoaderTest {
     private MainActivity main;

@@ -31,7 +31,7 @@ import twitter4j.Status;
 import twitter4j.StatusUpdate;
 
 /**
- * The tweet menu of a tapped row (J11), the long-press menu (J12) and the conversation (J15).
+ * The tweet menu of a tapped row, the long-press menu and the conversation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TweetMenuTest {

@@ -18,7 +18,7 @@ import twitter4j.StatusUpdate;
 import twitter4j.TwitterException;
 import twitter4j.User;
 
-/** TwitterActions (J23): each action reports through its callback and a toast, an error to onError. */
+/** TwitterActions: each action reports through its callback and a toast, an error to onError. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterActionsTest {
     /** The callbacks received, as {method name, argument}. */
