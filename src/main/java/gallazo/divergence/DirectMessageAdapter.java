@@ -52,20 +52,20 @@ public class DirectMessageAdapter extends ArrayAdapter<DirectMessage> {
             convertView = inflater.inflate(R.layout.dm_tweet, null);
 
             TextView nameView = (TextView) convertView.findViewById(R.id.dm_name);
-            TextView screennNameView = (TextView) convertView.findViewById(R.id.dm_screen_name);
+            TextView screenNameView = (TextView) convertView.findViewById(R.id.dm_screen_name);
             TextView textView = (TextView) convertView.findViewById(R.id.dm_text);
             ImageView iconView = (ImageView) convertView.findViewById(R.id.dm_icon);
             ImageView protectView = (ImageView) convertView.findViewById(R.id.dm_protect);
 
             nameView.setTextSize(textSize);
-            screennNameView.setTextSize(textSize);
+            screenNameView.setTextSize(textSize);
             textView.setTextSize(textSize);
 
             iconView.setLayoutParams(new RelativeLayout.LayoutParams(iconSize, iconSize));
 
             holder = new ViewHolder();
             holder.nameView = nameView;
-            holder.screenNameView = screennNameView;
+            holder.screenNameView = screenNameView;
             holder.textView = textView;
             holder.iconView = iconView;
             holder.protectView = protectView;

@@ -61,9 +61,9 @@ public class HistoryAdapter extends ArrayAdapter<HistoryItem> {
         // Both sizes are stored as strings; a non-numeric value throws NumberFormatException here.
         textSize = Float.parseFloat(preferences.getString("textSize", "11"));
         iconSize = Integer.parseInt(preferences.getString("iconSize", "40"));
-        float dpi = getContext().getResources().getDisplayMetrics().density;
+        float density = getContext().getResources().getDisplayMetrics().density;
         // The preference is in dp and is converted to pixels: 40 at density 2.0 gives 80 px.
-        iconSize = (int) (iconSize * dpi);
+        iconSize = (int) (iconSize * density);
     }
 
     @Override

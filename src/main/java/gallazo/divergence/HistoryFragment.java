@@ -23,8 +23,7 @@ public class HistoryFragment extends Fragment {
      * newest entry at the top.
      */
     public void addItem(int action, Status status, User source) {
-        HistoryItem item = new HistoryItem(action, status, source);
-        historyAdapter.insert(item, 0);
+        historyAdapter.insert(new HistoryItem(action, status, source), 0);
     }
 
     /**

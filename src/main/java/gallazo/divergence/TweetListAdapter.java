@@ -147,8 +147,7 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
 
     private ImageView createImageView(final String url, int id) {
         ImageView imageView = new ImageView(context);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(thumbnailSize, thumbnailSize);
-        imageView.setLayoutParams(params);
+        imageView.setLayoutParams(new RelativeLayout.LayoutParams(thumbnailSize, thumbnailSize));
         // Opens the image over the whole content area. Adding it to the back stack lets Back close
         // the viewer instead of the activity.
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -605,12 +604,12 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
 
 
             case 1:
-                final twitter4j.Status conStatus = getStatus(pos);
+                final twitter4j.Status retweetStatus = getStatus(pos);
                 // This case shows the retweeted tweet: its author, text, media, quote and favorite
                 // state. Only the retweeter's name in the via line comes from the outer status.
-                final twitter4j.Status conStatus2 = conStatus.getRetweetedStatus();
+                final twitter4j.Status originalStatus = retweetStatus.getRetweetedStatus();
 
-                final TweetViewHolder conHolder;
+                final TweetViewHolder retweetHolder;
 
                 if (view == null) {
                     view = inflater.inflate(R.layout.list_tweet_item_image, parent, false);
@@ -632,48 +631,48 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
 
                     iconView.setLayoutParams(new RelativeLayout.LayoutParams(iconSize, iconSize));
 
-                    conHolder = new TweetViewHolder();
+                    retweetHolder = new TweetViewHolder();
 
-                    conHolder.nameView = nameView;
-                    conHolder.screenNameView = screenNameView;
-                    conHolder.textView = textView;
-                    conHolder.viaView = viaView;
-                    conHolder.iconView = iconView;
-                    conHolder.protectView = protectView;
-                    conHolder.favoriteIconView = favoriteIconView;
-                    conHolder.linerLayout = linerLayout;
+                    retweetHolder.nameView = nameView;
+                    retweetHolder.screenNameView = screenNameView;
+                    retweetHolder.textView = textView;
+                    retweetHolder.viaView = viaView;
+                    retweetHolder.iconView = iconView;
+                    retweetHolder.protectView = protectView;
+                    retweetHolder.favoriteIconView = favoriteIconView;
+                    retweetHolder.linerLayout = linerLayout;
 
-                    view.setTag(conHolder);
+                    view.setTag(retweetHolder);
 
                 } else {
-                    conHolder = (TweetViewHolder) view.getTag();
+                    retweetHolder = (TweetViewHolder) view.getTag();
                 }
 
                 view.setBackgroundResource(R.drawable.rt_tweet);
 
-                imageLoader.displayImage(conStatus2.getUser().getBiggerProfileImageURL(), conHolder.iconView, profileImageOptions, new SimpleImageLoadingListener());
+                imageLoader.displayImage(originalStatus.getUser().getBiggerProfileImageURL(), retweetHolder.iconView, profileImageOptions, new SimpleImageLoadingListener());
 
-                conHolder.iconView.setOnClickListener(new View.OnClickListener() {
+                retweetHolder.iconView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Favoriting acts on the original tweet. Its result therefore carries the
                         // original id, which findPosition matches against retweet rows.
-                        toggleFavorite(conStatus2);
+                        toggleFavorite(originalStatus);
                     }
                 });
 
-                conHolder.nameView.setText(conStatus2.getUser().getName());
-                conHolder.screenNameView.setText("@" + conStatus2.getUser().getScreenName());
+                retweetHolder.nameView.setText(originalStatus.getUser().getName());
+                retweetHolder.screenNameView.setText("@" + originalStatus.getUser().getScreenName());
 
 
-                conHolder.linerLayout.removeAllViews();
-                String text2 = conStatus2.getText();
-                conHolder.textView.setText(text2);
+                retweetHolder.linerLayout.removeAllViews();
+                String text2 = originalStatus.getText();
+                retweetHolder.textView.setText(text2);
                 int layoutId2 = 1;
 
 
-                if (conStatus2.getURLEntities() != null) {
-                    for (URLEntity urlEntity : conStatus2.getURLEntities()) {
+                if (originalStatus.getURLEntities() != null) {
+                    for (URLEntity urlEntity : originalStatus.getURLEntities()) {
                         String url = urlEntity.getExpandedURL();
                         String displayUrl = urlEntity.getDisplayURL();
                         Pattern pattern = Pattern.compile(Pattern.quote(urlEntity.getURL()));
@@ -682,42 +681,42 @@ public class TweetListAdapter extends BaseAdapter implements TwitterActions.Twit
 
 
                         if ((url.endsWith(".jpg") || url.endsWith(".png") || url.endsWith(".jpeg") || url.endsWith("gif")) && inLineEnabled) {
-                            conHolder.linerLayout.addView(createImageView(url, layoutId2), createImageParams(layoutId2));
+                            retweetHolder.linerLayout.addView(createImageView(url, layoutId2), createImageParams(layoutId2));
                             layoutId2++;
                         }
 
                     }
-                    conHolder.textView.setText(text2);
+                    retweetHolder.textView.setText(text2);
                 }
 
-                if (conStatus2.getMediaEntities() != null) {
+                if (originalStatus.getMediaEntities() != null) {
                     for (ExtendedMediaEntity mediaEntity :
-                            conStatus2.getExtendedMediaEntities()) {
+                            originalStatus.getExtendedMediaEntities()) {
                         String displayUrl = mediaEntity.getDisplayURL();
                         Pattern pattern = Pattern.compile(Pattern.quote(mediaEntity.getURL()));
                         Matcher matcher = pattern.matcher(text2);
                         text2 = matcher.replaceAll(Matcher.quoteReplacement(displayUrl));
                         if (inLineEnabled) {
-                            conHolder.linerLayout.addView(createImageView(mediaEntity.getMediaURL(), layoutId2), createImageParams(layoutId2));
+                            retweetHolder.linerLayout.addView(createImageView(mediaEntity.getMediaURL(), layoutId2), createImageParams(layoutId2));
                             layoutId2++;
                         }
                     }
-                    conHolder.textView.setText(text2);
+                    retweetHolder.textView.setText(text2);
                 }
 
                 // The retweet count shown is the original tweet's count.
-                conHolder.viaView.setText(DateFormat.getTimeInstance().format(conStatus2.getCreatedAt().getTime())
+                retweetHolder.viaView.setText(DateFormat.getTimeInstance().format(originalStatus.getCreatedAt().getTime())
                         + " via "
-                        + conStatus2.getSource().replaceAll("<.+?>", "")
-                        + " " + conStatus.getUser().getName() + "さんのRT"
-                        + " " + conStatus2.getRetweetCount() + "RT");
+                        + originalStatus.getSource().replaceAll("<.+?>", "")
+                        + " " + retweetStatus.getUser().getName() + "さんのRT"
+                        + " " + originalStatus.getRetweetCount() + "RT");
 
-                conHolder.protectView.setImageResource(conStatus2.getUser().isProtected() ?
+                retweetHolder.protectView.setImageResource(originalStatus.getUser().isProtected() ?
                         android.R.drawable.ic_lock_idle_lock : android.R.color.transparent);
 
-                conHolder.favoriteIconView.setImageResource((conStatus2.isFavorited()) ? R.drawable.favorite_on : android.R.color.transparent);
-                if (conStatus2.getQuotedStatus() != null) {
-                    conHolder.linerLayout.addView(createQuotedView(conStatus2.getQuotedStatus()), createQuoteParams(layoutId2));
+                retweetHolder.favoriteIconView.setImageResource((originalStatus.isFavorited()) ? R.drawable.favorite_on : android.R.color.transparent);
+                if (originalStatus.getQuotedStatus() != null) {
+                    retweetHolder.linerLayout.addView(createQuotedView(originalStatus.getQuotedStatus()), createQuoteParams(layoutId2));
                 }
             break;
 

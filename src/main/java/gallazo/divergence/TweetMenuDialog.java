@@ -80,7 +80,7 @@ public class TweetMenuDialog extends DialogFragment implements TwitterActions.Tw
         tweetActions = new TwitterActions(getActivity(),this);
         muteFilter =new MuteFilter(getActivity());
 
-        List<String> exceptionUrl = new ArrayList<>();
+        List<String> listedScreenNames = new ArrayList<>();
 
         final Bundle args = getArguments();
 
@@ -100,7 +100,7 @@ public class TweetMenuDialog extends DialogFragment implements TwitterActions.Tw
         /**
          * MenuItem作成
          */
-        MenuItem showStatus = new MenuItem(getString(R.string.Delete),3);
+        MenuItem deleteItem = new MenuItem(getString(R.string.Delete),3);
         MenuItem showUser = new MenuItem("@"+selectedStatus.getUser().getScreenName(),4,selectedStatus.getUser().getId());
         MenuItem quoteTweet = new MenuItem(getString(R.string.Quote),7);
         menuItems.add(quoteTweet);
@@ -119,13 +119,13 @@ public class TweetMenuDialog extends DialogFragment implements TwitterActions.Tw
         // The author's screen name is added first so that a mention of the author is not listed a
         // second time. contains() compares names exactly, so the same name in a different letter
         // case counts as a different user.
-        exceptionUrl.add(selectedStatus.getUser().getScreenName());
+        listedScreenNames.add(selectedStatus.getUser().getScreenName());
         if (selectedStatus.getUserMentionEntities()!=null) {
             for (UserMentionEntity entity : selectedStatus.getUserMentionEntities()) {
                 MenuItem replyUser = new MenuItem("@" + entity.getScreenName(),4,entity.getId());
-                if (!exceptionUrl.contains(entity.getScreenName())) {
+                if (!listedScreenNames.contains(entity.getScreenName())) {
                     if (entity.getId() != SessionState.userId) replyCount++;
-                    exceptionUrl.add(entity.getScreenName());
+                    listedScreenNames.add(entity.getScreenName());
                     menuItems.add(replyUser);
                 }
             }
@@ -159,7 +159,7 @@ public class TweetMenuDialog extends DialogFragment implements TwitterActions.Tw
 
         // Delete is offered only when the logged-in user wrote the selected status.
         if (currentUserId==selectedStatus.getUser().getId()) {
-            menuItems.add(showStatus);
+            menuItems.add(deleteItem);
         }
 
         MenuItem muteMenu =new MenuItem(getString(R.string.other),11);
@@ -168,66 +168,66 @@ public class TweetMenuDialog extends DialogFragment implements TwitterActions.Tw
 
 
         String[] menu_list_array = new String[menuItems.size()];
-        int i_ = 0;
+        int index = 0;
         for (MenuItem item:menuItems) {
-            menu_list_array[i_] = item.text;
-            i_++;
+            menu_list_array[index] = item.text;
+            index++;
         }
 
-        LayoutInflater inflater2 = (LayoutInflater) getActivity()
+        LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        View titleView = inflater2.inflate(R.layout.list_item_tweet_with_action,null);
-        TextView tV_name = (TextView) titleView.findViewById(R.id.name2);
-        TextView tV_screenName = (TextView) titleView.findViewById(R.id.screen_name2);
-        ImageView tV_icon = (ImageView) titleView.findViewById(R.id.icon2);
-        TextView tV_Text = (TextView) titleView.findViewById(R.id.text2);
-        TextView tV_Via = (TextView) titleView.findViewById(R.id.via2);
-        ImageView iV_protected = (ImageView) titleView.findViewById(R.id.protect2);
+        View titleView = inflater.inflate(R.layout.list_item_tweet_with_action,null);
+        TextView nameView = (TextView) titleView.findViewById(R.id.name2);
+        TextView screenNameView = (TextView) titleView.findViewById(R.id.screen_name2);
+        ImageView iconView = (ImageView) titleView.findViewById(R.id.icon2);
+        TextView textView = (TextView) titleView.findViewById(R.id.text2);
+        TextView viaView = (TextView) titleView.findViewById(R.id.via2);
+        ImageView protectView = (ImageView) titleView.findViewById(R.id.protect2);
 
-        ImageButton imageButton_reply = (ImageButton) titleView.findViewById(R.id.button_reply);
-        ImageButton imageButton_rt = (ImageButton) titleView.findViewById(R.id.button_rt);
-        ImageButton imageButton_fav = (ImageButton) titleView.findViewById(R.id.button_fav);
+        ImageButton replyButton = (ImageButton) titleView.findViewById(R.id.button_reply);
+        ImageButton retweetButton = (ImageButton) titleView.findViewById(R.id.button_rt);
+        ImageButton favoriteButton = (ImageButton) titleView.findViewById(R.id.button_fav);
 
-        if (targetStatus.isFavorited()) imageButton_fav.setImageResource(R.drawable.favorite_on);
-        if (targetStatus.isRetweeted()) imageButton_rt.setImageResource(R.drawable.retweet_on);
+        if (targetStatus.isFavorited()) favoriteButton.setImageResource(R.drawable.favorite_on);
+        if (targetStatus.isRetweeted()) retweetButton.setImageResource(R.drawable.retweet_on);
 
         imageLoader.displayImage(targetStatus.getUser().getBiggerProfileImageURL(),
-                tV_icon,imageOptions);
-        tV_name.setText(targetStatus.getUser().getName());
-        tV_screenName.setText("@"+targetStatus.getUser().getScreenName());
-        String htmlStr = targetStatus.getText();
-        tV_Text.setText(htmlStr);
+                iconView,imageOptions);
+        nameView.setText(targetStatus.getUser().getName());
+        screenNameView.setText("@"+targetStatus.getUser().getScreenName());
+        String text = targetStatus.getText();
+        textView.setText(text);
 
-        // Each short URL in the text is replaced by its display form. htmlStr carries over into
+        // Each short URL in the text is replaced by its display form. text carries over into
         // the media loop, so both sets of replacements build up. The short URL and its display
         // form are taken literally.
         if (targetStatus.getURLEntities() != null) {
             for (URLEntity entity : targetStatus.getURLEntities()) {
-                String toStr = entity.getDisplayURL();
-                Pattern p = Pattern.compile(Pattern.quote(entity.getURL()));
-                Matcher m = p.matcher(htmlStr);
-                htmlStr = m.replaceAll(Matcher.quoteReplacement(toStr));
+                String displayUrl = entity.getDisplayURL();
+                Pattern pattern = Pattern.compile(Pattern.quote(entity.getURL()));
+                Matcher matcher = pattern.matcher(text);
+                text = matcher.replaceAll(Matcher.quoteReplacement(displayUrl));
             }
-            tV_Text.setText(htmlStr);
+            textView.setText(text);
         }
 
         if (targetStatus.getMediaEntities() != null) {
             for (MediaEntity entity : targetStatus.getMediaEntities()) {
-                String toStr = entity.getDisplayURL();
-                Pattern p = Pattern.compile(Pattern.quote(entity.getURL()));
-                Matcher m = p.matcher(htmlStr);
-                htmlStr = m.replaceAll(Matcher.quoteReplacement(toStr));
+                String displayUrl = entity.getDisplayURL();
+                Pattern pattern = Pattern.compile(Pattern.quote(entity.getURL()));
+                Matcher matcher = pattern.matcher(text);
+                text = matcher.replaceAll(Matcher.quoteReplacement(displayUrl));
             }
-            tV_Text.setText(htmlStr);
+            textView.setText(text);
         }
 
         // Only the time of day is shown. The reluctant pattern removes each HTML tag separately,
         // so "<a href=x>App</a>" becomes "App".
-        tV_Via.setText(DateFormat.getTimeInstance().format(targetStatus.getCreatedAt().getTime())
+        viaView.setText(DateFormat.getTimeInstance().format(targetStatus.getCreatedAt().getTime())
                 + " via " + targetStatus.getSource().replaceAll("<.+?>", ""));
 
         // A transparent colour is set for unprotected accounts so the lock icon is cleared.
-        iV_protected.setImageResource(targetStatus.getUser().isProtected()?android.R.drawable.ic_lock_idle_lock
+        protectView.setImageResource(targetStatus.getUser().isProtected()?android.R.drawable.ic_lock_idle_lock
                 :android.R.color.transparent);
 
         builder.setCustomTitle(titleView);
@@ -316,7 +316,7 @@ public class TweetMenuDialog extends DialogFragment implements TwitterActions.Tw
             }
         });
 
-        imageButton_reply.setOnClickListener(new View.OnClickListener() {
+        replyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bundle args2 = new Bundle();
@@ -330,7 +330,7 @@ public class TweetMenuDialog extends DialogFragment implements TwitterActions.Tw
             }
         });
 
-        imageButton_rt.setOnClickListener(new View.OnClickListener() {
+        retweetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This does not close the menu. RetweetMenuDialog cancels it once an option is
@@ -340,7 +340,7 @@ public class TweetMenuDialog extends DialogFragment implements TwitterActions.Tw
             }
         });
 
-        imageButton_fav.setOnClickListener(new View.OnClickListener() {
+        favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The action follows the favourite state of targetStatus, which the button icon
@@ -444,13 +444,13 @@ public class TweetMenuDialog extends DialogFragment implements TwitterActions.Tw
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            LayoutInflater inflater3 =
+            LayoutInflater inflater =
                     (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
-            View layout2 = inflater3.inflate(R.layout.edittext_layout, null);
-            final EditText input = (EditText) layout2.findViewById(R.id.editTextLayout);
+            View layout = inflater.inflate(R.layout.edittext_layout, null);
+            final EditText input = (EditText) layout.findViewById(R.id.editTextLayout);
             input.setText(((Status) getArguments().getSerializable("status")).getText());
-            builder.setView(layout2);
+            builder.setView(layout);
             builder.setPositiveButton(getString(R.string.Add), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
