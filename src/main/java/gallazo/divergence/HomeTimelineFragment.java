@@ -89,7 +89,7 @@ public class HomeTimelineFragment extends TimelineFragment {
     }
 
     @Override
-    public void removeStatus(Status status) {
+    public void applyRetweet(Status status) {
         if (getAdapter() != null) {
             // status must be a retweet, because its retweeted status is dereferenced. If it is
             // found it is updated in place, otherwise it is prepended.

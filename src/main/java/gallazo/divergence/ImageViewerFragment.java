@@ -47,16 +47,14 @@ public class ImageViewerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         handler = new Handler();
         View view = inflater.inflate(R.layout.image_viewer, null);
-        Bundle extra = getArguments();
-        imageUrl = extra.getString("url");
+        imageUrl = getArguments().getString("url");
         imageView = (ZoomImageView) view.findViewById(R.id.imageView);
         saveButton = (Button) view.findViewById(R.id.save_image);
         // Saving runs on a worker thread so the file copy stays off the UI thread.
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Thread thread = new SaveImageThread();
-                thread.start();
+                new SaveImageThread().start();
             }
         });
         imageLoader.displayImage(imageUrl, imageView, displayOptions);
@@ -76,10 +74,10 @@ public class ImageViewerFragment extends Fragment {
         @Override
         public void run() {
             File src = imageLoader.getDiskCache().get(imageUrl);
-            File dcim = Environment.getExternalStorageDirectory();
+            File storageRoot = Environment.getExternalStorageDirectory();
             // ':' and '/' are stripped to form a file name, e.g. "a:b/c.jpg" becomes "abc.jpg".
             String name = imageUrl.replaceAll("[:/]","");
-            File dst = new File(dcim.getPath() + "/twitter_image_download/" , name);
+            File dst = new File(storageRoot.getPath() + "/twitter_image_download/" , name);
             try {
                 // createNewFile returns false when the file already exists. Nothing is copied
                 // then, and the save is reported as failed. The directory is made first if missing.

@@ -186,8 +186,8 @@ public class MainDrawerFragment extends Fragment {
 					//現在のUSER名と選択したやつが異なるときのみ動作
 					if (!SessionState.userName.equals(accountAdapter.getItem(position))) {
 						Log.d("MainFragment","onitemselectedspinner");
-						int id_User=AccessTokenStore.findUserIndex( (String) accountAdapter.getItem(position));
-						SessionState.activity.onAccountChanged(id_User);
+						int userIndex=AccessTokenStore.findUserIndex( (String) accountAdapter.getItem(position));
+						SessionState.activity.onAccountChanged(userIndex);
 					}
 				}
 
@@ -449,7 +449,7 @@ public class MainDrawerFragment extends Fragment {
 					Log.d("onChildClick_child",String.valueOf(childPosition));
 					// Only group 4 (Lists) has children. Every child click is consumed, even when
 					// it is ignored.
-					if (groupPosition == 4) {
+					if (groupPosition == tabLists) {
 
 						if (currentTab != tabLists) {
 							// When the Lists tab is not showing, the index is set directly before
@@ -582,8 +582,8 @@ public class MainDrawerFragment extends Fragment {
 						}
 						// Remove and re-insert at index 4 so the Lists group keeps its position
 						// and the other groups' children stay aligned.
-						childItems.remove(4);//remove_f List
-						childItems.add(4,child_list); //add_t List
+						childItems.remove(tabLists);//remove_f List
+						childItems.add(tabLists,child_list); //add_t List
 						drawerAdapter.notifyDataSetChanged();
 					}
 				});
@@ -607,7 +607,7 @@ public class MainDrawerFragment extends Fragment {
 						public void run() {
 
 							if (status.isRetweet()) {
-								homeFragment.removeStatus(status);
+								homeFragment.applyRetweet(status);
 							} else {
 								homeFragment.prependStatus(status);
 							}
@@ -651,12 +651,12 @@ public class MainDrawerFragment extends Fragment {
 			}
 
 			@Override
-			public void onTrackLimitationNotice(int i) {
+			public void onTrackLimitationNotice(int numberOfLimitedStatuses) {
 
 			}
 
 			@Override
-			public void onScrubGeo(long l, long l2) {
+			public void onScrubGeo(long userId, long upToStatusId) {
 
 			}
 
@@ -953,14 +953,13 @@ public class MainDrawerFragment extends Fragment {
 						bundle.putSerializable(getString(R.string.target), user);
 						bundle.putLong(getString(R.string.userId), user.getId());
 						bundle.putSerializable(getString(R.string.Twitter), twitter);
-						ProfileFragment f = new ProfileFragment();
-						f = f.newInstance(bundle);
+						ProfileFragment fragment = new ProfileFragment().newInstance(bundle);
 						// Add ProfileDialog to current view
 						FragmentTransaction transaction = getFragmentManager().beginTransaction();
 						// The profile is added over android.R.id.content on the back stack, so
 						// Back removes it and leaves the tab underneath.
 						transaction.addToBackStack(null);
-						transaction.add(android.R.id.content, f).commit();
+						transaction.add(android.R.id.content, fragment).commit();
 					}
 				});
 			}

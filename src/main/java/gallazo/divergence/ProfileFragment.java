@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import java.util.ArrayList;
 import java.util.List;
 
+import twitter4j.CursorSupport;
 import twitter4j.PagableResponseList;
 import twitter4j.Paging;
 import twitter4j.Relationship;
@@ -98,7 +99,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     private final int pageNumbers[] = {1,1};
     // cursors[0]: friends list, cursors[1]: followers list
-    private final long cursors[] = {-1,-1};
+    private final long cursors[] = {CursorSupport.START, CursorSupport.START};
 
     DisplayImageOptions bannerOptions = new DisplayImageOptions.Builder()
             .cacheInMemory(false)
@@ -289,16 +290,16 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
             String location = this.user.getLocation();
             String url = this.user.getURLEntity().getExpandedURL();
-            String join_url = "";
+            String separator = "";
             // The middle-dot separator appears only when both parts are present. For example,
             // location "Tokyo" with no URL shows just "Tokyo".
             if(!location.equals("") && !url.equals(""))
             {
-                join_url = " \u00b7 ";
+                separator = " \u00b7 ";
             }
 
             bioView.setText(bio);
-            locationView.setText(location+join_url+url);
+            locationView.setText(location+separator+url);
 
             imageLoader.displayImage(this.user.getBiggerProfileImageURL(),iconView,iconOptions);
 
@@ -504,11 +505,11 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                     if(currentTab == TAB_FOLLOWING)
                     {
-                        u = (twitter4j.User)followingAdapter.getItem(position);
+                        u = followingAdapter.getItem(position);
                     }
                     else
                     {
-                        u = (twitter4j.User)followersAdapter.getItem(position);
+                        u = followersAdapter.getItem(position);
                     }
 
                     // Opens the tapped user's profile as a new fragment on top of this one, on the

@@ -125,7 +125,7 @@ public abstract class TimelineFragment extends Fragment  implements SwipeRefresh
 
 	public abstract List<Status> fetchNewerStatuses();
 
-	public void removeStatus(Status status) {
+	public void applyRetweet(Status status) {
 		if(adapter != null) {
 			adapter.updateRetweetedStatus(status);
 		}
