@@ -33,7 +33,7 @@ public class TweetActionDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // AlertDialogの準備
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Arguments must hold a Serializable Status under "status" (see newInstance).
         status = (Status) getArguments().getSerializable("status");
         // A retweet is unwrapped so that the link, the mutes and the shared text refer to the
@@ -50,19 +50,18 @@ public class TweetActionDialog extends DialogFragment {
         // The order of these items must match the switch cases 0 to 6 below. Item 0 is the tweet
         // URL itself.
         String[] items = new String[]{url, getString(R.string.UserMute_Unofficial),getString(R.string.ClientMute), getString(R.string.WordMute), getString(R.string.HideRT),getString(R.string.ExceptionMute),getString(R.string.Share)};
-        dialog.setItems(items, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                        startActivity(intent);
+                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                         break;
                     case 1:
                         // list is the set read from the preferences. The key is removed and
                         // applied before the set is put back, so the second apply sees a changed
                         // value instead of an equal one.
-                        SharedPreferences pref = getActivity().getSharedPreferences("Set", 0);
+                        SharedPreferences pref = getActivity().getSharedPreferences("Set", Context.MODE_PRIVATE);
                         Set<String> list = pref.getStringSet("UserMute", new HashSet<String>());
                         list.add(targetStatus.getUser().getScreenName());
                         SharedPreferences.Editor editor = pref.edit();
@@ -76,7 +75,7 @@ public class TweetActionDialog extends DialogFragment {
                         Toast.makeText(getActivity(), getString(R.string.ADD_USER_MUTE) + targetStatus.getUser().getScreenName(), Toast.LENGTH_SHORT).show();
                         break;
                     case 2:
-                        SharedPreferences pref3=getActivity().getSharedPreferences("Set", 0);
+                        SharedPreferences pref3=getActivity().getSharedPreferences("Set", Context.MODE_PRIVATE);
                         Set<String> list3=pref3.getStringSet("ClientMute",new HashSet<String>());
                         // The source arrives as an HTML link. The non-greedy pattern removes each
                         // tag on its own, so "<a href=...>Client</a>" becomes "Client". A greedy
@@ -98,7 +97,7 @@ public class TweetActionDialog extends DialogFragment {
                         dlg.show(getFragmentManager(), "dialog");
                         break;
                     case 4:
-                        SharedPreferences pref4 = getActivity().getSharedPreferences("Set", 0);
+                        SharedPreferences pref4 = getActivity().getSharedPreferences("Set", Context.MODE_PRIVATE);
                         Set<String> list4 = pref4.getStringSet("HideRT", new HashSet<String>());
                         list4.add(targetStatus.getUser().getScreenName());
                         SharedPreferences.Editor editor4 = pref4.edit();
@@ -110,7 +109,7 @@ public class TweetActionDialog extends DialogFragment {
                         Toast.makeText(getActivity(), getString(R.string.ADD_HIDE_RT) + targetStatus.getUser().getScreenName(), Toast.LENGTH_SHORT).show();
                         break;
                     case 5:
-                        SharedPreferences pref5 = getActivity().getSharedPreferences("Set", 0);
+                        SharedPreferences pref5 = getActivity().getSharedPreferences("Set", Context.MODE_PRIVATE);
                         Set<String> list5 = pref5.getStringSet("ExceptionMute", new HashSet<String>());
                         list5.add(targetStatus.getUser().getScreenName());
                         SharedPreferences.Editor editor5 = pref5.edit();
@@ -125,11 +124,11 @@ public class TweetActionDialog extends DialogFragment {
                         // startActivity throws ActivityNotFoundException when no app accepts the
                         // share, so it is caught here.
                         try {
-                            Intent mIntent = new Intent();
-                            mIntent.setAction(Intent.ACTION_SEND);
-                            mIntent.setType("text/plain");
-                            mIntent.putExtra(Intent.EXTRA_TEXT, targetStatus.getText());
-                            startActivity(mIntent);
+                            Intent shareIntent = new Intent();
+                            shareIntent.setAction(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, targetStatus.getText());
+                            startActivity(shareIntent);
                         } catch (Exception e) {
                             Log.d("e", "Error");
                         }
@@ -137,7 +136,7 @@ public class TweetActionDialog extends DialogFragment {
                 }
             }
         });
-        return dialog.create();
+        return builder.create();
     }
 
     /**
@@ -157,18 +156,18 @@ public class TweetActionDialog extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View view = inflater.inflate(R.layout.edittext_layout, null);
             final EditText input = (EditText) view.findViewById(R.id.editTextLayout);
             // Starts from the full tweet text, so the user can trim it down to the word to mute.
             input.setText(((Status) getArguments().getSerializable("status")).getText());
-            dialog.setView(view);
-            dialog.setPositiveButton(getString(R.string.Add), new DialogInterface.OnClickListener() {
+            builder.setView(view);
+            builder.setPositiveButton(getString(R.string.Add), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Uses the same remove-then-put order as the other mutes, for the same reason.
-                    SharedPreferences pref = getActivity().getSharedPreferences("Set", 0);
+                    SharedPreferences pref = getActivity().getSharedPreferences("Set", Context.MODE_PRIVATE);
                     Set<String> list = pref.getStringSet("WordMute", new HashSet<String>());
                     list.add(input.getText().toString());
                     SharedPreferences.Editor editor = pref.edit();
@@ -180,8 +179,8 @@ public class TweetActionDialog extends DialogFragment {
                     Toast.makeText(getActivity(), getString(R.string.ADD_WORD_MUTE) + input.getText().toString(), Toast.LENGTH_SHORT).show();
                 }
             });
-            dialog.setNegativeButton(getString(R.string.Cancel), null);
-            return dialog.create();
+            builder.setNegativeButton(getString(R.string.Cancel), null);
+            return builder.create();
         }
     }
 }

@@ -217,14 +217,14 @@ public class TweetActionLoader extends AsyncTaskLoader {
             }
             if(target == null) return null;
 
-            int sc = target.getStatusesCount();
-            int fc = target.getFriendsCount();
-            int frc = target.getFollowersCount();
-            int fvc = target.getFavouritesCount();
-            returnBundle.putInt("sc",sc);
-            returnBundle.putInt("fc",fc);
-            returnBundle.putInt("frc",frc);
-            returnBundle.putInt("fvc", fvc);
+            int statusesCount = target.getStatusesCount();
+            int friendsCount = target.getFriendsCount();
+            int followersCount = target.getFollowersCount();
+            int favouritesCount = target.getFavouritesCount();
+            returnBundle.putInt("sc",statusesCount);
+            returnBundle.putInt("fc",friendsCount);
+            returnBundle.putInt("frc",followersCount);
+            returnBundle.putInt("fvc", favouritesCount);
             returnBundle.putSerializable("target_user",target);
 
 
@@ -283,8 +283,7 @@ public class TweetActionLoader extends AsyncTaskLoader {
             }
         }else if(action.equals("conversation")){
             try{
-                Status parent = twitter.showStatus(status.getInReplyToStatusId());
-                return parent;
+                return twitter.showStatus(status.getInReplyToStatusId());
             }catch (TwitterException e){
                 e.printStackTrace();
             }

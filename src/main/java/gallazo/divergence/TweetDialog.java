@@ -70,9 +70,9 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
     }
 
     public static TweetDialog newInstance(Bundle args) {
-        TweetDialog s = new TweetDialog();
-        s.setArguments(args);
-        return s;
+        TweetDialog dialog = new TweetDialog();
+        dialog.setArguments(args);
+        return dialog;
     }
 
 
@@ -87,8 +87,8 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
         @Override
         public void onTextChanged(CharSequence sequence, int start, int before, int count) {
             // Shows how many characters remain, which goes negative past 140.
-            int nowLength = 140-countCharacters(sequence.toString());
-            countView.setText(String.valueOf(nowLength));
+            int remaining = 140-countCharacters(sequence.toString());
+            countView.setText(String.valueOf(remaining));
         }
 
         @Override
@@ -199,14 +199,11 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
                     Cursor cursor = resolver.query(uri,columns,null,null,null);
                     // If the query returns no row, nothing is uploaded and no progress is shown.
                     if (cursor.moveToFirst()) {
-                        int column_index = 0;
-                        String filePath = cursor.getString(column_index);
+                        String filePath = cursor.getString(0);
                         // this is media image
 
                         ((MainActivity)getActivity()).showProgress("画像アップロード中");
-                        MediaUploadThread uploadThread=new MediaUploadThread(filePath);
-
-                        uploadThread.start();
+                        new MediaUploadThread(filePath).start();
 
                     }
                     cursor.close();
@@ -232,9 +229,7 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
                         // this is media image
 
                         ((MainActivity)getActivity()).showProgress("画像アップロード中");
-                        MediaUploadThread uploadThread=new MediaUploadThread(filePath);
-
-                        uploadThread.start();
+                        new MediaUploadThread(filePath).start();
 
                     }
 
@@ -255,7 +250,7 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstaceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         handler=new Handler();
 
@@ -280,7 +275,7 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
 
                     // ACTION_OPEN_DOCUMENT needs API 19. The request code tells onActivityResult
                     // which URI form to resolve.
-                    if (android.os.Build.VERSION.SDK_INT < 19) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setAction(Intent.ACTION_GET_CONTENT);
                         intent.setType("image/*");
@@ -307,8 +302,7 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
         // "action" must be present, because switching on a null String throws.
         switch(action){
             case "normal":{
-                String text=bundle.getString("text");
-                tweetField.setText(text);
+                tweetField.setText(bundle.getString("text"));
                 // Back from SplitTweetDialog, the images uploaded before come along.
                 long[] uploaded=bundle.getLongArray("mediaIds");
                 if(uploaded!=null){
@@ -478,13 +472,13 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
         String currentPart;
 
         public static SplitTweetDialog newInstance(Bundle args) {
-            SplitTweetDialog s = new SplitTweetDialog();
-            s.setArguments(args);
-            return s;
+            SplitTweetDialog dialog = new SplitTweetDialog();
+            dialog.setArguments(args);
+            return dialog;
         }
 
         @Override
-        public Dialog onCreateDialog(Bundle savedInstantState){
+        public Dialog onCreateDialog(Bundle savedInstanceState){
 
             activity = (MainActivity)this.getActivity();
             handler = new Handler();
@@ -533,11 +527,11 @@ public class TweetDialog extends DialogFragment implements TwitterActions.Twitte
             public void run(){
                 StatusUpdate statusUpdate;
                 for(int i=0;i<=partCount;i++){
-                    int headSplitPoint = text.offsetByCodePoints(text.length(),-i*140);
+                    int partEnd = text.offsetByCodePoints(text.length(),-i*140);
                     if(i!=partCount){
-                        currentPart = text.substring(text.offsetByCodePoints(headSplitPoint,-140),headSplitPoint);
+                        currentPart = text.substring(text.offsetByCodePoints(partEnd,-140),partEnd);
                     }else{
-                        currentPart = text.substring(0,headSplitPoint);
+                        currentPart = text.substring(0,partEnd);
                     }
                     statusUpdate = new StatusUpdate(currentPart);
                     if(i==0) statusUpdate.setMediaIds(mediaIds);

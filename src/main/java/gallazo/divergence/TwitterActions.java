@@ -677,7 +677,7 @@ public class TwitterActions {
         void onBlockDestroyed(User user);
         void onMuteDestroyed(User user);
         void onMuteCreated(User user);
-        void onSpamReported(User spam);
+        void onSpamReported(User user);
         void onStatusShown(Status status);
         void onUserShown(User user);
     }
