@@ -25,7 +25,7 @@ public class AccessTokenStore {
      * Returns the lowest slot whose USERn is set, or 0 when none is. Idx is not consulted.
      */
     public static int getCurrentUserIndex() {
-        int uindex = 0;
+        int userIndex = 0;
 
         Context context = MyApplication.getInstance().getApplicationContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences(
@@ -33,35 +33,35 @@ public class AccessTokenStore {
         );
 
         if (sharedPreferences.getString("USER1", null) != null)
-            uindex = 1;
+            userIndex = 1;
         else if (sharedPreferences.getString("USER2", null) != null)
-            uindex = 2;
+            userIndex = 2;
         else if (sharedPreferences.getString("USER3", null) != null)
-            uindex = 3;
+            userIndex = 3;
 
-        return uindex;
+        return userIndex;
     }
 
     /**
-     * Returns the slot whose stored screen name equals sn, checking 1 to 3 in order, or 0 when
-     * none matches. The match is case-sensitive, and a null sn matches nothing.
+     * Returns the slot whose stored screen name equals screenName, checking 1 to 3 in order, or 0 when
+     * none matches. The match is case-sensitive, and a null screenName matches nothing.
      */
-    public static int findUserIndex(String sn) {
-        int uindex = 0;
+    public static int findUserIndex(String screenName) {
+        int userIndex = 0;
 
         Context context = MyApplication.getInstance().getApplicationContext();
-        SharedPreferences prf = context.getSharedPreferences(
+        SharedPreferences sharedPreferences = context.getSharedPreferences(
                 "twitter_access_token", Context.MODE_PRIVATE
         );
 
-        if (prf.getString("USER1", "").equals(sn))
-            uindex = 1;
-        else if (prf.getString("USER2", "").equals(sn))
-            uindex = 2;
-        else if (prf.getString("USER3", "").equals(sn))
-            uindex = 3;
+        if (sharedPreferences.getString("USER1", "").equals(screenName))
+            userIndex = 1;
+        else if (sharedPreferences.getString("USER2", "").equals(screenName))
+            userIndex = 2;
+        else if (sharedPreferences.getString("USER3", "").equals(screenName))
+            userIndex = 3;
 
-        return uindex;
+        return userIndex;
     }
 
     /**

@@ -52,18 +52,18 @@ public class ConversationFragment extends Fragment {
             // shown first, then B is added, then C, and it stops because C has no parent.
             getLoaderManager().restartLoader(0, bundle, new LoaderManager.LoaderCallbacks<Object>() {
                 @Override
-                public Loader<Object> onCreateLoader(int i, Bundle bundle) {
+                public Loader<Object> onCreateLoader(int id, Bundle bundle) {
                     // The loader takes its Twitter client from SessionState, not from the
                     // "Twitter" entry put in the bundle.
                     return new TweetActionLoader(getActivity().getApplicationContext(), bundle);
                 }
 
                 @Override
-                public void onLoadFinished(Loader<Object> objectLoader, Object o) {
+                public void onLoadFinished(Loader<Object> objectLoader, Object result) {
                     // A null result means the fetch failed, and the chain ends quietly with
                     // whatever was already added.
-                    if (o != null) {
-                        statusHolder[0] = (Status) o;
+                    if (result != null) {
+                        statusHolder[0] = (Status) result;
                         //addStatusで簡単にステータスを追加できる
                         statusAdapter.addStatus(statusHolder[0]);
                         loadConversation(twitter,statusHolder[0]);
@@ -132,8 +132,7 @@ public class ConversationFragment extends Fragment {
         final Status status = (Status)bundle.getSerializable("status");
         // The status from the arguments is added first, so position 0 is that tweet and its
         // ancestors follow below it in order.
-        Status[] statusHolder = {status};
-        statusAdapter.addStatus(statusHolder[0]);
+        statusAdapter.addStatus(status);
         loadConversation(SessionState.twitter, status);
 
         return view;

@@ -11,8 +11,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import java.io.Serializable;
-
 import twitter4j.DirectMessage;
 import twitter4j.Paging;
 import twitter4j.ResponseList;
@@ -52,8 +50,7 @@ public class DirectMessageFragment extends Fragment {
                 // text is shown.
                 if(loadButton.getText().toString().equals(getString(R.string.LoadText))) {
                     loadButton.setText(getString(R.string.LoadingText_JP));
-                    FetchMessagesThread thread = new FetchMessagesThread();
-                    thread.start();
+                    new FetchMessagesThread().start();
                 }
             }
         });
@@ -65,16 +62,14 @@ public class DirectMessageFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Log.d("dm_OnItemClick", String.valueOf(i));
                 Bundle args = new Bundle();
-                args.putSerializable("dm", (Serializable) adapter.getItem(i));
-                final DirectMessageMenuDialog dirMesMenuDialog = DirectMessageMenuDialog.newInstance(args);
-                dirMesMenuDialog.show(getActivity().getFragmentManager(), "dialog");
+                args.putSerializable("dm", adapter.getItem(i));
+                DirectMessageMenuDialog.newInstance(args).show(getActivity().getFragmentManager(), "dialog");
             }
         });
 
         if (!loading) {
             loadButton.setText(getString(R.string.LoadingText_JP));
-            FetchMessagesThread thread = new FetchMessagesThread();
-            thread.start();
+            new FetchMessagesThread().start();
             loading = true;
         }
 
@@ -89,8 +84,7 @@ public class DirectMessageFragment extends Fragment {
         public void run() {
             try {
                 // Pages of 20 messages.
-                Paging paging = new Paging(page, 20);
-                messages = twitter.getDirectMessages(paging);
+                messages = twitter.getDirectMessages(new Paging(page, 20));
                 page++;
 
             } catch (TwitterException e) {

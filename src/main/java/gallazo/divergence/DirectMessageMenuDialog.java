@@ -45,9 +45,9 @@ public class DirectMessageMenuDialog extends DialogFragment {
         final Dialog dialog =new Dialog(getActivity());
         directMessage = (DirectMessage) args.getSerializable("dm");
 
-        LayoutInflater inflater2 = (LayoutInflater) getActivity()
+        LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        View view = inflater2.inflate(R.layout.tweet_action_menu,null);
+        View view = inflater.inflate(R.layout.tweet_action_menu,null);
 
         final ListView listView = (ListView) view.findViewById(R.id.listView3);
 
@@ -59,7 +59,7 @@ public class DirectMessageMenuDialog extends DialogFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ActionItem item = (ActionItem) adapter.getItem(position);
+                ActionItem item = adapter.getItem(position);
                 // Type 5 opens the row text as a URL. Type 8 opens a DM compose dialog addressed
                 // to the sender. Any tap then closes this dialog.
                 switch (item.type) {
@@ -124,9 +124,9 @@ public class DirectMessageMenuDialog extends DialogFragment {
             TextView label;
         }
 
-        public MenuAdapter(Context con) {
-            super(con, android.R.layout.simple_list_item_1);
-            this.inflater = (LayoutInflater) con
+        public MenuAdapter(Context context) {
+            super(context, android.R.layout.simple_list_item_1);
+            this.inflater = (LayoutInflater) context
                     .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         }
 

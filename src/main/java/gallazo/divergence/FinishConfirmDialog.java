@@ -18,8 +18,7 @@ public class FinishConfirmDialog extends DialogFragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The host must be MainActivity, otherwise this cast throws ClassCastException.
-				MainActivity parent = (MainActivity) getActivity();
-				parent.exitApp();
+				((MainActivity) getActivity()).exitApp();
 			}
 		});
 		return builder.create();

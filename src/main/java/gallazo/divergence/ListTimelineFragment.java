@@ -90,8 +90,7 @@ public class ListTimelineFragment extends Fragment implements SwipeRefreshLayout
      */
     public void loadCurrentList() {
         loadMoreButton.setText(getString(R.string.LoadingText_JP));
-        Thread thread = new OlderLoader();
-        thread.start();
+        new OlderLoader().start();
     }
 
 
@@ -183,9 +182,9 @@ public class ListTimelineFragment extends Fragment implements SwipeRefreshLayout
          * asks for tweets newer than the status at that position: newest id 1000 gives sinceId
          * 1000, which Twitter excludes.
          */
-        public Paging pagingAfter(int ifEmpty) {
-            if (ifEmpty < 0 || adapters[currentIndex].getCount() == 0) return nextPage();
-            return new Paging().sinceId(adapters[currentIndex].getStatus(ifEmpty).getId());
+        public Paging pagingAfter(int position) {
+            if (position < 0 || adapters[currentIndex].getCount() == 0) return nextPage();
+            return new Paging().sinceId(adapters[currentIndex].getStatus(position).getId());
         }
     }
 
@@ -206,9 +205,9 @@ public class ListTimelineFragment extends Fragment implements SwipeRefreshLayout
          * that status's id, e.g. oldest 1000 gives maxId 999, so the oldest shown tweet is not
          * fetched again.
          */
-        public Paging pagingBefore(int ifEmpty) {
-            if (ifEmpty < 0) return nextPage();
-            return new Paging().maxId(adapters[currentIndex].getStatus(ifEmpty).getId() - 1);
+        public Paging pagingBefore(int position) {
+            if (position < 0) return nextPage();
+            return new Paging().maxId(adapters[currentIndex].getStatus(position).getId() - 1);
         }
     }
 

@@ -30,7 +30,7 @@ public class MuteFilter {
 
     MuteFilter(Context context) {
         this.context = context;
-        SharedPreferences preferences = context.getSharedPreferences("Set", 0);
+        SharedPreferences preferences = context.getSharedPreferences("Set", Context.MODE_PRIVATE);
         userMutes = SessionState.userMutes = preferences.getStringSet(userMuteKey, new HashSet<String>());
         clientMutes = SessionState.clientMutes = preferences.getStringSet(clientMuteKey, new HashSet<String>());
         exceptionMutes = SessionState.exceptionMutes = preferences.getStringSet(exceptionMuteKey, new HashSet<String>());
@@ -42,7 +42,7 @@ public class MuteFilter {
      * Every add or remove writes the whole set back under its key.
      */
     private void saveSet(String key, Set set) {
-        SharedPreferences preferences = context.getSharedPreferences("Set", 0);
+        SharedPreferences preferences = context.getSharedPreferences("Set", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove(key);
         editor.apply();
@@ -50,13 +50,13 @@ public class MuteFilter {
         editor.apply();
     }
 
-    public void addWordMute(String s){
-        wordMutes.add(s);
+    public void addWordMute(String word){
+        wordMutes.add(word);
         saveSet(wordMuteKey, wordMutes);
     }
 
-    public void removeWordMute(String s){
-        wordMutes.remove(s);
+    public void removeWordMute(String word){
+        wordMutes.remove(word);
         saveSet(wordMuteKey, wordMutes);
     }
 
@@ -154,8 +154,8 @@ public class MuteFilter {
      */
     public boolean matchesWordMute(String text) {
         boolean matches = false;
-        for (String e : wordMutes) {
-            Pattern pattern = Pattern.compile(e);
+        for (String wordMute : wordMutes) {
+            Pattern pattern = Pattern.compile(wordMute);
             Matcher matcher = pattern.matcher(text);
             if (matcher.find()) {
                 matches = true;

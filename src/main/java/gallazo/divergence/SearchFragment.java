@@ -54,8 +54,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     @Override
     public void onRefresh() {
-        Thread refreshThread = new RefreshThread();
-        refreshThread.start();
+        new RefreshThread().start();
     }
 
     /**

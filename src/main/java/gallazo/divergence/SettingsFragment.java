@@ -173,8 +173,7 @@ public class SettingsFragment extends PreferenceFragment {
             public boolean onPreferenceClick(Preference preference) {
                 // verifyCredentials is a network call, so it runs off the main thread, where
                 // Android rejects network access.
-                VerifyCredentialsThread verifyThread = new VerifyCredentialsThread();
-                verifyThread.start();
+                new VerifyCredentialsThread().start();
 
                 return true;
             }
