@@ -35,7 +35,7 @@ public class DeleteAccountDialog extends DialogFragment {
 
         Context context = MyApplication.getInstance().getApplicationContext();
         getActivity();
-        final SharedPreferences prf = context.getSharedPreferences("twitter_access_token", Context.MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("twitter_access_token", Context.MODE_PRIVATE);
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -46,7 +46,7 @@ public class DeleteAccountDialog extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                SharedPreferences.Editor editor = prf.edit();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 // ここでnewInstanceで保存したBundleを使う。
                 switch (arguments.getString("ac")){
                     // Putting null removes the key. Only USERn, TOKENn and TOKEN_SECRETn are
